@@ -1,0 +1,44 @@
+package com.mivorio.dev540217.app696646;
+
+final class Audio218315$17
+    implements TrackInfoListener
+{
+
+    Audio218315$17(Audio218315 audio218315, AudioItem audioitem)
+    {
+        super();
+        outer = audio218315;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Audio218315.access$5100(outer);
+        outer.infoTitle = audioItem.title;
+        // A null result clears artist, album and genre, so values from an earlier track never
+        // show.
+        if(trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        // The comment is cleared in every case.
+        outer.infoComment = "";
+        outer.infoDescription = audioItem.description;
+        Audio218315.access$4900(outer);
+        outer.showTrackInfo = true;
+        Audio218315.access$5300(outer);
+        outer.showDialog(2);
+    }
+
+    final Audio218315 outer;
+    final AudioItem audioItem;
+}
