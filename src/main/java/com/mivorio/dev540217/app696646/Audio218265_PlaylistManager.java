@@ -75,13 +75,13 @@ public class Audio218265_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is not cancelled, so a save under way can still
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				// A save in progress is left to finish.
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -129,8 +129,8 @@ public class Audio218265_PlaylistManager extends IntentService {
 				
 				// A playlist is built only when the loader is neither finished nor failed.
 				// onHandleIntent() treats isFinished() as a cancel.
-				if (!loader.isFinished() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age, from a
 					// future timestamp, counts as stale. Example: the max is 86,400,000 (one day)
@@ -139,7 +139,7 @@ public class Audio218265_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -283,7 +283,7 @@ public class Audio218265_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked after loading, and it takes priority over a loaded
 					// playlist.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -357,7 +357,7 @@ public class Audio218265_PlaylistManager extends IntentService {
 								expander.version = temp.version;
 								expander.author = temp.author;
 								expander.description = temp.description;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -10,7 +10,7 @@ final class Audio218267$16 implements AudioLoader.ResultListener {
 	}
 	
 	@Override
-	public final void onLoaded(TrackMetadata m) {
+	public final void onResult(TrackMetadata m) {
 		audio.showTrackInfo(item, m);
 	}
 	

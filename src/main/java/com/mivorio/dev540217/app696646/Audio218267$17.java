@@ -31,7 +31,6 @@ final class Audio218267$17 implements TrackInfoListener {
 		
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio218267.populateTrackInfo(audio);
 		audio.showingTrackInfo = true;
 		// Here the dialog is prepared after the fields are filled in.
 		Audio218267.prepareTrackInfoDialog(audio);

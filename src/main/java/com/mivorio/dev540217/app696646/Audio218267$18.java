@@ -23,7 +23,6 @@ final class Audio218267$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio218267.populateTrackInfo(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -51,8 +51,8 @@ import java.io.IOException;
 
 public class Audio218267 extends MivorioActivity
 							implements	View.OnClickListener,
-										PlaylistAdapter.OnTrackSelectedListener,
-										PlaylistAdapter.ContextMenuListener {
+										PlaylistAdapter.TrackClickListener,
+										PlaylistAdapter.TrackContextMenuListener {
 
 	private static boolean autoSaveEnabled = true;
 	
@@ -137,7 +137,7 @@ public class Audio218267 extends MivorioActivity
 	private View trackInfoView;
 	 	
 	// Helper to control the blinking current time
-	private BlinkHelper blinkHelper;
+	private BlinkTimer blinkHelper;
 	private boolean blinkVisible;
 	
 	private final Handler handler;
@@ -160,7 +160,7 @@ public class Audio218267 extends MivorioActivity
 	 * Non-null while dialog 3 waits for a load. It is cleared when the result is shown, or when
 	 * the load is cancelled or fails.
 	 */
-	InfoLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	
 	// Display rotation at creation
 	private int displayRotation;
@@ -182,7 +182,7 @@ public class Audio218267 extends MivorioActivity
 	// Seek bar refresh
 	private final Runnable progressUpdater;
  	
-	private static ParentChecker navigationHelper = new ParentChecker();
+	private static ActivityHelper navigationHelper = new ActivityHelper();
 	
 	protected RecyclerView recyclerView;
 
@@ -191,7 +191,7 @@ public class Audio218267 extends MivorioActivity
 	/**
 	 * Compared by isNewLocation and kept across recreation in the saved state.
 	 */
-	volatile String lastBadLocation;
+	volatile String lastBadHtml;
 	
 	public Audio218267() {
 		super();
@@ -237,16 +237,16 @@ public class Audio218267 extends MivorioActivity
 						if (servicePlaylist == null || servicePlaylist.size() == 0) {
 							// No playlist has been loaded into the player
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
-					 		audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+					 		audioService.setAutoPlay(false);
 					 	} else {
 					 		if (playlist.isSamePlaylist(servicePlaylist)) {
 					 			// From here on, changes the service makes to the playlist show up
 					 			// directly in the list, because the adapter is switched to the
 					 			// same object.
 					 			playlist = servicePlaylist;
-					 			audioService.startPosition = 0;
-					 			audioService.setResumeEnabled(false);
+					 			audioService.startIndex = 0;
+					 			audioService.setAutoPlay(false);
 					 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					 			if (adapter != null)
 					 				adapter.setPlaylist(servicePlaylist);
@@ -277,7 +277,7 @@ public class Audio218267 extends MivorioActivity
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 				cacheServiceBound = true;
-				cacheService.loadIndex("Audio218267_cache.dat");
+				cacheService.selectFile("Audio218267_cache.dat");
 			}
 	
 			@Override
@@ -288,7 +288,7 @@ public class Audio218267 extends MivorioActivity
 		};
 		// Each run flips blinkVisible, so successive runs alternate between hiding and showing the
 		// current time.
-		this.blinkHelper = new BlinkHelper(new Runnable(){
+		this.blinkHelper = new BlinkTimer(new Runnable(){
 			@Override
 			public final void run() {
 				if (timeCurrentText != null) {
@@ -355,13 +355,13 @@ public class Audio218267 extends MivorioActivity
 						title += year;
 					title += ")";
 				}
-				if (track.isRemote())
-					title += (((title.length() > 0) ? " " : "") + track.location);
+				if (track.showsUrl())
+					title += (((title.length() > 0) ? " " : "") + track.uri);
 			} else {
 				// If item has no title, display Uri instead.
-				String location = track.location;
+				String location = track.uri;
 				if (location != null && location.length() > 0)
-					title = track.location;
+					title = track.uri;
 				else
 					title = "";
 			}
@@ -440,12 +440,12 @@ public class Audio218267 extends MivorioActivity
 	}
 	
 	/**
-	 * A null result, or the very instance returned by LoadResult.empty() (compared by reference),
+	 * A null result, or the very instance returned by TrackMetadata.empty() (compared by reference),
 	 * gives only the item's title and clears the server text. Album, artist and year are always
 	 * cleared, and the description always comes from the item.
 	 */
-	private void storeTrackInfo(AudioItem track, LoadResult result) {
-		if (result == null || result == LoadResult.empty()) {
+	private void storeTrackInfo(AudioItem track, TrackMetadata result) {
+		if (result == null || result == TrackMetadata.empty()) {
 			trackInfoTitle = track.title;
 			trackInfoShoutcast = "";
 		} else {
@@ -460,7 +460,7 @@ public class Audio218267 extends MivorioActivity
 			// The server block lists online status, current and limit listeners, peak, max and
 			// bitrate, one per line.
 			trackInfoShoutcast =	(((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineBreak + 
-					getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + lineBreak +
+					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak +
 					getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak +
 					getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak +
 					getString(R.string.metadata_bitrate, result.bitrate));
@@ -475,7 +475,7 @@ public class Audio218267 extends MivorioActivity
 	 * May be called from the load task's callback. The UI work is posted to the handler, which was
 	 * created in the constructor.
 	 */
-	private void showTrackInfo(final AudioItem track, final LoadResult result) {
+	void showTrackInfo(final AudioItem track, final TrackMetadata result) {
 		// Clears the task first, so that cancelling dialog 3 no longer reaches a load that has
 		// already finished.
 		trackInfoTask = null;
@@ -490,9 +490,24 @@ public class Audio218267 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-		 			isNewLocation(track.location);
+		 			isNewLocation(track.uri);
 				}
 			});
+	}
+	
+	/**
+	 * Used by the track-info callbacks: the finished load no longer needs cancelling.
+	 */
+	static void clearTrackInfo(Audio218267 audio) {
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+	}
+
+	/**
+	 * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+	 */
+	static void prepareTrackInfoDialog(Audio218267 audio) {
+		audio.trackInfoScrollY = 0;
 	}
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -530,7 +545,7 @@ public class Audio218267 extends MivorioActivity
 		if (runtimePlaylist != null) {
 			runtimePlaylist.shuffleMode = shuffleMode;
 	        if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-	        	if ((playlist != null) ? !runtimePlaylist.hasSameTracks(playlist) : true)
+	        	if ((playlist != null) ? !runtimePlaylist.hasSameOrder(playlist) : true)
 	        		runtimePlaylist.shuffle();
         }
 		updateShuffleIndicator(shuffleMode);
@@ -629,11 +644,11 @@ public class Audio218267 extends MivorioActivity
 	}
 	
 	/**
-	 * Null gives false. Any other location is new unless it equals lastBadLocation.
+	 * Null gives false. Any other location is new unless it equals lastBadHtml.
 	 */
 	private boolean isNewLocation(String location) {
 		if (location != null) {
-			if (!location.equals(lastBadLocation))
+			if (!location.equals(lastBadHtml))
 				return true;
 			else
 				return false;
@@ -702,7 +717,7 @@ public class Audio218267 extends MivorioActivity
 							// Locate the correct track in the new playlist.
 							newIndex = loadedPlaylist.indexOf(currentTrack);
 							if (newIndex == -1)
-								newIndex = loadedPlaylist.indexOf(currentTrack.location);
+								newIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
 						} else {
 							newIndex = -1;
 						}
@@ -719,7 +734,7 @@ public class Audio218267 extends MivorioActivity
             // Reached when the service had no playlist or the track search finished. startPosition
             // 0 means the next play starts from the beginning.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
 		}
 	}
 	
@@ -750,14 +765,14 @@ public class Audio218267 extends MivorioActivity
 		if (color == -1) {
 			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);	
 			if (toolbarThemeResId != 0)
-				controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+				controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 		} else {
 			controlColor = color;
 		}
 		indicatorColor = controlColor;
 		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);	
 		if (toolbarThemeResId != 0)
-			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), controlColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), controlColor);
 		
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
@@ -860,8 +875,8 @@ public class Audio218267 extends MivorioActivity
 	    if (track != null) {
 	        if (audioService != null) {
 	        	audioService.setPlaylist(playlist);
-	        	audioService.startPosition = 0;
-		 		audioService.setResumeEnabled(false);
+	        	audioService.startIndex = 0;
+		 		audioService.setAutoPlay(false);
 	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            intent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", index);
 			 	startService(intent);
@@ -934,13 +949,13 @@ public class Audio218267 extends MivorioActivity
         
         // Build expander.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filename = "Audio218267/playlist_696646_540217_218267";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.playlistId = "Audio218267/playlist_696646_540217_218267";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = this.getClass().getName();
         
-        Audio218267_PlaylistManager.setPlaylist(expander.build());
+        Audio218267_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Add track files.
 		intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218267_track_files);
@@ -1116,7 +1131,7 @@ public class Audio218267 extends MivorioActivity
 	    if (seekBar != null) {
 	    	if (audioService != null && isServicePlaylist()) {
 			    seekBar.setEnabled(true);
-			    if (audioService.isPrepared()) {
+			    if (audioService.hasTrack()) {
 			        seekBar.setMax(audioService.getDuration());	    		    
 				    // The status is set from the service only when no title view is cached, which
 				    // happens after playTrack or onStop.
@@ -1173,13 +1188,13 @@ public class Audio218267 extends MivorioActivity
 	private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app696646.Audio218267.PlaylistManager.action.SAVE", null, this, Audio218267_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILENAME", "Audio218267_playlist.json");
-        Audio218267_PlaylistManager.setPlaylist(playlist);
+        Audio218267_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
-	// Implement OnTrackSelectedListener interface
+	// Implement TrackClickListener interface
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onTrackClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getAnalyticsEventName();
@@ -1283,7 +1298,7 @@ public class Audio218267 extends MivorioActivity
 		        	// Play always hands this activity's playlist to the service and starts at its
 		        	// current index. With no playlist, it starts at 0.
 		        	audioService.setPlaylist(playlist);
-		        	audioService.startPosition = 0;
+		        	audioService.startIndex = 0;
 	        	    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                intent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 	                intent.putExtra("com.mivorio.dev540217.app696646.extra.PLAYER_TYPE", 0);
@@ -1305,7 +1320,7 @@ public class Audio218267 extends MivorioActivity
 				// If the service is not playing this playlist, prev and next only move the list's
 				// selection and redraw it.
 				if (isServicePlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null)	{
@@ -1319,11 +1334,11 @@ public class Audio218267 extends MivorioActivity
 	        	}
 	    	} else if (itemId == R.id.next) {
 				if (isServicePlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					    if (adapter != null)
 					    	adapter.notifyDataSetChanged();
@@ -1429,10 +1444,10 @@ public class Audio218267 extends MivorioActivity
 	        		AudioItem track = playlist.getItem(trackIndex);	            
 	        		if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 	        			if (cacheService != null)
-	        				cacheService.download(track.location, false, false);
+	        				cacheService.downloadAudio(track.uri, false, false);
 	        			else {
 	        				Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	        				intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", track.location);
+	        				intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", track.uri);
 	        				intent.putExtra("com.mivorio.dev540217.app696646.extra.AUTOPLAY", false);
 	        				startService(intent);
 	        			}
@@ -1446,10 +1461,10 @@ public class Audio218267 extends MivorioActivity
 	        		final AudioItem track = playlist.getItem(trackIndex);
 	        		if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 		        		if (cacheService != null)
-	        				cacheService.download(track.location, false, true);
+	        				cacheService.downloadAudio(track.uri, false, true);
 	        			else {
 	        				Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	        				intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", track.location);
+	        				intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", track.uri);
 	        				intent.putExtra("com.mivorio.dev540217.app696646.extra.AUTOPLAY", true);
 	        				startService(intent);
 	        			}
@@ -1464,7 +1479,7 @@ public class Audio218267 extends MivorioActivity
 	        	if (playlist != null && cacheService != null) {
 	        		AudioItem track = playlist.getItem(trackIndex);
 	        		if (track != null)
-	        			cacheService.cancelDownload(track.location);
+	        			cacheService.cancelDownload(track.uri);
 	        	}
 	        	b = true;
 	        	break;
@@ -1486,8 +1501,8 @@ public class Audio218267 extends MivorioActivity
 	        		// playlist the service holds.
 	        		boolean inRuntimePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
 	        		if (inRuntimePlaylist) {
-	    				audioService.startPosition = 0;
-	    		 		audioService.setResumeEnabled(false);
+	    				audioService.startIndex = 0;
+	    		 		audioService.setAutoPlay(false);
 					    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					    startService(intent);
 	        		}
@@ -1498,8 +1513,8 @@ public class Audio218267 extends MivorioActivity
 	        	if (audioService != null && playlist != null) {
 	        		boolean inRuntimePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
 	        		if (inRuntimePlaylist) {
-	    				audioService.startPosition = 0;
-	    		 		audioService.setResumeEnabled(false);
+	    				audioService.startIndex = 0;
+	    		 		audioService.setAutoPlay(false);
 					    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					    startService(intent);
 	        		}
@@ -1512,15 +1527,15 @@ public class Audio218267 extends MivorioActivity
 	        	if (audioService != null && playlist != null) {
 	        		boolean haltAllOthers = false;
 	        		if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex)) {
-	    				audioService.startPosition = 0;
-	    		 		audioService.setResumeEnabled(false);
+	    				audioService.startIndex = 0;
+	    		 		audioService.setAutoPlay(false);
 	    		 		audioService.seekTo(0);
 	                    if (cacheService != null)
-		                    cacheService.setPosition(playlist.getLocation(trackIndex), 0);
+		                    cacheService.setSize(playlist.getUri(trackIndex), 0);
 	                    haltAllOthers = true;
 	        		} else {
 	                    if (cacheService != null) {
-	    	                cacheService.setPosition(playlist.getLocation(trackIndex), 0);
+	    	                cacheService.setSize(playlist.getUri(trackIndex), 0);
 	                        haltAllOthers = true;
 	                    }
 	        		}
@@ -1539,10 +1554,10 @@ public class Audio218267 extends MivorioActivity
 	    			if (track != null)
 	    			{
 	    				if (cacheService != null)
-	    					cacheService.delete(track.location);
+	    					cacheService.deleteCachedFile(track.uri);
 	    				else {
 	            	        Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	            	        intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", track.location);
+	            	        intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", track.uri);
 	            	        startService(intent);
 	    				}
 	    			}
@@ -1630,7 +1645,7 @@ public class Audio218267 extends MivorioActivity
 			
 			// Current mode
 			trackInfoExpecting = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadLocation = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info is expected after recreation if the dialog was open or a load was in
 			// progress.
@@ -1659,7 +1674,7 @@ public class Audio218267 extends MivorioActivity
         boolean trackInfo = trackInfoExpecting;
         // If the manager already holds a playlist, that one is reused. Expandability is recomputed
         // only on a fresh start, and a spinner shows if expansion is still running.
-        if (!Audio218267_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio218267_PlaylistManager.isLoading(this)) {
         	playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio218267_track_types, R.array.Audio218267_track_files);
             // Expandable mode loads the saved playlist with a maximum age of 1000 * 60 * 60 * 24 =
             // 86,400,000 ms, or 0 while track info is expected. The result arrives as a
@@ -1674,7 +1689,7 @@ public class Audio218267 extends MivorioActivity
             } else {
                 // Static playlist mode.
 	      		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		  		expander.filename = "Audio218267/playlist_696646_540217_218267";
+		  		expander.playlistId = "Audio218267/playlist_696646_540217_218267";
 	            expander = expander.addTracks(
 	                		this,
 	                		R.array.Audio218267_track_files,
@@ -1683,7 +1698,7 @@ public class Audio218267 extends MivorioActivity
                             R.array.Audio218267_track_types
 	                       );
 
-	            expander.type = Playlist.PlaylistType.AUTOMATIC;
+	            expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	            expander.shuffleMode = getShuffleMode();
 	            expander.repeatMode = getRepeatMode();
 	            expander.className = getClass().getName();
@@ -1703,7 +1718,7 @@ public class Audio218267 extends MivorioActivity
 		
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.setupAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Remember the display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1826,14 +1841,14 @@ public class Audio218267 extends MivorioActivity
 	        case R.id.share:
 	        {
 	        	String str = "";
-	        	if (audioService != null && audioService.isPrepared()) {
+	        	if (audioService != null && audioService.hasTrack()) {
 	    			String text = audioService.getNowPlayingText();
 	                if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 	                	str = getString(R.string.listening_to, text);
                     AudioItem dynamicTrack = audioService.getCurrentItem();
                     if (dynamicTrack != null)
-                    	if (dynamicTrack.isRemote())
-                    		str += (((str.length() > 0) ? " " : "") + dynamicTrack.location);
+                    	if (dynamicTrack.showsUrl())
+                    		str += (((str.length() > 0) ? " " : "") + dynamicTrack.uri);
 	            } else {
 	                if (playlist != null && playlist.getCurrentIndex() != -1) {
 	                	AudioItem track = playlist.getCurrentItem();
@@ -2056,31 +2071,31 @@ public class Audio218267 extends MivorioActivity
 		} else if (dialogId == 3) {
 			if (trackInfoItem != null) {
 				final AudioItem track = trackInfoItem; 
-				// For a live stream whose location equals lastBadLocation, no load is started, and
-				// the title alone is shown through LoadResult.empty().
+				// For a live stream whose location equals lastBadHtml, no load is started, and
+				// the title alone is shown through TrackMetadata.empty().
 				if (track.type.isLiveStream() == true) {
 					// Live stream
-					if (isNewLocation(track.location)) {
+					if (isNewLocation(track.uri)) {
 						trackInfoItem = track;
-				        LoadResult.LoadResultListener listener =
-				        new LoadResult.LoadResultListener() {
+				        AudioLoader.ResultListener listener =
+				        new AudioLoader.ResultListener() {
 				        	@Override
-					        public final void onTaskFinished(LoadResult result) {
+					        public final void onResult(TrackMetadata result) {
 					            showTrackInfo(track, result);
 					        }
 				        };
 						AudioLoader loader = new AudioLoader(listener);
 				        trackInfoTask = loader;
-				        loader.execute(track.location);
+				        loader.execute(track.uri);
 					} else {
-			            showTrackInfo(track, LoadResult.empty());
+			            showTrackInfo(track, TrackMetadata.empty());
 					}
 				} else {
 					trackInfoItem = track;
-			        LoadResult.LoadResultListener listener =
-			        new LoadResult.LoadResultListener() {
+			        AudioLoader.ResultListener listener =
+			        new AudioLoader.ResultListener() {
 			        	@Override
-				        public final void onTaskFinished(LoadResult result) {
+				        public final void onResult(TrackMetadata result) {
 				            showTrackInfo(track, result);
 				        }
 			        };
@@ -2088,10 +2103,10 @@ public class Audio218267 extends MivorioActivity
 					// location "a.mp3" open "music/a.mp3"; a null or empty folder opens the
 					// location as is.
 					if (track.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-					        String location = track.location;
+					        String location = track.uri;
 					        AssetFileDescriptor assetFileDescriptor =
 					        getAssets().openFd((playlist.folder == null || "".equals(playlist.folder)) ? location : (playlist.folder + "/" + location));
 					        assetTask.execute(assetFileDescriptor);
@@ -2113,7 +2128,7 @@ public class Audio218267 extends MivorioActivity
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(track.location);
+						streamTask.execute(track.uri);
 					}		        
 				}
 			} else {
@@ -2205,8 +2220,8 @@ public class Audio218267 extends MivorioActivity
  
     	if (playlistIsExpandable) {
         	// The player is running in expandable mode.
-        	AdManager.refresh();
-            PlaylistStatus status = Audio218267_PlaylistManager.getStatus(this);
+        	AdManager.resume();
+            PlaylistStatus status = Audio218267_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2242,7 +2257,7 @@ public class Audio218267 extends MivorioActivity
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadLocation);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo == true) {
 			if (trackInfoView != null) {
@@ -2332,7 +2347,7 @@ public class Audio218267 extends MivorioActivity
         super.onStop();
         
         // Save the playlist in expandable mode
-        if (playlistIsExpandable && !Audio218267_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio218267_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheStateTask != null) {
@@ -2512,8 +2527,8 @@ public class Audio218267 extends MivorioActivity
         	boolean needPendingState = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 	        	AudioItem selectedDynamicTrack = null;
-	        	boolean runtimePlayerIsAttached = CachePolicy.isRuntimePlayerAttached();
-	        	boolean pendingDownloadWaitingForWiFi = CachePolicy.hasPendingDownloads();
+	        	boolean runtimePlayerIsAttached = CacheSettings.isCachingEnabled();
+	        	boolean pendingDownloadWaitingForWiFi = CacheSettings.isAutoDownloadEnabled();
 	            if (activity.audioService != null) {
 	            	boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	            	// When the service holds another playlist, AudioItem.empty() is used as the
@@ -2526,7 +2541,7 @@ public class Audio218267 extends MivorioActivity
 		            	if (!isCancelled()) {
 			            	AudioItem currentItem = activity.playlist.getItem(i);
 		           			if (currentItem != null) {
-			            		String path = currentItem.location;
+			            		String path = currentItem.uri;
 		    				    boolean trackInDynamicPlaylist = currentItem.isSameAs(selectedDynamicTrack);
 		    				    if (activity.cacheService.contains(path)) {
 		    				        CacheItem cacheItem = activity.cacheService.getItem(path);
@@ -2535,7 +2550,7 @@ public class Audio218267 extends MivorioActivity
 		    				        if (cacheItem.downloaded) {
 		    				           	boolean blockDeletion = false;
 		    				            if (runtimePlayerIsAttached) {
-		    				                if (activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getCachePath(path)).exists())
+		    				                if (activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists())
 		    				                    blockDeletion = true;
 		    				            }
 		    				            if (!blockDeletion) {
@@ -2551,13 +2566,13 @@ public class Audio218267 extends MivorioActivity
 		    				       	if (pendingDownloadWaitingForWiFi && state == CacheItem.CacheState.QUEUED) {
 		        			       		// Try again
 		                				if (currentItem.isDownloadable() && !currentItem.type.isLiveStream())
-		            	        			activity.cacheService.download(currentItem.location, false, false);
+		            	        			activity.cacheService.downloadAudio(currentItem.uri, false, false);
 		    				       	}
 		    				       	// If this item is not in the service's playlist or
 		    				       	// is not the selected track, mark it stopped.
 		    				       	else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 		    			                if (!samePlaylist || !trackInDynamicPlaylist) {
-		    				           		activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+		    				           		activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 		    			           			needPendingState = true;
 		    				           	}
 		    				       	}
@@ -2568,14 +2583,14 @@ public class Audio218267 extends MivorioActivity
 		                		if (samePlaylist && trackInDynamicPlaylist) {
 			                		if (activity.audioService.isPlaying()) {
 			                			if (activity.audioService.isStreaming()) {
-			                				activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+			                				activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
 				            			   	needPendingState = true;
 			                			} else {
-			                				activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+			                				activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 				            			   	needPendingState = true;
 			                			}
 				             		} else if (activity.audioService.isPaused()) {
-	    			               		activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+	    			               		activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 				            		    needPendingState = true;
 			                		}
 		                		}
@@ -2592,13 +2607,13 @@ public class Audio218267 extends MivorioActivity
 	            		if (!isCancelled()) {
 			        		AudioItem currentItem = activity.playlist.getItem(i);
 			        		if (currentItem != null) {
-				        		String path = currentItem.location;
+				        		String path = currentItem.uri;
 		    					if (activity.cacheService.contains(path)) {
 		    						CacheItem cacheItem = activity.cacheService.getItem(path);
 		    						if (cacheItem.downloaded) {
 		    							boolean blockDeletion = false;
 		    			                if (runtimePlayerIsAttached) {
-		    			                    if (activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getCachePath(path)).exists())
+		    			                    if (activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists())
 		    			                        blockDeletion = true;
 		    			                }
 		    			                if (!blockDeletion) {
@@ -2665,7 +2680,7 @@ public class Audio218267 extends MivorioActivity
             	// loaded file carried.
             	Playlist.RepeatMode repeatMode = getRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            	Playlist workingPlaylist = Audio218267_PlaylistManager.getPlaylist();
+            	Playlist workingPlaylist = Audio218267_PlaylistManager.getCurrentPlaylist();
             	if (workingPlaylist != null) {
             		playlist = workingPlaylist;
             		playlist.repeatMode = repeatMode;
@@ -2683,7 +2698,7 @@ public class Audio218267 extends MivorioActivity
 			        // An unrelated playlist in the service is never replaced here.
 			        if (playlistSynced == true)	{
 			        	audioService.setPlaylist(playlist);
-			        	audioService.startPosition = 0;
+			        	audioService.startIndex = 0;
 			        }
 	                updateSeekBar();
 				    // If playback is paused, blink the current time
@@ -2700,7 +2715,7 @@ public class Audio218267 extends MivorioActivity
         		boolean playlistSynced = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist);
             	Playlist.RepeatMode repeatMode = getRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            	Playlist workingPlaylist = Audio218267_PlaylistManager.getPlaylist();
+            	Playlist workingPlaylist = Audio218267_PlaylistManager.getCurrentPlaylist();
             	if (workingPlaylist != null) {
             		playlist = workingPlaylist;
             		playlist.repeatMode = repeatMode;
@@ -2712,7 +2727,7 @@ public class Audio218267 extends MivorioActivity
 		        	updateRepeatIndicator(getRepeatMode());
 			        if (playlistSynced == true)	{
 			        	audioService.setPlaylist(playlist);
-			        	audioService.startPosition = 0;
+			        	audioService.startIndex = 0;
 			        }
 			    }
 	        	// The spinner stops even when no playlist could be read after expanding.

@@ -71,14 +71,14 @@ public class Audio218267_PlaylistManager extends IntentService {
       try {
         // The clock is read before open, so the time spent opening does not add to the age.
         long now = System.currentTimeMillis();
-        this.loadTask.open(this, filename);
-        if (!this.loadTask.isCancelled() && !this.loadTask.isFailed()) {
+        this.loadTask.load(this, filename);
+        if (!this.loadTask.isCancelled() && !this.loadTask.hasFailed()) {
           // With the default one-day limit, a timestamp 90,000,000 ms old is STALE. A negative
           // age, meaning a timestamp later than now, is also STALE unless maxAge is non-positive.
           long age = now - this.loadTask.timestamp;
           // A non-positive maxAge accepts a saved playlist of any age
           if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-            playlist = this.loadTask.read(this);
+            playlist = this.loadTask.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);
@@ -106,7 +106,7 @@ public class Audio218267_PlaylistManager extends IntentService {
       this.loadTask = new Playlist.PlaylistLoader(playlist);
       if (this.loadTask != null) {
         try {
-          this.loadTask.write(this, filename);
+          this.loadTask.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           success = true;
           Intent intent = new Intent();
@@ -291,7 +291,7 @@ public class Audio218267_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
           } else if (sourcePlaylist != null && (resources = getResources()) != null) {
-            this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+            this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             if (this.expandTask != null) {
               String[] mp3Files = resources.getStringArray(mp3FilesId);
               String[] titles = resources.getStringArray(titlesId);

@@ -11,10 +11,10 @@ final class Audio218269$16 implements AudioLoader.ResultListener {
   }
 
   @Override
-  public final void onResult(LoadResult loadResult) {
+  public final void onResult(TrackMetadata loadResult) {
     Audio218269 activity = this.activity;
     AudioItem audioItem = item;
-    Audio218269.access$3100(activity, audioItem, loadResult);
+    activity.showTrackInfo(audioItem, loadResult);
   }
 
   /**

@@ -21,7 +21,7 @@ final class Audio218269$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audio218269.access$5100(activity);
+        Audio218269.clearTrackInfo(activity);
         activity.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -37,9 +37,8 @@ final class Audio218269$17
         // The Shoutcast field is always cleared for a file track.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio218269.access$4900(activity);
         activity.showingTrackInfo = true;
-        Audio218269.access$5300(activity);
+        Audio218269.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

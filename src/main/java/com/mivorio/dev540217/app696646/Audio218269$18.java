@@ -21,15 +21,14 @@ final class Audio218269$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio218269.access$5100(activity);
-        Audio218269.access$5300(activity);
+        Audio218269.clearTrackInfo(activity);
+        Audio218269.prepareTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio218269.access$4900(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -51,9 +51,9 @@ import java.io.IOException;
 
 public class Audio218269
     extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
     {
-    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper sharedState = new MivorioActivity.ActivityHelper();
     private static boolean firstLaunch = true;
 
     private boolean retainingConfig;
@@ -100,7 +100,7 @@ public class Audio218269
      * While paused, each tick flips the current-time view between visible and invisible. Every
      * path that stops it also forces the view visible, so it is never left hidden.
      */
-    private BlinkHelper progressBlinker = new BlinkHelper(new Runnable()
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
         {
         @Override
         public void run()
@@ -177,7 +177,7 @@ public class Audio218269
 
                 // Streams also carry their URI so the shared text points at the station. The
                 // separating space is added only after existing text.
-                if (item.isStream())
+                if (item.showsUrl())
                     {
                     if (s.length() > 0)
                         s += " ";
@@ -212,7 +212,7 @@ public class Audio218269
                 // Captured before `playlist` is replaced. It is true when the service has no
                 // playlist or plays one matching the old list, and only then is the service
                 // switched to the new instance.
-                boolean playerIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playerIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Saved preferences override whatever shuffle and repeat modes the loaded file
                 // carried.
@@ -227,7 +227,7 @@ public class Audio218269
                     playlist.shuffleMode = shuffleMode;
 
                     // Adopt before refreshing the adapter. A pending refresh in refreshListAdapter
-                    // checks `matches` against the service's list, so the service must already
+                    // checks `isSamePlaylist` against the service's list, so the service must already
                     // hold this list.
                     adoptPlaylist(playlist);
                     refreshListAdapter();
@@ -245,7 +245,7 @@ public class Audio218269
 
                     updateSeekBar();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                         if (progressBlinker != null)
                             progressBlinker.start();
@@ -260,7 +260,7 @@ public class Audio218269
                 }
             else if ("com.mivorio.dev540217.app696646.Audio218269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                 {
-                boolean playerIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playerIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -329,22 +329,22 @@ public class Audio218269
 
             if (current != null)
                 {
-                Playlist.reset();
+                Playlist.beginTransfer();
 
-                boolean adopted = current.isSameAs(playlist);
+                boolean adopted = current.isEqualTo(playlist);
 
                 if (!adopted)
                     {
-                    if (!current.matches(loaded))
+                    if (!current.isSamePlaylist(loaded))
                         return;
 
                     // Pick the index of the service's current item in the loaded playlist.
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's stored index is kept only if the item at that index is the
                     // track the service reports as current. Otherwise the track is looked up again
                     // in the loaded list, first by item and then by URI, because the loaded list
                     // may hold different objects or a different order.
-                    if (index == -1 || !AudioItem.isSameItem(current.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                         {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -373,7 +373,7 @@ public class Audio218269
 
                 // Copies the service's playing or paused state so the adopted row shows the right
                 // state.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
                 }
 
             // Also reached when the service had no playlist. The loaded list is then handed over
@@ -508,7 +508,7 @@ public class Audio218269
                         }
                     else
                         {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                             {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 nowPlayingText = "";
@@ -576,7 +576,7 @@ public class Audio218269
         if (serviceList != null)
             {
             serviceList.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.sameContent(playlist)))
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist)))
                 serviceList.shuffle();
             }
 
@@ -729,7 +729,7 @@ public class Audio218269
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -778,10 +778,10 @@ public class Audio218269
         {
         if (rawColor == -1)
             {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0)
-                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         else
             {
@@ -790,10 +790,10 @@ public class Audio218269
 
         accentColor = normalColor;
 
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0)
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), normalColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -939,7 +939,7 @@ public class Audio218269
                     if (playlist != null)
                         {
                         e.putString("playerState", playlist.playbackState.name());
-                        e.putInt("currentTrack", playlist.currentIndex());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                         }
 
                     e.commit();
@@ -954,7 +954,7 @@ public class Audio218269
      */
     private boolean isPlayingCurrentPlaylist()
         {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
     private View trackInfoView;
@@ -1261,7 +1261,7 @@ public class Audio218269
                     {
                     // A live item is fetched only when its URI differs from `lastBadHtml`.
                     // Otherwise the dialog opens at once with empty stream info.
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                         {
                         if (hasNewHtml(item.uri))
                             {
@@ -1274,7 +1274,7 @@ public class Audio218269
                             }
                         else
                             {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                             }
                         }
                     else
@@ -1285,7 +1285,7 @@ public class Audio218269
 
                         if (item.isAsset())
                             {
-                            AssetInfoTask assetTask = new AssetInfoTask(fileReceiver);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileReceiver);
                             infoTask = assetTask;
 
                             try
@@ -1315,7 +1315,7 @@ public class Audio218269
                                         @Override
                                         public void run()
                                             {
-                                            showTrackInfo(item, LoadResult.empty());
+                                            showTrackInfo(item, TrackMetadata.empty());
                                             }
                                         });
                                     }
@@ -1369,13 +1369,13 @@ public class Audio218269
 
     AudioItem pendingItem;
 
-    InfoLoadTask infoTask;
+    TrackInfoTask infoTask;
 
     /**
      * May be called from a loader callback. Task state is cleared at once, and all dialog work is
      * posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audio, final LoadResult result)
+    void showTrackInfo(final AudioItem audio, final TrackMetadata result)
         {
         infoTask = null;
         pendingItem = null;
@@ -1390,7 +1390,7 @@ public class Audio218269
                     removeDialog(3);
 
                     // An empty result shows only the item's title and a blank stream section.
-                    if (result == null || result == LoadResult.empty())
+                    if (result == null || result == TrackMetadata.empty())
                         {
                         trackInfoTitle = audio.title;
                         trackInfoShoutcast = "";
@@ -1401,8 +1401,8 @@ public class Audio218269
 
                         // A stream name goes under the title after a blank line. For example,
                         // "Radio" and "Jazz FM" give "Radio", then an empty line, then "Jazz FM".
-                        if (result.getStreamName().length() > 0)
-                            trackInfoTitle = audio.title + lineEnding + lineEnding + result.getStreamName();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = audio.title + lineEnding + lineEnding + result.getSongTitle();
                         else
                             trackInfoTitle = audio.title;
 
@@ -1436,10 +1436,27 @@ public class Audio218269
         }
 
     /**
+     * Used by the track-info callbacks: the finished load no longer needs cancelling.
+     */
+    static void clearTrackInfo(Audio218269 activity)
+        {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+        }
+
+    /**
+     * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+     */
+    static void prepareTrackInfoDialog(Audio218269 activity)
+        {
+        activity.trackInfoScrollY = 0;
+        }
+
+    /**
      * Reports the item captured at creation, not the one the callback passes in.
      */
     private class StreamInfoReceiver
-        implements AudioReceiver
+        implements AudioLoader.ResultListener
         {
         private AudioItem item;
 
@@ -1448,23 +1465,20 @@ public class Audio218269
             this.item = item;
             }
 
-        @Override
         public void beginProgress()
             {
             }
 
-        @Override
         public void progressAt(final int current, final int max)
             {
             }
 
-        @Override
         public void onStartLoading()
             {
             }
 
         @Override
-        public void onReceiveResult(AudioItem item, final LoadResult result)
+        public void onResult(final TrackMetadata result)
             {
             showTrackInfo(this.item, result);
             }
@@ -1473,7 +1487,7 @@ public class Audio218269
          * A failed lookup only closes the progress dialog. No info dialog follows.
          */
         @Override
-        public void onError(final int error)
+        public void onError(String html, final int error)
             {
             pendingItem = null;
             infoTask = null;
@@ -1490,7 +1504,6 @@ public class Audio218269
                 }
             }
 
-        @Override
         public void logException(Throwable e, String message)
             {
             }
@@ -1500,7 +1513,7 @@ public class Audio218269
      * Same contract as StreamInfoReceiver, used for file and asset items.
      */
     private class FileInfoReceiver
-        implements AudioReceiver
+        implements AudioLoader.ResultListener
         {
         private AudioItem item;
 
@@ -1509,29 +1522,26 @@ public class Audio218269
             this.item = item;
             }
 
-        @Override
         public void beginProgress()
             {
             }
 
-        @Override
         public void progressAt(int current, int max)
             {
             }
 
-        @Override
         public void onStartLoading()
             {
             }
 
         @Override
-        public void onReceiveResult(final AudioItem item, final LoadResult result)
+        public void onResult(final TrackMetadata result)
             {
             showTrackInfo(this.item, result);
             }
 
         @Override
-        public void onError(final int error)
+        public void onError(String html, final int error)
             {
             infoTask = null;
             pendingItem = null;
@@ -1548,7 +1558,6 @@ public class Audio218269
                 }
             }
 
-        @Override
         public void logException(Throwable e, String message)
             {
             }
@@ -1650,7 +1659,7 @@ public class Audio218269
         // refresh flags and spinner.
         if (!Audio218269_PlaylistManager.isLoadingOrExpanding(this))
             {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio218269_track_types, R.array.Audio218269_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio218269_track_types, R.array.Audio218269_track_files);
 
             if (playlistExpandable)
                 {
@@ -1666,8 +1675,8 @@ public class Audio218269
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio218269/playlist_696646_540217_218269";
                 Playlist.PlaylistExpander resources =
-                    builder.withResources(this, R.array.Audio218269_track_files, R.array.Audio218269_track_titles, R.array.Audio218269_track_descriptions, R.array.Audio218269_track_types);
-                resources.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                    builder.addTracks(this, R.array.Audio218269_track_files, R.array.Audio218269_track_titles, R.array.Audio218269_track_descriptions, R.array.Audio218269_track_types);
+                resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = loadShuffleMode();
                 resources.repeatMode = loadRepeatMode();
                 resources.className = getClass().getName();
@@ -1681,7 +1690,7 @@ public class Audio218269
             // Only on a fresh start. After recreation, these flags come from the saved state.
             if (savedInstanceState == null)
                 {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio218269_track_types, R.array.Audio218269_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio218269_track_types, R.array.Audio218269_track_files);
                 needRefreshAction = playlistExpandable;
                 }
 
@@ -1692,7 +1701,7 @@ public class Audio218269
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1716,12 +1725,12 @@ public class Audio218269
             {
             ServiceBinder binder = (ServiceBinder) iservice;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                 if (progressBlinker != null)
                     progressBlinker.start();
@@ -1736,17 +1745,17 @@ public class Audio218269
                     {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     }
                 else
                     {
-                    if (playlist.matches(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                         {
                         // From here on, the activity and the service share one Playlist object.
                         // Index changes made by either side are seen by both.
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -1789,7 +1798,7 @@ public class Audio218269
             {
             ServiceBinder binder = (ServiceBinder) iservice;
 
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             String filename = "Audio218269_cache.dat";
@@ -1821,12 +1830,12 @@ public class Audio218269
 
             if (activity.playlist != null && activity.audioCacheService != null)
                 {
-                boolean keepItems = CachePolicy.keepCached();
-                boolean cacheQueued = CachePolicy.prefetchQueued();
+                boolean keepItems = CacheSettings.isCachingEnabled();
+                boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                     {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item stands in for the
                     // current item instead of null.
                     AudioItem currentItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1835,7 +1844,7 @@ public class Audio218269
                     // Checks cancellation on every row so onStop's cancel ends the loop early.
                     for (int i = 0; i < size && !isCancelled(); ++i)
                         {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                             {
@@ -1860,7 +1869,7 @@ public class Audio218269
                                 // and never for live items.
                                 if (cacheQueued && status == CacheItem.CacheState.QUEUED)
                                     {
-                                    if (item.isCacheable() && !item.kind.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -1909,7 +1918,7 @@ public class Audio218269
 
                     for (int i = 0; i < size && !isCancelled(); ++i)
                         {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                             {
@@ -2112,7 +2121,7 @@ public class Audio218269
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio218269/playlist_696646_540217_218269";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.className = this.getClass().getName();
@@ -2268,11 +2277,11 @@ public class Audio218269
      * reads both back. Groups: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
         {
         if (playlist != null && playlist.isValidIndex(position))
             {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
                 {
                 menu.setHeaderTitle(item.title);
@@ -2339,7 +2348,7 @@ public class Audio218269
 
             if (pendingRefresh && playlist != null && audioService != null)
                 {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrackAt(0);
@@ -2359,11 +2368,11 @@ public class Audio218269
                 {
                 if (playlist != null)
                     {
-                    AudioItem audio = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+                    AudioItem audio = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 
                     if (audio != null)
                         {
-                        if (audio.kind.isLive())
+                        if (audio.type.isLiveStream())
                             {
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                             }
@@ -2429,7 +2438,7 @@ public class Audio218269
 
     /**
      * The item id is the row position, and -1 goes to super. Groups 11 to 19 are not added by
-     * onCreateTrackMenu.
+     * onCreateTrackContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -2489,11 +2498,11 @@ public class Audio218269
                 case 6:
                     if (playlist != null)
                         {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
                         if (trackItem != null)
                             {
-                            trackItem.kind.isLive();
+                            trackItem.type.isLiveStream();
                             pendingItem = trackItem;
                             showDialog(3);
                             }
@@ -2507,14 +2516,14 @@ public class Audio218269
 
                         if (playlist != null)
                             {
-                            AudioItem trackItem = playlist.itemAt(position);
+                            AudioItem trackItem = playlist.getItem(position);
 
                             if (trackItem != null)
                                 {
                                 String text = buildNowPlayingText(trackItem);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, ResourceUtils.getIconName(this, defaultIconRes));
+                                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultIconRes));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2553,12 +2562,12 @@ public class Audio218269
                 case 16:
                     if (audioService != null && playlist != null)
                         {
-                        boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isCurrentItem)
                             {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             }
@@ -2568,12 +2577,12 @@ public class Audio218269
                 case 17:
                     if (audioService != null && playlist != null)
                         {
-                        boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isCurrentItem)
                             {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             }
@@ -2585,23 +2594,23 @@ public class Audio218269
                 case 18:
                     if (audioService != null && playlist != null)
                         {
-                        boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean changed = false;
 
                         if (isCurrentItem)
                             {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setSize(playlist.uriAt(position), 0);
+                                audioCacheService.setSize(playlist.getUri(position), 0);
                             changed = true;
                             }
                         else
                             {
                             if (audioCacheService != null)
                                 {
-                                audioCacheService.setSize(playlist.uriAt(position), 0);
+                                audioCacheService.setSize(playlist.getUri(position), 0);
                                 changed = true;
                                 }
                             }
@@ -2620,9 +2629,9 @@ public class Audio218269
                 case 11:
                     if (playlist != null)
                         {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.kind.isLive())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                             {
                             if (audioCacheService != null)
                                 {
@@ -2645,9 +2654,9 @@ public class Audio218269
                 case 12:
                     if (playlist != null)
                         {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.kind.isLive())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                             {
                             if (audioCacheService != null)
                                 {
@@ -2667,7 +2676,7 @@ public class Audio218269
                 case 13:
                     if (playlist != null && audioCacheService != null)
                         {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
                         if (trackItem != null)
                             audioCacheService.cancelDownload(trackItem.uri);
@@ -2677,12 +2686,12 @@ public class Audio218269
                 case 19:
                     if (playlist != null)
                         {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
                         if (trackItem != null)
                             {
                             if (audioCacheService != null)
-                                audioCacheService.deleteFile(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             else
                                 {
                                 Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -3081,7 +3090,7 @@ public class Audio218269
                         text = getString(R.string.listening_to, nowPlayingText);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream())
+                    if (item2 != null && item2.showsUrl())
                         {
                         if (text.length() > 0)
                             text += " ";
@@ -3089,14 +3098,14 @@ public class Audio218269
                         text += item2.uri;
                         }
                     }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                    AudioItem item2 = playlist.currentItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     text = buildNowPlayingText(item2);
                     }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ResourceUtils.getIconName(this, defaultIconRes));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultIconRes));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3114,7 +3123,7 @@ public class Audio218269
         }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
         {
         if (position >= 0)
             {
@@ -3143,7 +3152,7 @@ public class Audio218269
             {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", position);
             startService(intent);
@@ -3302,7 +3311,7 @@ public class Audio218269
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the list's current index, or 0 when there is no list.
-                    intent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", (playlist == null ? 0 : playlist.currentIndex()));
+                    intent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", (playlist == null ? 0 : playlist.getCurrentIndex()));
                     intent.putExtra("com.mivorio.dev540217.app696646.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -3332,7 +3341,7 @@ public class Audio218269
                 // rows.
                 if (isPlayingCurrentPlaylist())
                     {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                     }
                 else if (playlist != null)
@@ -3351,7 +3360,7 @@ public class Audio218269
                 {
                 if (isPlayingCurrentPlaylist())
                     {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                     }
                 else if (playlist != null)

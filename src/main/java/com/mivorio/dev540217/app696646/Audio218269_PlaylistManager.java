@@ -43,10 +43,10 @@ public class Audio218269_PlaylistManager extends IntentService {
 
 				// If the loader is done or has failed, null is returned and status is left
 				// unchanged; the caller reads isDone as cancelled.
-				if (!loader.isDone() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					if (maxPosAge <= 0 || (age >= 0 && age <= maxPosAge)) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -176,11 +176,11 @@ public class Audio218269_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is left alone while status is SAVING, so a save in progress is not cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -230,7 +230,7 @@ public class Audio218269_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxPosAge);
 					// Cancellation is checked first, so a playlist built after a cancel is
 					// discarded.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, (String)null);
 					}
@@ -264,7 +264,7 @@ public class Audio218269_PlaylistManager extends IntentService {
 				// Expansion needs a playlist already loaded; without one it reports
 				// ERROR_EXPANDING with no id.
 				if (currentPlaylist != null) {
-					String currentPlaylistId = currentPlaylist.playlistId;
+					String currentPlaylistId = currentPlaylist.id;
 					// A resource id defaults to 0, which is not a valid resource, so
 					// getStringArray would throw.
 					int filesResId = intent.getIntExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -284,7 +284,7 @@ public class Audio218269_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistTitle);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -294,7 +294,7 @@ public class Audio218269_PlaylistManager extends IntentService {
 								expander.sourceB = currentPlaylist.sourceB;
 								expander.sourceA = currentPlaylist.sourceA;
 								expander.sourceD = currentPlaylist.sourceD;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -313,7 +313,7 @@ public class Audio218269_PlaylistManager extends IntentService {
 							// Replaced before the broadcast and before the optional save, so both
 							// use the expanded playlist.
 							Audio218269_PlaylistManager.currentPlaylist = expandedPlaylist;
-							listenerIntent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							listenerIntent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(listenerIntent);
 							if (bSaveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);

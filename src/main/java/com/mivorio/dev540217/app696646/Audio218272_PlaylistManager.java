@@ -107,7 +107,7 @@ public class Audio218272_PlaylistManager extends IntentService
 			{
 				// Set cancelled flag; the routine using the loader or expander checks it.
 				cancelled = true;
-				if ( loader != null ) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if ( loader != null ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if ( expander != null ) expander.cancel();
 
 				stopSelf();
@@ -125,7 +125,7 @@ public class Audio218272_PlaylistManager extends IntentService
 		if ( status != PlaylistStatus.SAVING && loader != null )
 		{
 			if ( loader.isRunning() || loader.isPending() )
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ( expander != null )
@@ -237,7 +237,7 @@ public class Audio218272_PlaylistManager extends IntentService
 						{							
 							// Kept in a field so onStartCommand and onDestroy can cancel the
 							// expansion while it runs.
-							expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.title );
+							expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.name );
 							if ( expander != null )
 							{
 								expander.artist = sourcePlaylist.artist;
@@ -245,7 +245,7 @@ public class Audio218272_PlaylistManager extends IntentService
 								expander.description = sourcePlaylist.description;
 								expander.artwork = sourcePlaylist.artwork;
 								playlist = expander.
-										expand( r.getStringArray( filesResId ),
+										addTracks( r.getStringArray( filesResId ),
 												r.getStringArray( titlesResId ),
 												r.getStringArray( descriptionsResId ),
 												r.getStringArray( trackTypesResId ) ).
@@ -347,7 +347,7 @@ public class Audio218272_PlaylistManager extends IntentService
 					}
 					else
 					{
-						pl = loader.createPlaylist( this );
+						pl = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}

@@ -1,15 +1,15 @@
 package com.mivorio.dev540217.app696646;
 
 final class Audio218274$16
-    implements PlaylistCallbacks.Callback
+    implements AudioLoader.ResultListener
 {
     final Audio218274 activity;
     final AudioItem item;
 
     @Override
-    public final void onItemResolved(TrackMetadata t)
+    public final void onResult(TrackMetadata t)
     {
-        Audio218274.handleResolvedItem(activity, item, t);
+        activity.showTrackInfo(item, t);
     }
 
     /**
@@ -25,7 +25,7 @@ final class Audio218274$16
 
         case -3: 
         case -1: 
-            activity.lastErrorMessage = s;
+            activity.lastBadHtml = s;
             break;
         }
     }

@@ -8,14 +8,13 @@ final class Audio218274$17
 
     /**
      * Swaps dialog 3 for dialog 2 once info arrives. Null info leaves title, artist and album
-     * empty, and the comment is always cleared.
+     * empty, and the Shoutcast text is always cleared.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
         Audio218274.clearTrackInfo(activity);
-        activity.trackInfoSource = item.source;
         if (info != null)
         {
             activity.trackInfoTitle = info.title;
@@ -27,12 +26,11 @@ final class Audio218274$17
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
         }
-        activity.trackInfoComment = "";
+        activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio218274.applyTrackInfo(activity);
         // Set before refreshTrackInfo, so the refresh runs with the new fields already marked
         // ready.
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         Audio218274.refreshTrackInfo(activity);
         activity.showDialog(2);
     }

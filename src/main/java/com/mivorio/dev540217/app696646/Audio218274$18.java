@@ -7,8 +7,8 @@ final class Audio218274$18
     final AudioItem item;
 
     /**
-     * Fallback that fills only source and description, then shows dialog 2. Here refreshTrackInfo
-     * runs before the fields are set and before trackInfoReady is true.
+     * Fallback that fills only the description, then shows dialog 2. Here refreshTrackInfo
+     * runs before the fields are set and before showingTrackInfo is true.
      */
     @Override
     public final void run()
@@ -16,14 +16,12 @@ final class Audio218274$18
         activity.removeDialog(3);
         Audio218274.clearTrackInfo(activity);
         Audio218274.refreshTrackInfo(activity);
-        activity.trackInfoSource = item.source;
         activity.trackInfoTitle = "";
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
-        activity.trackInfoComment = "";
+        activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio218274.applyTrackInfo(activity);
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

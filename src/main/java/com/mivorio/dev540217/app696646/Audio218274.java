@@ -184,7 +184,7 @@ public class Audio218274
                     // that instance so both sides share one current index and state. A non-empty
                     // list from another source is left playing, and this activity's list stays
                     // separate.
-                    if (playlist.sameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the playlist from the service, but don't begin playback.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -306,7 +306,7 @@ public class Audio218274
                 // playlist from another source. A loaded list never replaces a different list the
                 // service is busy with. A service with no playlist counts as updatable.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The saved modes are read before playlist is replaced, because their fallback
@@ -347,7 +347,7 @@ public class Audio218274
             else if ("com.mivorio.dev540217.app696646.Audio218274.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -502,12 +502,12 @@ public class Audio218274
 
             // Does nothing without a playlist or a bound cache service, and then returns false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.keepCachedFiles();
-                boolean downloadNotCached = CacheSettings.downloadQueued();
+                boolean keepFiles = CacheSettings.isCachingEnabled();
+                boolean downloadNotCached = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Save status of download or playback.
-                    boolean samePlaylist = activity.playlist.sameSource(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n; i++) {
@@ -517,13 +517,13 @@ public class Audio218274
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         // Null entries are skipped and do not stop the sync.
                         if (item == null) {
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean sameItem = item.isSameAs(audioItem);
 
                         if (activity.cacheService.contains(url)) {
@@ -551,9 +551,9 @@ public class Audio218274
                             // With queued downloads enabled, a queued item starts downloading, but
                             // only when it is downloadable and not a live stream.
                             if ((downloadNotCached && status == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.source.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Start download for the file.
-                                    activity.cacheService.downloadAudio(item.url, false, false);
+                                    activity.cacheService.downloadAudio(item.uri, false, false);
                                 }
                             }
                             else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -599,12 +599,12 @@ public class Audio218274
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.contains(url)) {
                             // Clear the downloaded flag if the cached file is gone or must not be kept.
@@ -655,7 +655,7 @@ public class Audio218274
         // False for a null or empty url or when the cache service is not bound. Otherwise true
         // only if a file exists at the cache service's path for that url.
         return activity.cacheService != null && url != null && url.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(url)).exists();
+                && new File(activity.cacheService.getFilePath(url)).exists();
     }
 
     /** Returns an indicator of whether this device can make and receive phone calls.
@@ -721,11 +721,11 @@ public class Audio218274
                 getApplicationContext(), Audio218274_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio218274/playlist_696646_540217_218274";
+        expander.playlistId = "Audio218274/playlist_696646_540217_218274";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.owner = getClass().getName();
+        expander.className = getClass().getName();
         Audio218274_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218274_track_files);
         intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218274_track_titles);
@@ -764,8 +764,8 @@ public class Audio218274
             // A pending refresh plays the first track only when the service is idle, or paused on
             // a different list. Either way the request is consumed.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean stat = playlist.sameSource(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !stat)) {
+                boolean stat = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !stat)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -841,7 +841,7 @@ public class Audio218274
                 if (edit != null) {
                     edit.putInt("listIndex", idx);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -855,23 +855,23 @@ public class Audio218274
      * as playing.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean stat = audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist());
+        boolean stat = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return stat;
     }
 
     // Hands the given playlist to the service, keeping the service's current track if it belongs to it.
     private void syncServicePlaylist(Playlist target) {
         // Hands target to the service, carrying over the service's current track and playback
-        // state when both lists come from the same source. Playlist.resetQueue() runs whenever the
+        // state when both lists come from the same source. Playlist.beginTransfer() runs whenever the
         // service already holds a playlist. If the service holds a different instance from another
         // source, the method returns without touching the service. If it holds no playlist, target
         // is handed over as it is.
         if (audioService != null && target != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetQueue();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.sameSource(target)) {
+                Playlist.beginTransfer();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
                     }
                     // Keeps the service's index only if it still points at the item being played.
@@ -880,13 +880,13 @@ public class Audio218274
                     // index 5 in the reloaded list, target ends up on index 5. An index of -1 (no
                     // match) leaves target's current index unchanged.
                     int currIdx = servicePlaylist.getCurrentIndex();
-                    if (currIdx == -1 || !AudioItem.isSameTrack(servicePlaylist.get(currIdx), audioService.getCurrentItem())) {
+                    if (currIdx == -1 || !AudioItem.areSame(servicePlaylist.getItem(currIdx), audioService.getCurrentItem())) {
                         // Find the index of the item in the new playlist that matches the playing item.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currIdx = target.indexOf(item);
                             if (currIdx == -1) {
-                                currIdx = target.indexOf(item.url);
+                                currIdx = target.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -899,7 +899,7 @@ public class Audio218274
                 }
                 // Copies the playback state from the service so the list rows show the same state
                 // the service reports.
-                target.state = audioService.getState();
+                target.playbackState = audioService.getState();
             }
             audioService.setPlaylist(target);
             audioService.startIndex = 0;
@@ -1078,11 +1078,11 @@ public class Audio218274
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
-                nowPlayingText += item.url;
+                nowPlayingText += item.uri;
             }
         }
-        else if (item != null && item.url != null && item.url.length() > 0) {
-            nowPlayingText = item.url;
+        else if (item != null && item.uri != null && item.uri.length() > 0) {
+            nowPlayingText = item.uri;
         }
         String message = getString(R.string.listening_to, nowPlayingText);
         return message;
@@ -1096,15 +1096,15 @@ public class Audio218274
         // and year are always cleared here, so those sections of the dialog stay hidden.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             // The server status reads online for any non-zero value and offline for 0.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -1133,7 +1133,7 @@ public class Audio218274
      * the fetch: pendingInfoItem is saved only when non-null. The dialog calls are posted to the
      * handler, which was created on the UI thread along with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -1145,10 +1145,25 @@ public class Audio218274
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewLastBadHtml(item.url);
+                    isNewLastBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Used by the track-info callbacks: the finished fetch no longer needs cancelling.
+     */
+    static void clearTrackInfo(Audio218274 activity) {
+        activity.infoTask = null;
+        activity.pendingInfoItem = null;
+    }
+
+    /**
+     * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+     */
+    static void refreshTrackInfo(Audio218274 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -1199,18 +1214,18 @@ public class Audio218274
         // Playback controls and times use the normal color, while the shuffle and repeat
         // indicators use the accent.
         if (color == -1) {
-            int resId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                normalColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, resId));
+                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
             normalColor = color;
         }
         accentColor = normalColor;
-        int resId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, resId), normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), normalColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1369,9 +1384,9 @@ public class Audio218274
         } else {
             if (playlist != null) {
                 // Out-of-range indexes are treated like a missing item.
-                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1523,7 +1538,7 @@ public class Audio218274
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist s = null;
@@ -1533,8 +1548,8 @@ public class Audio218274
         if (s != null) {
             s.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !s.hasSameTracks(playlist)) {
-                    s.reshuffle();
+                if (playlist == null || !s.hasSameOrder(playlist)) {
+                    s.shuffle();
                 }
             }
         }
@@ -1619,7 +1634,7 @@ public class Audio218274
                     break;
                 case ALL_TRACKS:
                     ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ib.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    ib.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     ib.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1669,7 +1684,7 @@ public class Audio218274
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 // Track information
                 menu.setHeaderTitle(item.title);
@@ -1789,7 +1804,7 @@ public class Audio218274
                 // When another list is playing, prev and next only move this list's current index
                 // and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1807,7 +1822,7 @@ public class Audio218274
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1898,12 +1913,12 @@ public class Audio218274
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 // Falls back to the app name if the built text is empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultCachedColor));
+                                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultCachedColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1923,9 +1938,9 @@ public class Audio218274
                     break;
                 case 6:  // Track information
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             // Only records the item; onPrepareDialog for the progress dialog
                             // starts the actual fetch.
                             pendingInfoItem = audioItem;
@@ -1935,19 +1950,19 @@ public class Audio218274
                     break;
                 case 11:  // Download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // With the cache service bound the download is requested directly;
                                 // otherwise an intent starts the service with the same url and
                                 // autoplay flag.
                                 if (cacheService != null) {
-                                    cacheService.downloadAudio(audioItem.url, false, true);
+                                    cacheService.downloadAudio(audioItem.uri, false, true);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev540217.app696646.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1959,16 +1974,16 @@ public class Audio218274
                     break;
                 case 12:  // Cache
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAudio(audioItem.url, false, false);
+                                    cacheService.downloadAudio(audioItem.uri, false, false);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev540217.app696646.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1978,9 +1993,9 @@ public class Audio218274
                     break;
                 case 13:  // Cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1998,7 +2013,7 @@ public class Audio218274
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only when the service plays this list and
                         // index is its current track.
-                        boolean tracksMatch = playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean tracksMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (tracksMatch) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2009,7 +2024,7 @@ public class Audio218274
                     break;
                 case 17:  // Stop
                     if (audioService != null && playlist != null) {
-                        boolean tracksMatch = playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean tracksMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (tracksMatch) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2020,17 +2035,17 @@ public class Audio218274
                     break;
                 case 18:  // Rewind to start
                     if (audioService != null && playlist != null) {
-                        boolean tracksMatch = playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean tracksMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (tracksMatch) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.urlAt(index), 0);
+                                cacheService.setSize(playlist.getUri(index), 0);
                             }
                         }
                         else if (cacheService != null) {
-                            cacheService.setSize(playlist.urlAt(index), 0);
+                            cacheService.setSize(playlist.getUri(index), 0);
                         }
                         else {
                             break;
@@ -2043,15 +2058,15 @@ public class Audio218274
                     break;
                 case 19:  // Delete cached file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2192,14 +2207,14 @@ public class Audio218274
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A non-expandable playlist is built straight from the resource arrays with the
                 // saved modes, and no json file is read or written for it.
-                expander.fileName = "Audio218274/playlist_696646_540217_218274";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio218274_track_files,
+                expander.playlistId = "Audio218274/playlist_696646_540217_218274";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio218274_track_files,
                         R.array.Audio218274_track_titles, R.array.Audio218274_track_descriptions,
                         R.array.Audio218274_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getSavedShuffleMode();
                 tracks.repeatMode = getSavedRepeatMode();
-                tracks.owner = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -2207,7 +2222,7 @@ public class Audio218274
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout panel = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupContentAd(this, panel);
+        AdManager.showBanner(this, panel);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2346,14 +2361,14 @@ public class Audio218274
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultCachedColor));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultCachedColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2588,23 +2603,23 @@ public class Audio218274
             }
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // Chooses the fetcher for the pending item. Streams use StationInfoTask unless their
+            // Chooses the fetcher for the pending item. Streams use AudioLoader unless their
             // url equals lastBadHtml, and then they show the dialog with empty metadata. Assets
             // are read from the APK. Anything else uses StreamInfoTask.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
-                    if (isNewLastBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewLastBadHtml(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        AudioLoader.ResultListener listener = new AudioLoader.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StationInfoTask stationTask = new StationInfoTask(listener);
+                        AudioLoader stationTask = new AudioLoader(listener);
                         infoTask = stationTask;
-                        stationTask.execute(new String[]{item.url});
+                        stationTask.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2612,9 +2627,9 @@ public class Audio218274
                 }
                 else {
                     pendingInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    AudioLoader.ResultListener listener = new AudioLoader.ResultListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
+                        public void onResult(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2622,7 +2637,7 @@ public class Audio218274
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String source = item.url;
+                            String source = item.uri;
                             String playlistFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder: folder "f" and url
                             // "a.mp3" give "f/a.mp3"; a null or empty folder leaves "a.mp3".
@@ -2649,7 +2664,7 @@ public class Audio218274
                     else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2756,7 +2771,7 @@ public class Audio218274
         // Returning to the activity refreshes expandable lists: EXPANDED expands again, and SAVED
         // reloads the json with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio218274_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

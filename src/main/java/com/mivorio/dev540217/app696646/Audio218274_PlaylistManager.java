@@ -47,14 +47,14 @@ public class Audio218274_PlaylistManager extends IntentService {
                 // The time is taken before the load, so age runs from when the request started.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isFinished() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // A lastModified later than now gives a negative age and is treated as stale
                     // when a max age is set. With the 86400000 ms default, a file 25 hours old is
                     // STALE.
-                    long age = now - playlistStore.lastModified;
+                    long age = now - playlistStore.timestamp;
                     // A non-positive max age accepts a stored playlist of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -166,12 +166,12 @@ public class Audio218274_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while SAVING, so an in-progress save is not marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isActive() || playlistStore.isSaving()) {
+            if (playlistStore.isRunning() || playlistStore.isPending()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isActive() || playlistExpander.isPending()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -192,7 +192,7 @@ public class Audio218274_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					// The loaded result is dropped if CANCEL arrived, the loader reports finished,
 					// or the expander was cancelled.
-					if (!cancelled && (playlistStore == null || !playlistStore.isFinished()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+					if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -228,7 +228,7 @@ public class Audio218274_PlaylistManager extends IntentService {
 				if (currentPlaylist != null) {
 					// The id is captured before expanding so error broadcasts can name the
 					// playlist.
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					// All four array resource ids are required. A missing extra leaves 0, which
 					// getStringArray rejects with an exception.
 					int filesResId = intent.getIntExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -241,11 +241,11 @@ public class Audio218274_PlaylistManager extends IntentService {
 					boolean save = ((!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceName);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -257,7 +257,7 @@ public class Audio218274_PlaylistManager extends IntentService {
 								playlistExpander.option2 = currentPlaylist.option2;
 								playlistExpander.option3 = currentPlaylist.option3;
 								playlistExpander.option4 = currentPlaylist.option4;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypeNames).build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypeNames).build();
 							}
 						}
 					}
@@ -272,7 +272,7 @@ public class Audio218274_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.mivorio.dev540217.app696646.Audio218274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcastIntent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// Saving starts only after the EXPANDED broadcast, so the status then

@@ -9,7 +9,7 @@ final class Audio218277$16 implements AudioLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult loadresult) {
+    public final void onResult(TrackMetadata loadresult) {
         owner.showTrackInfo(audioItem, loadresult);
     }
 

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio218277 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private static boolean initialized = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
@@ -62,7 +62,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private Playlist playlist;
-	private CacheTracker cacheTracker;
+	private CacheConnection cacheTracker;
 	// Request code and track index of the pending ringtone request
 	private int pendingPermissionRequest = -1;
 	/**
@@ -70,7 +70,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 	 * pending, and every outcome path resets both.
 	 */
 	private int pendingPermissionType = -1;
-	private DeliveryMode playerType = DeliveryMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	/**
 	 * ARGB default, white with alpha 0xDF of 0xFF, used until applyThemeColors runs from onCreate.
 	 */
@@ -119,17 +119,17 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int actionBarBgColor) {
 		// Set color used for play/pause buttons and track title, including custom colors from settings
 		if (actionBarBgColor == -1) {
-			int settingsThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int settingsThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (settingsThemeId != 0) {
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, settingsThemeId));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, settingsThemeId));
 			}
 		}
 		else accentColor = actionBarBgColor;
 		iconColor = accentColor;
 		// Also apply settings color for indicator (shuffle/repeat) icons
-		int settingsThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int settingsThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (settingsThemeId != 0) {
-			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, settingsThemeId), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, settingsThemeId), accentColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -173,7 +173,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				// A new view is inflated for each created dialog and kept in trackInfoView, which
 				// onPrepareDialog fills in.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
+				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
 						.a(trackInfoOnClickListener).a(trackInfoOnCancelListener).b();
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
@@ -456,13 +456,13 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				// Get info into the dialog
 				final AudioItem item = pendingInfoItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// See if we should try to get new track info
 						if (hasNewHtml(item.uri)) {
 							pendingInfoItem = item;
-							TrackInfoListener listener = new TrackInfoListener() {
+							AudioLoader.ResultListener listener = new AudioLoader.ResultListener() {
 								@Override
-								public void onTrackInfo(TrackMetadata metadata) {
+								public void onResult(TrackMetadata metadata) {
 									if (metadata == null) {
 										// Remembering the failed uri stops repeated fetches for
 										// the same stream.
@@ -472,7 +472,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 									showTrackInfo(item, metadata);
 								}
 							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							AudioLoader task = new AudioLoader(listener);
 							pendingInfoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -482,9 +482,9 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
+						AudioLoader.ResultListener listener = new AudioLoader.ResultListener() {
 							@Override
-							public void onTrackInfo(TrackMetadata metadata) {
+							public void onResult(TrackMetadata metadata) {
 								showTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
 							}
 						};
@@ -493,7 +493,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 							pendingInfoTask = task;
 							try {
 								String filePath = item.uri;
-								String assetFolder = playlist != null ? playlist.assetFolder : null;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// Example: asset folder "music" and uri "a.mp3" open
 								// "music/a.mp3". A null or empty folder leaves the uri unchanged.
 								if (assetFolder != null && !"".equals(assetFolder)) {
@@ -554,7 +554,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.serverStatus != 0
+					.append(metadata.online != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -579,7 +579,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// The pending fields are cleared at once, so a save before the posted work runs does not
 		// restore a finished request.
 		pendingInfoTask = null;
@@ -597,6 +597,13 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean hasNewHtml(String uri) {
@@ -694,14 +701,14 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				String nowPlaying = "";
 				// Prefers the service's text, but not its no-track placeholder. Web links add
 				// their uri. If neither source has text, the app name is used.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 							&& !nowPlayingText.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebLink()) {
+					if (currentItem != null && currentItem.showsUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -711,7 +718,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameId));
+				if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameId));
 				Intent nowPlayingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				nowPlayingIntent.setType("text/plain");
 				nowPlayingIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
@@ -778,7 +785,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// See whether there is a track title
 			AudioItem currentTrack = playlist.getItem(position);
@@ -844,7 +851,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 							AudioItem selectedItem = playlist.getItem(index);
 							if (selectedItem != null) {
 								String nowPlaying = buildNowPlayingText(selectedItem);
-								if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameId));
+								if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameId));
 								nowPlayingIntent = new Intent(android.content.Intent.ACTION_SEND);
 								nowPlayingIntent.setType("text/plain");
 								nowPlayingIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
@@ -864,7 +871,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							selectedItem.trackType.isLiveStream();
+							selectedItem.type.isLiveStream();
 							// Setting pendingInfoItem before showDialog is required:
 							// onPrepareDialog reads it to choose and start the fetch task.
 							pendingInfoItem = selectedItem;
@@ -878,7 +885,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(index);
 						// Live streams and items that are not downloadable are never queued.
 						// Without a bound cache service the request goes to it as an intent.
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadAudio(selectedItem.uri, false, true);
 							}
@@ -898,7 +905,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadAudio(selectedItem.uri, false, false);
 							}
@@ -938,10 +945,10 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// The pause applies only when the selected row is the current track of the
 						// list the service is playing.
-						boolean playing = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						boolean playing = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (playing) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(audioIntent);
 						}
@@ -950,10 +957,10 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean stopping = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						boolean stopping = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (stopping) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(audioIntent);
 						}
@@ -963,12 +970,12 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean updated = false;
-						boolean sameAsPlaying = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						boolean sameAsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						// Restarting the current track also seeks to 0. In both branches the cache
 						// size for the uri is reset to 0 and the rows are redrawn.
 						if (sameAsPlaying) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setSize(playlist.getUri(index), 0);
@@ -993,7 +1000,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(selectedItem.uri);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							}
 							else {
 								// Use an intent to tell the service about the request
@@ -1049,7 +1056,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 					// The playlist is handed to the service before the intent, so TRACK_INDEX
 					// refers to this list. Without a playlist, index 0 is sent.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					int currentTrack;
 					if (playlist != null) currentTrack = playlist.getCurrentIndex();
 					else currentTrack = 0;
@@ -1079,7 +1086,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				// locally and redraw the rows. isPlayingThisPlaylist also guarantees audioService
 				// is not null.
 				if (playingThisPlaylist) {
-					Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent audioIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(audioIntent);
 				}
 				else {
@@ -1096,12 +1103,12 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 			else if (id == R.id.next) {
 				boolean playingThisPlaylist = isPlayingThisPlaylist();
 				if (playingThisPlaylist) {
-					Intent audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent audioIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(audioIntent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1151,7 +1158,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					// When the service shares its order with the local list, the local shuffle
 					// already covers it, and shuffling again would make the two orders differ.
-					if (!serviceCurrentPlaylist.sharesOrderWith(playlist)) {
+					if (!serviceCurrentPlaylist.hasSameOrder(playlist)) {
 						serviceCurrentPlaylist.shuffle();
 					}
 				}
@@ -1226,7 +1233,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				// visible difference.
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1259,10 +1266,10 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				// adopted so the current index and state match playback. If it holds nothing, this
 				// activity's list is handed over. A different non-empty list is left untouched.
 				if (restoreList != null && restoreList.size() != 0) {
-					if (playlist.isSameList(restoreList)) {
+					if (playlist.isSamePlaylist(restoreList)) {
 						playlist = restoreList;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(restoreList);
@@ -1271,8 +1278,8 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				if (refreshPending) {
 					playTrack(0);
@@ -1306,7 +1313,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 	};
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1327,7 +1334,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is registered for both buttons and tells them apart by the `which`
 		// argument.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
 
 	private void requestStoragePermissionFor(int requestCode, int type) {
@@ -1431,7 +1438,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 					selectedItem = null;
 				}
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1443,7 +1450,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 						// SetRingtoneReceiver.
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						ringtoneIntent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						ringtoneIntent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneIntent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(ringtoneIntent);
 					}
@@ -1606,12 +1613,12 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 			else {
 				// Expand it now and make it available to the adapter
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio218277/playlist_696646_540217_218277";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio218277_track_files, R.array.Audio218277_track_titles, R.array.Audio218277_track_descriptions, R.array.Audio218277_track_types);
+				expander.playlistId = "Audio218277/playlist_696646_540217_218277";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio218277_track_files, R.array.Audio218277_track_titles, R.array.Audio218277_track_descriptions, R.array.Audio218277_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1627,7 +1634,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 		}
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1657,12 +1664,12 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.beginTransfer();
 				// If the service plays a list that matches neither the old list nor the new one,
 				// it is left alone. Otherwise the service's current track is carried over to the
 				// new list.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
@@ -1671,7 +1678,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first by item and then by uri. Example: the service is on the uri that sits
 					// at index 5 of the new list, so the new current index is 5.
-					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -1691,10 +1698,10 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so buttons and cache
 				// states stay correct after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1728,8 +1735,8 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 		// Receivers are unregistered in onStop, so a load or expand that finished while the
 		// activity was stopped was never seen. The manager's status shows which step completed.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio218277_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio218277_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1771,7 +1778,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", offset);
 					if (playlist != null) {
 						// The current track index may be -1 when nothing is selected.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1787,7 +1794,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getDeliveryMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while a connection is still pending. onStop clears
 		// both flags so the next onStart binds again.
 		if (serviceBound == false && bindRequested == false) {
@@ -1955,7 +1962,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 		}
 	});
 
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		// Set up the user interface. It's a RecyclerView that displays the scrolling items.
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
@@ -1979,7 +1986,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 			// paused on another list, so current playback is never interrupted. The flag is
 			// cleared either way.
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean thisIsCurrentList = playlist.isSameList(audioService.getPlaylist());
+				boolean thisIsCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && thisIsCurrentList == false)) {
 					playTrack(0);
 				}
@@ -2000,8 +2007,8 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", trackIndex);
 			startService(audioIntent);
@@ -2027,7 +2034,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 			// could seek another list's track.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2092,7 +2099,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				boolean cachingEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean thisIsCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean thisIsCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another list. isRequested
 					// is acted on only together with thisIsCurrentList.
 					AudioItem currentItem = thisIsCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2102,7 +2109,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
-							boolean isRequested = playlistItem.matches(currentItem);
+							boolean isRequested = playlistItem.isSameAs(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A downloaded file that is no longer usable is no longer downloaded
@@ -2112,7 +2119,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 										activity.cacheService.downloadAudio(playlistItem.uri, false, false);
 									}
 								}
@@ -2284,7 +2291,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 					// Whether the service was on this activity's list is decided before the
 					// playlist field is replaced, so the comparison is against the old list. A
 					// service with no playlist counts as being on it.
-					if (currentServicePlaylist == null || currentServicePlaylist.isSameList(playlist)) {
+					if (currentServicePlaylist == null || currentServicePlaylist.isSamePlaylist(playlist)) {
 						onThisPlaylist = true;
 					}
 				}
@@ -2305,7 +2312,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (onThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					boolean playingThisPlaylist = isPlayingThisPlaylist();
@@ -2325,7 +2332,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				boolean onThisPlaylist = false;
 				if (audioService != null) {
 					Playlist currentServicePlaylist = audioService.getPlaylist();
-					if (currentServicePlaylist == null || currentServicePlaylist.isSameList(playlist)) {
+					if (currentServicePlaylist == null || currentServicePlaylist.isSamePlaylist(playlist)) {
 						onThisPlaylist = true;
 					}
 				}
@@ -2341,7 +2348,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 					updateModeIcons();
 					if (onThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpin();
@@ -2364,9 +2371,9 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshSpin() {
+	void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.g.a(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2377,7 +2384,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpin() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else startProgressWhenReady = true;
@@ -2386,11 +2393,11 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev540217.app696646.Audio218277.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio218277_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio218277/playlist_696646_540217_218277";
+		expander.playlistId = "Audio218277/playlist_696646_540217_218277";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager is given a new expander playlist before the service starts, together with
 		// the resource ids it expands from.
 		Audio218277_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2445,7 +2452,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (track.isWebLink()) {
+				if (track.showsUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}

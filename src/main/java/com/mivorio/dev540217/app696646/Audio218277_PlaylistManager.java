@@ -44,8 +44,8 @@ public class Audio218277_PlaylistManager extends IntentService {
                 // Taken before the header is read, so the read time is not counted in the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed while reading the header; return null.
 
                 } else {
@@ -56,7 +56,7 @@ public class Audio218277_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.readPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -107,11 +107,11 @@ public class Audio218277_PlaylistManager extends IntentService {
         // While saving, the loader holds the playlist being written, so its state is left as it
         // is.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -275,7 +275,7 @@ public class Audio218277_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent resultIntent = new Intent();
                     resultIntent.setAction("com.mivorio.dev540217.app696646.Audio218277.PlaylistManager.broadcast.PLAYLIST_SAVED");

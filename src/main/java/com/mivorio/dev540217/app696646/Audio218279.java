@@ -256,7 +256,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 }
                 // The uri is appended only when there is a title, because the titleless branch
                 // already shows it.
-                if (item.isWebUri()) {
+                if (item.showsUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -354,7 +354,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
      * Clears the pending request first. Otherwise onSaveInstanceState would store trackInfoItem,
      * and a recreated activity would start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -371,33 +371,33 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
-                            infoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
-                            infoTitle = item.title;
+                            trackInfoTitle = item.title;
                         }
 
                         String statusText;
                         // A nonzero status is shown as online.
-                        if (metadata.status != 0) {
+                        if (metadata.online != 0) {
                             statusText = getString(R.string.metadata_status_online);
                         } else {
                             statusText = getString(R.string.metadata_status_offline);
                         }
-                        infoShoutcast = statusText + newLine
+                        trackInfoShoutcast = statusText + newLine
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
-                        infoTitle = item.title;
-                        infoShoutcast = "";
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
                     }
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
                     // Artist, album and year are blanked, so onPrepareDialog hides their rows.
                     // Only title, server statistics and description can appear.
-                    infoDescription = item.description;
+                    trackInfoDescription = item.description;
 
                     // A fresh dialog starts at the top. onSaveInstanceState later records the live
                     // scroll offset.
@@ -409,6 +409,21 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Used by the track-info callbacks: the finished fetch no longer needs cancelling.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+     */
+    void prepareTrackInfoDialog() {
+        infoScrollY = 0;
     }
 
     /**
@@ -526,7 +541,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
                 .b(title)
                 .a(listener)
                 .b(listener)
@@ -573,12 +588,12 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
-    String infoTitle;
-    String infoAlbum;
-    String infoArtist;
-    String infoYear;
-    String infoShoutcast;
-    String infoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
     int infoScrollY;
     private View infoView;
@@ -659,9 +674,9 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.themeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeResId));
+                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.themeColor = themeColor;
@@ -671,10 +686,10 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
         // when there is no toolbar theme.
         this.accentColor = this.themeColor;
 
-        int themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int toolbarThemeColor = ThemeUtils.getToolbarColor(this, themeResId);
-            this.accentColor = ThemeUtils.getDimmedColor(toolbarThemeColor, this.themeColor);
+            Context toolbarThemeColor = ThemeUtils.getThemedContext(this, themeResId);
+            this.accentColor = ThemeUtils.getSecondaryColor(toolbarThemeColor, this.themeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -737,7 +752,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                     item = currentPlaylist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed on any device. A ringtone
                         // needs telephony, which matches the ringtone menu entry being hidden
                         // without it.
@@ -795,7 +810,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null, this,
@@ -829,7 +844,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayingCurrentList = isPlayingCurrentPlaylist();
                 if (isPlayingCurrentList) {
                     Intent intent = new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getRewindAction(),
                             null, this,
                             audioService.getClass());
                     startService(intent);
@@ -846,12 +861,12 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayingCurrentList = isPlayingCurrentPlaylist();
                 if (isPlayingCurrentList) {
                     Intent intent = new Intent(
-                            audioService.getNextAction(),
+                            audioService.getSkipAction(),
                             null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -971,7 +986,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the fetch.
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             trackInfoItem = item2;
                             showDialog(DIALOG_TRACK_INFO_WAIT);
                         }
@@ -984,9 +999,9 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (currentPlaylist != null) {
                         AudioItem item2 = currentPlaylist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.downloadAudio(item2.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1003,9 +1018,9 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (currentPlaylist != null) {
                         AudioItem item2 = currentPlaylist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.downloadAudio(item2.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1045,7 +1060,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (currentPlaylist != null) {
                             if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(
                                         audioService.getPauseAction(),
@@ -1062,7 +1077,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (currentPlaylist != null) {
                             if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(
                                         audioService.getStopAction(),
@@ -1084,15 +1099,15 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             boolean updated = false;
                             if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(currentPlaylist.getTrackUri(position), 0);
+                                    cacheService.setSize(currentPlaylist.getUri(position), 0);
                                 }
                                 updated = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(currentPlaylist.getTrackUri(position), 0);
+                                cacheService.setSize(currentPlaylist.getUri(position), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1110,7 +1125,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = currentPlaylist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1203,12 +1218,12 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // Restoring counts as true when a fetch was pending or the info dialog was open.
             restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
-            infoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
-            infoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
-            infoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
-            infoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
-            infoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
-            infoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
+            trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
             infoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
             if (statusText != null) {
@@ -1225,7 +1240,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
         // Only one manager job is started at a time. If the manager is busy, its eventual
         // broadcast delivers the playlist, and this method only shows the refresh spinner while it
         // is expanding.
-        if (!Audio218279_PlaylistManager.isBusy(this)) {
+        if (!Audio218279_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio218279_track_types, R.array.Audio218279_track_files);
 
             if (playlistExpandable) {
@@ -1247,7 +1262,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshList();
             }
@@ -1266,7 +1281,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.showBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1290,7 +1305,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 // infoView is replaced whenever the info dialog is recreated. onPrepareDialog and
                 // onSaveInstanceState read from it.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                         .a()
                         .a(infoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1397,13 +1412,13 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String listeningText1 = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText1 = getString(R.string.listening_to, title);
                     }
                     item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUri()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (listeningText1.length() > 0) {
                             listeningText1 += " ";
                         }
@@ -1515,8 +1530,8 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
             if (showingTrackInfo && infoView != null) {
                 textView = (TextView) infoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    if (infoTitle != null && infoTitle.length() > 0) {
-                        textView.setText(infoTitle);
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        textView.setText(trackInfoTitle);
                     } else {
                         textView.setText(getString(R.string.track_has_no_title));
                     }
@@ -1524,7 +1539,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 view = infoView.findViewById(R.id.artist_heading);
                 View lineView = infoView.findViewById(R.id.artist_line);
                 textView = (TextView) infoView.findViewById(R.id.artist_text);
-                if (infoArtist != null && infoArtist.length() > 0) {
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -1532,7 +1547,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoArtist);
+                        textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1549,7 +1564,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 view = infoView.findViewById(R.id.album_heading);
                 lineView = infoView.findViewById(R.id.album_line);
                 textView = (TextView) infoView.findViewById(R.id.album_text);
-                if (infoAlbum != null && infoAlbum.length() > 0) {
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -1557,7 +1572,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoAlbum);
+                        textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1574,7 +1589,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 view = infoView.findViewById(R.id.year_heading);
                 lineView = infoView.findViewById(R.id.year_line);
                 textView = (TextView) infoView.findViewById(R.id.year_text);
-                if (infoYear != null && infoYear.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -1582,7 +1597,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoYear);
+                        textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1599,7 +1614,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 view = infoView.findViewById(R.id.shoutcast_heading);
                 lineView = infoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                if (infoShoutcast != null && infoShoutcast.length() > 0) {
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -1607,7 +1622,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoShoutcast);
+                        textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1624,7 +1639,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 view = infoView.findViewById(R.id.description_heading);
                 lineView = infoView.findViewById(R.id.description_line);
                 textView = (TextView) infoView.findViewById(R.id.description_text);
-                if (infoDescription != null && infoDescription.length() > 0) {
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -1632,7 +1647,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoDescription);
+                        textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1665,14 +1680,14 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
             // statistics. Assets are read from the APK. Other tracks are probed as streams.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live-stream uri equal to lastBadHtml skips the network request and opens
                     // the dialog with empty metadata straight away.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        PlaylistCallbacks callback = new PlaylistCallbacks() {
+                        AudioLoader.ResultListener callback = new AudioLoader.ResultListener() {
 
-                            public void onPostExecute(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 // A null result is turned into TrackMetadata.empty(), which
                                 // showTrackInfo treats as having no metadata.
                                 if (metadata == null) {
@@ -1682,7 +1697,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        AudioLoader shoutcastTask = new AudioLoader(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1690,9 +1705,9 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    StreamMetadataCallback callback = new StreamMetadataCallback() {
+                    AudioLoader.ResultListener callback = new AudioLoader.ResultListener() {
 
-                        public void onPostExecute(TrackMetadata metadata) {
+                        public void onResult(TrackMetadata metadata) {
                             if (metadata == null) {
                                 showTrackInfo(item, TrackMetadata.empty());
                             } else {
@@ -1848,7 +1863,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus expanderStatus = Audio218279_PlaylistManager.getStatus(this);
             if (expanderStatus == PlaylistStatus.EXPANDED) {
                 // Re-expand the playlist
@@ -1894,12 +1909,12 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 outState.putInt(KEY_TRACK_INFO_SCROLL_Y, infoScrollY);
             }
         }
-        outState.putString(KEY_TRACK_INFO_TITLE, infoTitle);
-        outState.putString(KEY_TRACK_INFO_ALBUM, infoAlbum);
-        outState.putString(KEY_TRACK_INFO_ARTIST, infoArtist);
-        outState.putString(KEY_TRACK_INFO_YEAR, infoYear);
-        outState.putString(KEY_TRACK_INFO_SHOUTCAST, infoShoutcast);
-        outState.putString(KEY_TRACK_INFO_DESCRIPTION, infoDescription);
+        outState.putString(KEY_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(KEY_TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(KEY_TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(KEY_TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         outState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
@@ -1979,7 +1994,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // No new save is started while the manager is already saving.
-        if (playlistExpandable && !Audio218279_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio218279_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2200,7 +2215,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
     private void startRefreshing() {
         MenuItem item = refreshItem;
         if (item != null) {
-            MenuItemCompat.b(item);
+            android.support.v4.view.g.b(item);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2210,7 +2225,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshing() {
         MenuItem item = refreshItem;
         if (item != null) {
-            MenuItemCompat.a(item);
+            android.support.v4.view.g.a(item);
         }
 
         startProgressWhenReady = false;
@@ -2243,7 +2258,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int progress;
                     seekBar.setMax(audioService.getDuration());
 
@@ -2253,7 +2268,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -2316,7 +2331,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2477,7 +2492,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist playlist = Audio218279_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio218279_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     // The saved preferences win over the modes stored in the loaded file.
@@ -2492,7 +2507,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2511,7 +2526,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist playlist = Audio218279_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio218279_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2522,7 +2537,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshing();
@@ -2561,7 +2576,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2575,7 +2590,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
             boolean isUpdated;
             if (currentPlaylist != null && cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean requeue = CacheSettings.isAutoResumeEnabled();
+                boolean requeue = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isPlayingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2591,8 +2606,8 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A record marked cached is cleared when caching is off or its
                                 // file is missing.
-                                if (cacheItem.isCached && !(cachingEnabled && hasCachedFile(uri))) {
-                                    cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && hasCachedFile(uri))) {
+                                    cacheService.setDownloaded(uri, false);
                                     isUpdated = true;
                                 }
 
@@ -2600,13 +2615,13 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                                 // With auto-resume on, queued downloadable non-stream items are
                                 // requested again.
                                 if (requeue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrentTrack)) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     isUpdated = true;
                                 }
                             }
@@ -2615,14 +2630,14 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         isUpdated = true;
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         isUpdated = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     isUpdated = true;
                                 }
                             }
@@ -2637,9 +2652,9 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri) && cacheService.getItem(uri).isCached
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && hasCachedFile(uri))) {
-                                cacheService.setCached(uri, false);
+                                cacheService.setDownloaded(uri, false);
                                 isUpdated = true;
                             }
                         }
@@ -2686,7 +2701,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
@@ -2716,7 +2731,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareReload();
+                Playlist.beginTransfer();
                 // If the service's list equals the old currentPlaylist, no index search is done
                 // and only the playback state is copied across.
                 if (!servicePlaylist.isEqualTo(currentPlaylist)) {
@@ -2747,7 +2762,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2780,8 +2795,8 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio218279_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio218279_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218279_track_files);
         intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218279_track_titles);
         intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio218279_track_descriptions);
@@ -2837,7 +2852,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev540217.app696646.Audio218279.PlaylistManager.action.SAVE", null, this,
                 Audio218279_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILENAME", "Audio218279_playlist.json");
-        Audio218279_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio218279_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2860,9 +2875,9 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio218279.this.cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Audio218279.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio218279.this.cacheBound = true;
-            Audio218279.this.cacheService.loadCache("Audio218279_cache.dat");
+            Audio218279.this.cacheService.selectFile("Audio218279_cache.dat");
         }
 
         @Override
@@ -2879,7 +2894,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -2896,7 +2911,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                     // service's instance, so both share one index and state.
                     if (currentPlaylist.isSamePlaylist(audioServicePlaylist)) {
                         currentPlaylist = audioServicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
@@ -2905,7 +2920,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {

@@ -293,8 +293,8 @@ public class Audio218279_PlaylistManager extends IntentService
 				        		playlistExpander.author = currentPlaylist.author;
 				        		playlistExpander.imageUrl = currentPlaylist.imageUrl;
 				        		expandedPlaylist 
-				        		= playlistExpander.expand(files, titles, 
-			        				descriptions, trackTypes).getPlaylist();
+				        		= playlistExpander.addTracks(files, titles, 
+			        				descriptions, trackTypes).build();
 			        		}
 		        		}
 		        	}
@@ -386,7 +386,7 @@ public class Audio218279_PlaylistManager extends IntentService
 	    			// too old to use
 	    			
 		            final long lastModifiedTime 
-		                    = playlistStore.lastModifiedTime;
+		                    = playlistStore.timestamp;
 		            final long difference 
 		                    = currentTime - lastModifiedTime;
 		            boolean fresh = true;

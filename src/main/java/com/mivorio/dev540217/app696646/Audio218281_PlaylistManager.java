@@ -177,7 +177,7 @@ public class Audio218281_PlaylistManager extends IntentService
 					expander.extension = originalPlaylist.extension;
 					
 					// do the expansion
-					newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -203,7 +203,7 @@ public class Audio218281_PlaylistManager extends IntentService
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// see if the loader was killed
 				if (loader.isCancelled() || loader.hasFailed()) return null;
@@ -220,7 +220,7 @@ public class Audio218281_PlaylistManager extends IntentService
 				else
 				{
 					// assemble the playlist
-					result = loader.toPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -257,7 +257,7 @@ public class Audio218281_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// broadcast the fact that the playlist was saved

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696646;
 
-final class Audio218283$16 implements PlaylistCallbacks.Callback
+final class Audio218283$16 implements AudioLoader.ResultListener
 {
     final Audio218283 outer;
     final AudioItem track;
@@ -13,9 +13,9 @@ final class Audio218283$16 implements PlaylistCallbacks.Callback
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
-        Audio218283.access$3100(outer, track, trackmetadata);
+        outer.showTrackInfo(track, trackmetadata);
     }
 
     @Override

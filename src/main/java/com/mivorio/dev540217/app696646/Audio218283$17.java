@@ -20,7 +20,7 @@ final class Audio218283$17
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo leaves artist, album and
         // year as empty strings rather than null; the shoutcast field is always cleared.
         outer.removeDialog(3);
-        Audio218283.access$5100(outer);
+        Audio218283.clearTrackInfo(outer);
         outer.trackInfoTitle = track.title;
         if (trackinfo != null)
         {
@@ -35,9 +35,8 @@ final class Audio218283$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        Audio218283.access$4900(outer);
         outer.showingTrackInfo = true;
-        Audio218283.access$5300(outer);
+        Audio218283.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -20,15 +20,14 @@ final class Audio218283$18
         // Same dialog swap as when track info arrives, but artist, album, year and shoutcast are
         // all cleared, leaving only the track's own title and description.
         outer.removeDialog(3);
-        Audio218283.access$5100(outer);
-        Audio218283.access$5300(outer);
+        Audio218283.clearTrackInfo(outer);
+        Audio218283.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        Audio218283.access$4900(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -200,13 +200,13 @@ public class Audio218283 extends MivorioActivity implements
 
             changed = false ;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                purgeStale = CacheSettings.purgeStale() ;
-                resumeQueued = CacheSettings.resumeQueued() ;
+                purgeStale = CacheSettings.isCachingEnabled() ;
+                resumeQueued = CacheSettings.isAutoDownloadEnabled() ;
                 if (activity.audioService != null) {
                     // current is false when the service is on another playlist. activeItem is then
                     // AudioItem.empty(), and the live-status block below is skipped because it
                     // needs current.
-                    current = activity.playlist.isSameAs(activity.audioService.getPlaylist()) ;
+                    current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()) ;
                     if (current) {
                         activeItem = activity.audioService.getCurrentItem() ;
                     } else {
@@ -217,10 +217,10 @@ public class Audio218283 extends MivorioActivity implements
                     // isCancelled is checked before each item, so the cancel(true) from onStop
                     // ends the walk between items.
                     for (int i = 0; (i < count) && ! isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i) ;
+                        item = activity.playlist.getItem(i) ;
                         if (item != null) {
                             uri = item.uri ;
-                            isCurrent = item.matches(activeItem) ;
+                            isCurrent = item.isSameAs(activeItem) ;
                             if (activity.audioCacheService.contains(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri) ;
 
@@ -241,7 +241,7 @@ public class Audio218283 extends MivorioActivity implements
                                     // Queued downloads are restarted with autoplay off, like the
                                     // download-only menu action. Streams and non-cacheable items
                                     // are never downloaded.
-                                    if (item.isCacheable() && ! item.source.isStream()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -280,7 +280,7 @@ public class Audio218283 extends MivorioActivity implements
                     // are checked.
                     count = activity.playlist.size() ;
                     for (int i = 0; (i < count) && ! isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i) ;
+                        item = activity.playlist.getItem(i) ;
                         if (item != null) {
                             uri = item.uri ;
                             if (activity.audioCacheService.contains(uri) &&
@@ -451,7 +451,7 @@ public class Audio218283 extends MivorioActivity implements
                 // does, so the audioService calls below only run when there is a service.
                 currentPlaylist = true ;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                        ! audioService.getPlaylist().isSameAs(playlist))) {
+                        ! audioService.getPlaylist().isSamePlaylist(playlist))) {
                     currentPlaylist = false ;
                 }
                 // Shuffle and repeat modes come from the preferences and override whatever modes
@@ -486,7 +486,7 @@ public class Audio218283 extends MivorioActivity implements
             } else if ("com.mivorio.dev540217.app696646.Audio218283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 currentPlaylist = true ;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                        ! audioService.getPlaylist().isSameAs(playlist))) {
+                        ! audioService.getPlaylist().isSamePlaylist(playlist))) {
                     currentPlaylist = false ;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode() ;
@@ -535,9 +535,9 @@ public class Audio218283 extends MivorioActivity implements
         // -1 means no color was supplied. The toolbar theme's value is used instead, and the
         // previous activeIconColor stays when the theme attribute is absent.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeIconColor = ThemeUtils.toColorInt(ThemeUtils.themeAttrValue(this, themeId));
+                activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeIconColor = color ;
@@ -545,12 +545,12 @@ public class Audio218283 extends MivorioActivity implements
 
         // Tint the mode indicators with the toolbar text color
         inactiveIconColor = activeIconColor ;
-        resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme) ;
+        resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme) ;
         if (resId != 0) {
             // Falls back to activeIconColor, so both colors match unless the theme gives a value
             // of its own.
             inactiveIconColor =
-                ThemeUtils.toColorInt(ThemeUtils.themeAttrValue(this, resId), activeIconColor) ;
+                ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeIconColor) ;
         }
 
         // The active color goes to the transport buttons and time texts, the inactive one to the
@@ -626,7 +626,7 @@ public class Audio218283 extends MivorioActivity implements
      */
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist())) ;
+                playlist.isSamePlaylist(audioService.getPlaylist())) ;
     }
 
     private boolean canWriteSettings() {
@@ -962,7 +962,7 @@ public class Audio218283 extends MivorioActivity implements
         startPlaybackPending = false ;
         // While the playlist manager is busy, no new load starts. Its broadcast delivers the
         // playlist, and until then playlist stays null.
-        if (! Audio218283_PlaylistManager.isBusy(this)) {
+        if (! Audio218283_PlaylistManager.isLoading(this)) {
             // Playlist manager is idle: load the saved playlist or
             // build it from the resources.
             playlistExpandable =
@@ -982,8 +982,8 @@ public class Audio218283 extends MivorioActivity implements
 
                 expander = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist.
-                expander.key = "Audio218283/playlist_696646_540217_218283" ;
-                resourceExpander = expander.withResources(this,
+                expander.playlistId = "Audio218283/playlist_696646_540217_218283" ;
+                resourceExpander = expander.addTracks(this,
                         R.array.Audio218283_track_files,
                         R.array.Audio218283_track_titles,
                         R.array.Audio218283_track_descriptions,
@@ -991,7 +991,7 @@ public class Audio218283 extends MivorioActivity implements
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC ;
                 resourceExpander.shuffleMode = loadShuffleMode() ;
                 resourceExpander.repeatMode = loadRepeatMode() ;
-                resourceExpander.sourceClassName = getClass().getName() ;
+                resourceExpander.className = getClass().getName() ;
 
                 playlist = resourceExpander.build() ;
                 refreshPlaylistView() ;
@@ -1013,7 +1013,7 @@ public class Audio218283 extends MivorioActivity implements
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this,
+        AdManager.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay() ;
@@ -1367,7 +1367,7 @@ public class Audio218283 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             PlaylistAdapter adapter ;
 
-            AudioServiceBinder serviceBinder = (AudioServiceBinder) service;
+            ServiceBinder serviceBinder = (ServiceBinder) service;
             audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
@@ -1388,7 +1388,7 @@ public class Audio218283 extends MivorioActivity implements
                     audioService.startIndex = 0 ;
                     audioService.setAutoPlay(false) ;
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of the same playlist
                         playlist = servicePlaylist ;
                         audioService.startIndex = 0 ;
@@ -1422,7 +1422,7 @@ public class Audio218283 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AudioServiceBinder serviceBinder = (AudioServiceBinder) service;
+            ServiceBinder serviceBinder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             // Selects this activity's cache file in the cache service.
@@ -1456,7 +1456,7 @@ public class Audio218283 extends MivorioActivity implements
                 // The service playlist is shuffled only when its tracks differ from those of the
                 // local playlist, which was shuffled above. The same tracks are not shuffled
                 // twice.
-                if ((playlist == null) || ! servicePlaylist.hasSameTracks(playlist)) {
+                if ((playlist == null) || ! servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle() ;
                 }
             }
@@ -1508,7 +1508,7 @@ public class Audio218283 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackChosen(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position) ;
@@ -1521,8 +1521,8 @@ public class Audio218283 extends MivorioActivity implements
     public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         AudioItem item;
 
-        if ((playlist != null) && playlist.hasIndex(position)) {
-            item = playlist.itemAt(position) ;
+        if ((playlist != null) && playlist.isValidIndex(position)) {
+            item = playlist.getItem(position) ;
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // The group id selects the action and the item id carries the track position;
@@ -1566,13 +1566,13 @@ public class Audio218283 extends MivorioActivity implements
         // needs phone service.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                if (playlist.hasIndex(pos)) {
-                    item = playlist.itemAt(pos) ;
+                if (playlist.isValidIndex(pos)) {
+                    item = playlist.getItem(pos) ;
                 } else {
                     item = null ;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1675,14 +1675,14 @@ public class Audio218283 extends MivorioActivity implements
                     if (shareMenuEnabled) {
                         intent = null ;
                         if (playlist != null) {
-                            item = playlist.itemAt(position) ;
+                            item = playlist.getItem(position) ;
                             if (item != null) {
                                 String toSend = describeTrack(item) ;
                                 // describeTrack wraps its text in the listening_to string, so this
                                 // fallback applies only when that result is empty.
                                 if (toSend.length() == 0) {
                                     toSend = getString(R.string.listening_to,
-                                            ColorUtils.getFallbackStationName(this, fallbackStationId));
+                                            ColorUtils.getLabel(this, fallbackStationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1703,9 +1703,9 @@ public class Audio218283 extends MivorioActivity implements
                 case 6 :
                     // Track info
                     if (playlist != null) {
-                        item = playlist.itemAt(position) ;
+                        item = playlist.getItem(position) ;
                         if (item != null) {
-                            item.source.isStream() ;
+                            item.type.isLiveStream() ;
                             gettingTrackInfoItem = item ;
                             // onPrepareDialog starts the actual fetch, using gettingTrackInfoItem.
                             showDialog(DIALOG_PROGRESS_TRACK_INFO) ;
@@ -1715,8 +1715,8 @@ public class Audio218283 extends MivorioActivity implements
                 case 11 :
                     // Download and play
                     if (playlist != null) {
-                        item = playlist.itemAt(position);
-                        if ((item != null) && item.isCacheable() && ! item.source.isStream()) {
+                        item = playlist.getItem(position);
+                        if ((item != null) && item.isDownloadable() && ! item.type.isLiveStream()) {
                             // With the cache service bound, the call is direct. Otherwise the same
                             // request goes out as a DOWNLOAD intent with AUTOPLAY true.
                             if (audioCacheService != null) {
@@ -1740,8 +1740,8 @@ public class Audio218283 extends MivorioActivity implements
                 case 12 :
                     // Download without playing
                     if (playlist != null) {
-                        item = playlist.itemAt(position) ;
-                        if ((item != null) && item.isCacheable() && ! item.source.isStream()) {
+                        item = playlist.getItem(position) ;
+                        if ((item != null) && item.isDownloadable() && ! item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Download only: autoplay is false on both paths.
                                 audioCacheService.downloadAudio(item.uri, false, false);
@@ -1762,7 +1762,7 @@ public class Audio218283 extends MivorioActivity implements
                 case 13 :
                     // Cancel download
                     if ((playlist != null) && (audioCacheService != null)) {
-                        item = playlist.itemAt(position);
+                        item = playlist.getItem(position);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri) ;
                         }
@@ -1778,8 +1778,8 @@ public class Audio218283 extends MivorioActivity implements
                 case 16 :
                     // Pause
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1788,8 +1788,8 @@ public class Audio218283 extends MivorioActivity implements
                 case 17 :
                     // Stop
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1798,8 +1798,8 @@ public class Audio218283 extends MivorioActivity implements
                 case 18 :
                     // Rewind
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Rewind seeks the service to 0 and records size 0 for the URI in the
@@ -1807,11 +1807,11 @@ public class Audio218283 extends MivorioActivity implements
                             // changes.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.uriAt(position), 0) ;
+                                audioCacheService.setSize(playlist.getUri(position), 0) ;
                             }
                             changed = true ;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.uriAt(position), 0) ;
+                            audioCacheService.setSize(playlist.getUri(position), 0) ;
                             changed = true ;
                         } else {
                             changed = false ;
@@ -1827,10 +1827,10 @@ public class Audio218283 extends MivorioActivity implements
                 case 19 :
                     // Delete downloaded data
                     if (playlist != null) {
-                        item = playlist.itemAt(position);
+                        item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DELETE",
                                         null,
@@ -1855,7 +1855,7 @@ public class Audio218283 extends MivorioActivity implements
         return consumed ;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null ;
         gettingTrackInfoItem = null ;
         if (handler != null) {
@@ -1880,6 +1880,21 @@ public class Audio218283 extends MivorioActivity implements
         }
     }
 
+    /**
+     * Used by the track-info callbacks: the finished lookup no longer needs cancelling.
+     */
+    static void clearTrackInfo(Audio218283 outer) {
+        outer.trackInfoTask = null ;
+        outer.gettingTrackInfoItem = null ;
+    }
+
+    /**
+     * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+     */
+    static void prepareTrackInfoDialog(Audio218283 outer) {
+        outer.trackInfoScrollY = 0 ;
+    }
+
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         String crlf ;
 
@@ -1887,8 +1902,8 @@ public class Audio218283 extends MivorioActivity implements
         // "Song" with stream title "Live" gives "Song", two line separators, then "Live".
         if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             crlf = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + metadata.getStreamTitle() ;
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle() ;
             } else {
                 trackInfoTitle = item.title ;
             }
@@ -1960,7 +1975,7 @@ public class Audio218283 extends MivorioActivity implements
                     }
                     toSend = toSend + ")" ;
                 }
-                if (item.showsUri()) {
+                if (item.showsUrl()) {
                     if (toSend.length() > 0) {
                         toSend = toSend + " ";
                     }
@@ -2236,15 +2251,15 @@ public class Audio218283 extends MivorioActivity implements
                 // restored out of the bundle.
                 final AudioItem item = gettingTrackInfoItem ;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml gets empty metadata without a
                         // fetch.
                         if (isDifferentFromLastBad(item.uri)) {
                             gettingTrackInfoItem = item ;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                                    new TrackInfoTask.Listener() {
+                            AudioLoader shoutcastTask = new AudioLoader(
+                                    new AudioLoader.ResultListener() {
                                         @Override
-                                        public void onTrackInfo(TrackMetadata metadata) {
+                                        public void onResult(TrackMetadata metadata) {
                                             showTrackInfo(item, metadata) ;
                                         }
                                     }) ;
@@ -2255,9 +2270,9 @@ public class Audio218283 extends MivorioActivity implements
                         }
                     } else {
                         gettingTrackInfoItem = item ;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        AudioLoader.ResultListener listener = new AudioLoader.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata) ;
                             }
                         } ;
@@ -2288,7 +2303,7 @@ public class Audio218283 extends MivorioActivity implements
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener) ;
+                            StreamInfoTask remoteTask = new StreamInfoTask(listener) ;
                             trackInfoTask = remoteTask ;
                             remoteTask.execute(new String[] {item.uri});
                         }
@@ -2357,8 +2372,8 @@ public class Audio218283 extends MivorioActivity implements
                     editor.putInt("listIndex", elementIndex);
                     if (playlist != null) {
                         // playerState and currentTrack are saved only when a playlist exists.
-                        editor.putString("playerState", playlist.playerState.name()) ;
-                        editor.putInt("currentTrack", playlist.currentIndex()) ;
+                        editor.putString("playerState", playlist.playbackState.name()) ;
+                        editor.putInt("currentTrack", playlist.getCurrentIndex()) ;
                     }
                     editor.commit();
                 }
@@ -2420,11 +2435,11 @@ public class Audio218283 extends MivorioActivity implements
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio218283/playlist_696646_540217_218283" ;
+        expander.playlistId = "Audio218283/playlist_696646_540217_218283" ;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC ;
         expander.shuffleMode = loadShuffleMode() ;
         expander.repeatMode = loadRepeatMode() ;
-        expander.sourceClassName = getClass().getName() ;
+        expander.className = getClass().getName() ;
 
         Audio218283_PlaylistManager.setCurrentPlaylist(expander.build()) ;
         extensionIntent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILES_RES_ID",
@@ -2467,30 +2482,30 @@ public class Audio218283 extends MivorioActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist() ;
             if (servicePlaylist != null) {
-                Playlist.reset() ;
+                Playlist.beginTransfer() ;
                 // Both receivers set the playlist field to newPlaylist before calling this. When
                 // the service's playlist is identical to it, the index transfer is skipped and
                 // only the player state is copied.
-                if (! servicePlaylist.isIdenticalTo(playlist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     // A service on a different playlist is left alone: the method returns before
                     // playerState is copied or the new playlist is handed over.
-                    if (! servicePlaylist.isSameAs(newPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return ;
                     }
-                    int currentIndex = servicePlaylist.currentIndex() ;
+                    int currentIndex = servicePlaylist.getCurrentIndex() ;
                     // The service's own index is kept when the item at that index still matches
                     // the service's current item. Otherwise the current item is looked up in the
                     // new playlist, first as an item and then by URI. Example: the service sits at
                     // index 3 but its current track now lies at index 5 of the reloaded list, so
                     // the lookup yields 5.
                     if ((currentIndex == -1) ||
-                            ! AudioItem.matches(servicePlaylist.itemAt(currentIndex),
+                            ! AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem testCurrent = audioService.getCurrentItem() ;
                         if (testCurrent != null) {
                             currentIndex = newPlaylist.indexOf(testCurrent) ;
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(testCurrent.uri) ;
+                                currentIndex = newPlaylist.indexOfUri(testCurrent.uri) ;
                             }
                         } else {
                             currentIndex = -1 ;
@@ -2498,13 +2513,13 @@ public class Audio218283 extends MivorioActivity implements
                     }
                     // -1, or an index the new playlist does not have, leaves the new playlist's
                     // current index unchanged.
-                    if (newPlaylist.hasIndex(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex) ;
                     }
                 }
                 // The player state is copied even when the index transfer was skipped because the
                 // playlists are identical.
-                newPlaylist.playerState = audioService.getState() ;
+                newPlaylist.playbackState = audioService.getState() ;
             }
             // Only reached when the service has no playlist, or when its playlist is identical to
             // or the same as newPlaylist. The start index is reset to 0, as at every other
@@ -2579,10 +2594,10 @@ public class Audio218283 extends MivorioActivity implements
 
             if (startPlaybackPending && (playlist != null) && (audioService != null)) {
                 boolean samePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist()) ;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) ;
                 // A pending start plays the first track only when the service is idle, or paused
                 // on a different playlist. Either way the pending flag is cleared.
-                if (audioService.isIdle() || (audioService.isPaused() && ! samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
                     playTrackAt(0) ;
                 }
                 startPlaybackPending = false ;
@@ -2680,7 +2695,7 @@ public class Audio218283 extends MivorioActivity implements
                         Intent playIntent = new
                                 Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
-                        playIntent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0) ;
+                        playIntent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0) ;
                         playIntent.putExtra("com.mivorio.dev540217.app696646.extra.PLAYER_TYPE", 0) ;
                         startService(playIntent);
                         getEventName() ;
@@ -2702,11 +2717,11 @@ public class Audio218283 extends MivorioActivity implements
                     // cursor and redraw the list.
                     if (isPlayingCurrentPlaylist()) {
                         Intent prevIntent = new
-                                Intent(audioService.getPreviousAction(), null,
+                                Intent(audioService.getRewindAction(), null,
                                 this, audioService.getClass()) ;
                         startService(prevIntent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious() ;
+                        playlist.previous() ;
                         adapter = recyclerView.getAdapter() ;
                         if (adapter != null) {
                             adapter.notifyDataSetChanged() ;
@@ -2718,11 +2733,11 @@ public class Audio218283 extends MivorioActivity implements
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
                         Intent nextIntent = new
-                                Intent(audioService.getNextAction(), null,
+                                Intent(audioService.getSkipAction(), null,
                                 this, audioService.getClass()) ;
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL) ;
+                        playlist.advance(Playlist.AdvanceReason.MANUAL) ;
                         adapter = recyclerView.getAdapter() ;
                         if (adapter != null) {
                             adapter.notifyDataSetChanged() ;
@@ -2880,7 +2895,7 @@ public class Audio218283 extends MivorioActivity implements
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2913,19 +2928,19 @@ public class Audio218283 extends MivorioActivity implements
                     }
                     AudioItem item2 =  audioService.getCurrentItem() ;
                     if (item2 != null) {
-                        if (item2.showsUri()) {
+                        if (item2.showsUrl()) {
                             if (playingText.length() > 0) {
                                 playingText = playingText + " ";
                             }
                             playingText = playingText + item2.uri;
                         }
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    playingText = describeTrack(playlist.currentItem()) ;
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    playingText = describeTrack(playlist.getCurrentItem()) ;
                 }
                 if (playingText.length() == 0) {
                     playingText = getString(R.string.listening_to,
-                            ColorUtils.getFallbackStationName(this, fallbackStationId));
+                            ColorUtils.getLabel(this, fallbackStationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

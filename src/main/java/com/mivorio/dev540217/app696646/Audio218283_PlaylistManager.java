@@ -122,10 +122,10 @@ public class Audio218283_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If open leaves the loader finished or failed, nothing is read, the status stays
 				// as the caller set it, and null is returned.
-				if (loader.isFinished() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 				}
 				else
@@ -133,10 +133,10 @@ public class Audio218283_PlaylistManager extends IntentService
 					// For example, maxAge 86400000 and a file modified 1000 ms ago gives age 1000,
 					// which is fresh. A timestamp later than now gives a negative age, which is
 					// stale unless maxAge is zero or less.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -210,10 +210,10 @@ public class Audio218283_PlaylistManager extends IntentService
 		// complete.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isRunning() || loader.isStopping()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -234,7 +234,7 @@ public class Audio218283_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -372,7 +372,7 @@ public class Audio218283_PlaylistManager extends IntentService
 
 		// A loader left finished, or a cancelled expander from earlier work, is also reported as a
 		// cancelled load.
-		if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+		if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 		{
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
 			broadcastError(filename, null);
@@ -423,7 +423,7 @@ public class Audio218283_PlaylistManager extends IntentService
 			if (resources != null)
 			{
 				// Stored in a field so a cancel request can reach it while tracks are added.
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (expander != null)
 				{
 					final String[] files = resources.getStringArray(files_res_id);

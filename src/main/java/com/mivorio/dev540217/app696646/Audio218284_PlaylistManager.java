@@ -15,8 +15,8 @@ import java.io.IOException;
  * binding.
  */
 public class Audio218284_PlaylistManager extends IntentService {
-	private volatile Playlist.Playlist_Loader loader;
-	private volatile Playlist.Playlist_Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Static, so it outlives this service instance: LOAD and a successful EXPAND replace it, and
@@ -102,17 +102,17 @@ public class Audio218284_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis) {
 		Playlist result = null;
-		loader = new Playlist.Playlist_Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isCancelPending()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
 					if ((maxPlaylistAgeMillis > 0) && ((playlistAge < 0) || (playlistAge > maxPlaylistAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -136,7 +136,7 @@ public class Audio218284_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Playlist_Loader(playlistToSave);
+		loader = new Playlist.PlaylistLoader(playlistToSave);
 		if (loader == null) return;
 		try {
 			loader.save(this, filename);
@@ -168,13 +168,13 @@ public class Audio218284_PlaylistManager extends IntentService {
 		// expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) &&
-					((loader.isRunning()) || (loader.isWaiting())) ) {
+					((loader.isRunning()) || (loader.isPending())) ) {
 				// Known safe to cancel
-				loader.state = Playlist.Playlist_Loader.State.PENDING_CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.PENDING_CANCEL;
 			}
 		}
 		if ((expander != null) &&
-			((expander.isRunning() || (expander.isWaiting())) )
+			((expander.isRunning() || (expander.isPending())) )
 		   ) {
 			expander.cancel();
 		}
@@ -250,7 +250,7 @@ public class Audio218284_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					Resources res = this.getResources();
 					if (res != null) {
-						expander = new Playlist.Playlist_Expander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesArrayResId);
 							String[] destinationTitles = res.getStringArray(destinationTitlesArrayResId);
@@ -260,7 +260,7 @@ public class Audio218284_PlaylistManager extends IntentService {
 							expander.repeat = playlistToExpand.repeat;
 							expander.shuffle = playlistToExpand.shuffle;
 							expander.continuousPlay = playlistToExpand.continuousPlay;
-							result = expander.expand(files, destinationTitles, destinationDetails, destinationAudioTypes).getResult();
+							result = expander.addTracks(files, destinationTitles, destinationDetails, destinationAudioTypes).build();
 						}
 					}
 				}
@@ -306,7 +306,7 @@ public class Audio218284_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					// Known safe to cancel
-					loader.state = Playlist.Playlist_Loader.State.PENDING_CANCEL;
+					loader.state = Playlist.PlaylistLoader.LoaderState.PENDING_CANCEL;
 				}
 				if (expander != null) {
 					// Known safe to cancel

@@ -117,7 +117,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			final ServiceBinder playbackBinder = (ServiceBinder)service;
-			audioService = (AudioService)playbackBinder.reference.get();
+			audioService = (AudioService)playbackBinder.serviceRef.get();
 			serviceBound = true;
 			// This runs before the playlist sync below. If the lists have not matched yet, the
 			// seek bar stays disabled until a later update.
@@ -145,7 +145,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// If the audio service playlist matches, use the service's playlist
-				else if(playlist.matches(audioPlaylist))
+				else if(playlist.isSamePlaylist(audioPlaylist))
 				{
 					// For a matching list the activity switches to the service's instance. From
 					// then on both share one object, and the current index and state stay in step.
@@ -192,7 +192,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			final ServiceBinder cacheBinder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)cacheBinder.reference.get();
+			cacheService = (AudioCacheService)cacheBinder.serviceRef.get();
 			cacheBound = true;
 			// The cache service is pointed at this activity's own cache file name.
 			cacheService.selectFile("Audio218286_cache.dat");
@@ -259,9 +259,9 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 		// resolves.
 		if(albumWashColor == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0)
-				activeColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, themeId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 			activeColor = albumWashColor;
@@ -269,9 +269,9 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 		// The indicators use the inactive color here. updateShuffleIcon and updateRepeatIcon
 		// recolor them by mode later.
 		inactiveColor = activeColor;
-		int inactiveColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int inactiveColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(inactiveColorId != 0)
-			inactiveColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, inactiveColorId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, inactiveColorId), activeColor);
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
 		if(icon != null)
@@ -344,7 +344,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canReach(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -387,7 +387,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 		{
 			prefEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-			prefEditor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+			prefEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 		}
 		prefEditor.commit();
 	}
@@ -399,7 +399,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 		// intent is sent, so the manager finds it when the intent arrives.
 		Intent intent = new Intent("com.mivorio.dev540217.app696646.Audio218286.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio218286_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.storageKey = "Audio218286/playlist_696646_540217_218286";
+		playlistExpander.playlistId = "Audio218286/playlist_696646_540217_218286";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -620,9 +620,9 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 
 			// Restore title
 			if(titleView == null)
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 
-			int currentPosition = audioService.getProgress();
+			int currentPosition = audioService.getPosition();
 			// -1 means the service has no position yet, so 0:00 is shown.
 			if(currentPosition != -1)
 			{
@@ -744,7 +744,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 
 			if(seekBar != null)
 			{
-				int currentPosition = audioService.getProgress();
+				int currentPosition = audioService.getPosition();
 				if(currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
@@ -770,7 +770,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 	{
 		// This is false while either side is null. Many controls use it to decide whether they act
 		// on the service or only on the local list.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Does the device have telephony?
@@ -799,35 +799,35 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 		final Playlist servicePlaylist = audioService.getPlaylist();
 		if(servicePlaylist != null)
 		{
-			Playlist.beginSync();
+			Playlist.beginTransfer();
 			// Both callers have already assigned newPlaylist to the playlist field, so this asks
 			// whether the service still holds some other instance. If it does, state is carried
 			// over only when the two lists match; otherwise the method returns without handing
 			// anything to the service.
-			if(!servicePlaylist.isSame((Object)playlist))
+			if(!servicePlaylist.isEqualTo((Object)playlist))
 			{
-				if(!servicePlaylist.matches(newPlaylist))
+				if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
-				int index = servicePlaylist.currentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				// The service's own index is trusted only while it still points at the item the
 				// service is actually playing. Otherwise the current item is looked up in the new
 				// list, first as the same item and then by URL, so a track that changed position
 				// in a refreshed list keeps its place.
-				if(index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+				if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					final AudioItem current = audioService.getCurrentItem();
 					if(current != null)
 					{
 						index = newPlaylist.indexOf(current);
 						if(index == -1)
-							index = newPlaylist.indexOfUrl(current.url);
+							index = newPlaylist.indexOfUri(current.uri);
 					}
 					else
 						index = -1;
 				}
 				// An index of -1, or one beyond the new list's range, leaves the new playlist's
 				// current index as it was.
-				if(newPlaylist.hasItem(index))
+				if(newPlaylist.isValidIndex(index))
 					newPlaylist.setCurrentIndex(index);
 			}
 			// The playback state is copied so that list rows and controls drawn from the new
@@ -854,7 +854,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced, so it compares the
 				// service against the old list. It is false while the service is not bound, and
 				// true when the service has no playlist or holds a matching one.
-				boolean sameList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+				boolean sameList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Playlist loaded, keep the saved modes
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -899,7 +899,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 			}
 			else if("com.mivorio.dev540217.app696646.Audio218286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean sameList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+				boolean sameList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Playlist expanded, keep the saved modes
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -988,7 +988,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 					// Set track title, show player controls, stop the time blinker
 					case Preparing:
 						// Set track title
-						if(audioService != null) setTrackTitle(audioService.getTitle());
+						if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
 						// Show player controls
 						updatePlayControls(true);
@@ -1100,11 +1100,11 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 		{
 			if(playlist != null)
 			{
-				AudioItem audioItem = playlist.hasItem(position) ? playlist.itemAt(position) : null;
+				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if(audioItem != null)
 				{
 					// NOTE: set ringtone not available on devices without telephony
-					if(audioItem.stream.isLive())
+					if(audioItem.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					else if(!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1218,10 +1218,10 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 				return new Boolean(false);
 
 			// Check whether downloaded files still exist
-			final boolean checkFile = CacheSettings.checkFiles();
+			final boolean checkFile = CacheSettings.isCachingEnabled();
 
 			// Resume queued downloads?
-			final boolean continueDownload = CacheSettings.resumeQueued();
+			final boolean continueDownload = CacheSettings.isAutoDownloadEnabled();
 
 			boolean changed = false;
 			// The cache states below are rewritten only when the service is bound. Otherwise the
@@ -1229,7 +1229,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 			if(activity.audioService != null)
 			{
 				// Only update playing state if playlist is playing
-				final boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+				final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 				// Get current item from audio service. If running on different playlists, an empty item is used.
 				final AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1240,10 +1240,10 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 				// early. onPostExecute then skips the list refresh.
 				for(int i = 0; i < count && !isCancelled(); i++)
 				{
-					final AudioItem item = activity.playlist.itemAt(i);
+					final AudioItem item = activity.playlist.getItem(i);
 					if(item == null) continue;
 
-					final String url = item.url;
+					final String url = item.uri;
 					boolean isCurrent = item.isSameAs(current);
 					if(activity.cacheService.contains(url))
 					{
@@ -1260,8 +1260,8 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 						if(continueDownload && state == CacheItem.CacheState.QUEUED)
 						{
 							// Start the item downloading
-							if(item.isDownloadable() && !item.stream.isLive())
-								activity.cacheService.downloadAudio(item.url, false, false);
+							if(item.isDownloadable() && !item.type.isLiveStream())
+								activity.cacheService.downloadAudio(item.uri, false, false);
 						}
 						else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent))
 						{
@@ -1302,10 +1302,10 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 				final int count = activity.playlist.size();
 				for(int i = 0; i < count && !isCancelled(); i++)
 				{
-					final AudioItem item = activity.playlist.itemAt(i);
+					final AudioItem item = activity.playlist.getItem(i);
 					if(item == null) continue;
 
-					final String url = item.url;
+					final String url = item.uri;
 					if(activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded && !(checkFile && activity.cachedFileExists(url)))
 					{
 						activity.cacheService.setDownloaded(url, false);
@@ -1380,7 +1380,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 			// When the service already holds the same content it is not shuffled again. A shared
 			// instance would otherwise be shuffled twice.
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-				if(instance == null || audioServicePlaylist.sameContent(instance) == false)
+				if(instance == null || audioServicePlaylist.hasSameOrder(instance) == false)
 					audioServicePlaylist.shuffle(); // Shuffle the list if different playlists
 		}
 
@@ -1421,7 +1421,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.colorAttr(Audio218286.this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.getAttrColor(Audio218286.this, R.attr.colorPrimary));
 					image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1477,7 +1477,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resends the whole playlist and the current index, so the service always
 				// plays this activity's list.
-				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.mivorio.dev540217.app696646.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
@@ -1507,7 +1507,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 			// move the highlighted row.
 			if(isPlayingCurrentPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else
@@ -1527,7 +1527,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 		{
 			if(isPlayingCurrentPlaylist())
 			{
-				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			}
 			else
@@ -1603,10 +1603,10 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 
 			if(restoreProgress && playlist != null && audioService != null)
 			{
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Play the first track while the service is idle or if a paused track isn't from the current playlist.
-				if(audioService.isIdle() || (audioService.isPaused() && !sameList))
+				if(audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrack(0);
 
 				restoreProgress = false;
@@ -1701,7 +1701,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(final int index)
+	public final void onTrackClick(final int index)
 	{
 		// Negative indices, such as NO_POSITION, are ignored.
 		if(index >= 0)
@@ -1714,14 +1714,14 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 
 	// Create context menu for a selected item if the playlist is valid
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if(playlist == null)
 			return;
 
-		if(playlist.hasItem(index))
+		if(playlist.isValidIndex(index))
 		{
-			final AudioItem item = playlist.itemAt(index);
+			final AudioItem item = playlist.getItem(index);
 			if(item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1842,12 +1842,12 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 						Intent intent = null;
 						if(playlist != null)
 						{
-							AudioItem audioItem = playlist.itemAt(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if(audioItem != null)
 							{
 								String shareText = describeItem(audioItem);
 								if(shareText.length() == 0)
-									shareText = getString(R.string.listening_to, ColorUtils.resolve(Audio218286.this, defaultColor));
+									shareText = getString(R.string.listening_to, ColorUtils.getLabel(Audio218286.this, defaultColor));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1867,10 +1867,10 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 					if(playlist == null)
 						break;
 
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem == null)
 						break;
-					audioItem.stream.isLive();
+					audioItem.type.isLiveStream();
 
 					// pendingItem must be set before showDialog(3). onPrepareDialog reads it to
 					// choose and start the lookup task.
@@ -1882,19 +1882,19 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 					if(playlist == null)
 						break;
 
-					AudioItem downloadAudioItem = playlist.itemAt(index);
-					if(downloadAudioItem == null || !downloadAudioItem.isDownloadable() || downloadAudioItem.stream.isLive())
+					AudioItem downloadAudioItem = playlist.getItem(index);
+					if(downloadAudioItem == null || !downloadAudioItem.isDownloadable() || downloadAudioItem.type.isLiveStream())
 						break;
 
 					// Start the service with the download item
 					if(cacheService != null)
-						cacheService.downloadAudio(downloadAudioItem.url, false, true);
+						cacheService.downloadAudio(downloadAudioItem.uri, false, true);
 					else
 					{
 						// Without a bound cache service, the download is started through an
 						// intent. Group 11 asks for playback afterwards; group 12 does not.
 						Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", downloadAudioItem.url);
+						intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", downloadAudioItem.uri);
 						intent.putExtra("com.mivorio.dev540217.app696646.extra.AUTOPLAY", true); // Start playing when downloaded
 						startService(intent);
 					}
@@ -1907,14 +1907,14 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 					if(playlist == null)
 						break;
 
-					AudioItem downloadsElsewhereAudioItem = playlist.itemAt(index);
-					if(downloadsElsewhereAudioItem != null && downloadsElsewhereAudioItem.isDownloadable() && !downloadsElsewhereAudioItem.stream.isLive())
+					AudioItem downloadsElsewhereAudioItem = playlist.getItem(index);
+					if(downloadsElsewhereAudioItem != null && downloadsElsewhereAudioItem.isDownloadable() && !downloadsElsewhereAudioItem.type.isLiveStream())
 						if(cacheService != null)
-							cacheService.downloadAudio(downloadsElsewhereAudioItem.url, false, false);
+							cacheService.downloadAudio(downloadsElsewhereAudioItem.uri, false, false);
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", downloadsElsewhereAudioItem.url);
+							intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", downloadsElsewhereAudioItem.uri);
 							intent.putExtra("com.mivorio.dev540217.app696646.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1926,9 +1926,9 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 
 					if(cacheService != null)
 					{
-						AudioItem cancelDownloadItem = playlist.itemAt(index);
+						AudioItem cancelDownloadItem = playlist.getItem(index);
 						if(cancelDownloadItem != null)
-							cacheService.cancelDownload(cancelDownloadItem.url);
+							cacheService.cancelDownload(cancelDownloadItem.uri);
 					}
 					break;
 
@@ -1951,7 +1951,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 					if(audioService == null || playlist == null)
 						break;
 
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0; // Don't play on change
 						audioService.setAutoPlay(false);
@@ -1965,7 +1965,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 					if(audioService == null || playlist == null)
 						break;
 
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0; // Don't play on change
 						audioService.setAutoPlay(false);
@@ -1980,20 +1980,20 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 						break;
 
 					boolean seekTo = false;
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0; // Don't play on change
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null)
-							cacheService.setSize(playlist.urlAt(index), 0);
+							cacheService.setSize(playlist.getUri(index), 0);
 						seekTo = true;
 					}
 					else if(cacheService != null)
 					{
 						// For a list the service is not playing, seek-to-start only resets the
 						// cached size.
-						cacheService.setSize(playlist.urlAt(index), 0);
+						cacheService.setSize(playlist.getUri(index), 0);
 						seekTo = true;
 					}
 
@@ -2010,14 +2010,14 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 					if(playlist == null)
 						break;
 
-					AudioItem deleteCacheItem = playlist.itemAt(index);
+					AudioItem deleteCacheItem = playlist.getItem(index);
 					if(deleteCacheItem != null)
 						if(cacheService != null)
-							cacheService.deleteFile(deleteCacheItem.url);
+							cacheService.deleteCachedFile(deleteCacheItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", deleteCacheItem.url);
+							intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", deleteCacheItem.uri);
 							startService(intent);
 						}
 					break;
@@ -2078,15 +2078,15 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 				{
 					if(description.length() > 0)
 						description += " ";
-					description += audioItem.url;
+					description += audioItem.uri;
 				}
 			}
 			else
 			{
 				// An item without a title is described by its URL alone, or as empty text.
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if(url != null && url.length() > 0)
-					description += audioItem.url;
+					description += audioItem.uri;
 				else
 					description = "";
 			}
@@ -2097,7 +2097,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Fill the track info fields from the item and its metadata and show the track info dialog
-	private void showTrackInfo(final AudioItem item, final TrackMetadata meta)
+	void showTrackInfo(final AudioItem item, final TrackMetadata meta)
 	{
 		// The task and pending item are cleared first, so a configuration change after this point
 		// does not restart the lookup.
@@ -2121,8 +2121,8 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 				if(meta != null && meta != TrackMetadata.empty())
 				{
 					String separator = System.getProperty("line.separator");
-					if(meta.getDescription().length() > 0)
-						trackInfoTitle = item.title + separator + separator + meta.getDescription();
+					if(meta.getSongTitle().length() > 0)
+						trackInfoTitle = item.title + separator + separator + meta.getSongTitle();
 					else
 						trackInfoTitle = item.title;
 					trackInfoShoutcast = (meta.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, meta.peakListeners) + separator + getString(R.string.metadata_max_listeners, meta.maxListeners) + separator + getString(R.string.metadata_bitrate, meta.bitrate);
@@ -2139,9 +2139,22 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				hasNewHtml(item.url);
+				hasNewHtml(item.uri);
 			}
 		});
+	}
+
+	// Used by the track-info callbacks: the finished lookup no longer needs cancelling.
+	void clearTrackInfoRequest()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	// Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+	void prepareTrackInfoView()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	// Sets up the music controls, the playlist view and the playlist.
@@ -2230,8 +2243,8 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, with
 				// no manager round trip.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = "Audio218286/playlist_696646_540217_218286";
-				final Playlist.PlaylistExpander loaded = builder.loadFromResources(this, R.array.Audio218286_track_files, R.array.Audio218286_track_titles, R.array.Audio218286_track_descriptions, R.array.Audio218286_track_types);
+				builder.playlistId = "Audio218286/playlist_696646_540217_218286";
+				final Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Audio218286_track_files, R.array.Audio218286_track_titles, R.array.Audio218286_track_descriptions, R.array.Audio218286_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = getRepeatMode();
@@ -2258,7 +2271,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = ((LinearLayout)findViewById(R.id.contentAdLayout));
-		AdManager.attach(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -2333,7 +2346,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 				// only when the service has no track.
 				if(audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, title);
 					AudioItem current = audioService.getCurrentItem();
@@ -2341,13 +2354,13 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 					{
 						if(shareText.length() > 0)
 							shareText += " ";
-						shareText += current.url;
+						shareText += current.uri;
 					}
 				}
-				else if(playlist != null && playlist.currentIndex() != -1)
-					shareText = describeItem(playlist.currentItem());
+				else if(playlist != null && playlist.getCurrentIndex() != -1)
+					shareText = describeItem(playlist.getCurrentItem());
 				if(shareText.length() == 0)
-					shareText = getString(R.string.listening_to, ColorUtils.resolve(Audio218286.this, defaultColor));
+					shareText = getString(R.string.listening_to, ColorUtils.getLabel(Audio218286.this, defaultColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2646,24 +2659,24 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if(item != null)
 			{
-				// Live streams are queried through ShoutcastInfoTask, unless the URL equals
+				// Live streams are queried through AudioLoader, unless the URL equals
 				// lastBadHtml; in that case the info dialog opens at once with empty metadata.
-				if(item.stream.isLive())
+				if(item.type.isLiveStream())
 				{
-					if(hasNewHtml(item.url))
+					if(hasNewHtml(item.uri))
 					{
 						pendingItem = item;
-						final TrackInfoListener listener = new TrackInfoListener()
+						final AudioLoader.ResultListener listener = new AudioLoader.ResultListener()
 						{
 							@Override
-							public void onTrackInfoReady(TrackMetadata meta)
+							public void onResult(TrackMetadata meta)
 							{
 								showTrackInfo(item, meta);
 							}
 						};
-						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						final AudioLoader shoutcastTask = new AudioLoader(listener);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.url});
+						shoutcastTask.execute(new String[]{item.uri});
 					}
 					else
 						showTrackInfo(item, TrackMetadata.empty());
@@ -2671,10 +2684,10 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingItem = item;
-					final TrackInfoListener listener = new TrackInfoListener()
+					final AudioLoader.ResultListener listener = new AudioLoader.ResultListener()
 					{
 						@Override
-						public void onTrackInfoReady(TrackMetadata meta)
+						public void onResult(TrackMetadata meta)
 						{
 							showTrackInfo(item, meta);
 						}
@@ -2686,7 +2699,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							// Build asset path inside the playlist folder
-							String path = item.url;
+							String path = item.uri;
 							// Asset URLs are relative to the playlist folder. For example, folder
 							// "music" and url "a.mp3" give the path "music/a.mp3". An empty or
 							// null folder leaves the URL as it is.
@@ -2721,7 +2734,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 					{
 						final StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] {item.url});
+						streamTask.execute(new String[] {item.uri});
 					}
 				}
 			}

@@ -190,7 +190,7 @@ public class Audio218286_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] filesArray = r.getStringArray(filesResID);
                                 String[] titlesArray = r.getStringArray(titlesResID);
@@ -205,8 +205,8 @@ public class Audio218286_PlaylistManager extends IntentService {
                                 playlistExpander.image = playlist.image;
                                 // The four arrays come from resource IDs given in the intent. The
                                 // compacted result replaces the playlist.
-                                Playlist tmp = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray);
-                                playlist = tmp.compact();
+                                Playlist.PlaylistExpander tmp = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray);
+                                playlist = tmp.build();
                             } else {
                                 playlist = null;
                             }
@@ -287,14 +287,14 @@ public class Audio218286_PlaylistManager extends IntentService {
                 // age.
                 long nowMillis = System.currentTimeMillis();
                 playlistStore.load(this, pathname);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long ageMillis = nowMillis - playlistStore.timestamp;
                     // A max age of zero or less disables the check. A future timestamp gives a
                     // negative age and counts as stale. With the default, a file saved 25 hours
                     // ago is 90000000 ms old, which is over 86400000, so it is STALE and null is
                     // returned.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        result = playlistStore.createPlaylist(Audio218286_PlaylistManager.this);
+                        result = playlistStore.getPlaylist(Audio218286_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -242,7 +242,7 @@ public class Audio218288_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -269,7 +269,7 @@ public class Audio218288_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// A stored playlist older than maxAgeMS (or dated in the future) is stale
 					long elapsed = start - loader.timestamp;

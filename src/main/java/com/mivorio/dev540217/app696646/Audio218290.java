@@ -59,7 +59,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio218290 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	@Override
 	public String[] getParentClassNamesArray() {
 		return getResources().getStringArray(R.array.activity_000_classes);
@@ -143,7 +143,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
 
-	private StreamingMode streamingMode = StreamingMode.STREAM;
+	private PlayerType streamingMode = PlayerType.STREAM;
 
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private static boolean defaultFlag = true;
@@ -157,7 +157,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				// Without a playlist, track 0 is requested. Player type 0 matches the bind intent
 				// in onStart.
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -182,7 +182,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 			// When the service plays this list, it moves the track. Otherwise only the local
 			// cursor moves and the list redraws.
 			if (isPlayingCurrentPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
@@ -197,11 +197,11 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -237,7 +237,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onTrackClick(int trackIndex) {
 		// Negative indexes, meaning no row, are ignored.
 		if (trackIndex >= 0) {
 			playTrackAt(trackIndex);
@@ -272,15 +272,15 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 				// A service with no tracks takes this activity's list.
 				if (otherPlaylist == null || otherPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// For the same playlist, the service's instance is adopted so both share one
 					// cursor and state. A different list is left playing untouched.
 					if (playlist.isSamePlaylist(otherPlaylist)) {
 						playlist = otherPlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(otherPlaylist);
@@ -436,7 +436,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 		playTrackPending = false;
 		// The manager is already loaded, for example when the process survived. Expandability is
 		// recomputed only on a fresh start.
-		if (Audio218290_PlaylistManager.isLoaded(this)) {
+		if (Audio218290_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio218290_track_types, R.array.Audio218290_track_files);
 				needRefresh = playlistExpandable;
@@ -455,16 +455,16 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 				long maxAgeMS = (showingTrackInfo || needTrackInfo) ? 0 : 1000 * 60 * 60 * 24;
 				loadPlaylist(maxAgeMS);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist so both paths share saved state.
-				builder.stateKey = "Audio218290/playlist_696646_540217_218290";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio218290_track_files,
+				builder.playlistId = "Audio218290/playlist_696646_540217_218290";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio218290_track_files,
 						R.array.Audio218290_track_titles, R.array.Audio218290_track_descriptions,
 						R.array.Audio218290_track_types);
 				trackBuilder.expandMode = ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.ownerName = getClass().getName();
+				trackBuilder.className = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshTrackList();
 			}
@@ -706,9 +706,9 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					// the empty info at once.
 					if (isDifferentFromLastBad(item.uri)) {
 						trackInfoItem = item;
-						AudioProgressCallbacks callbacks = new AudioProgressCallbacks() {
+						AudioLoader.ResultListener callbacks = new AudioLoader.ResultListener() {
 							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
+							public void onResult(TrackMetadata metadata) {
 								// remember the stream whose status page gave nothing, so it is not asked again
 								if (metadata == null || metadata == TrackMetadata.empty()) {
 									lastBadHtml = item.uri;
@@ -716,7 +716,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 								showTrackInfo(item, metadata);
 							}
 						};
-						PlaylistCallbacks metadataTask = new PlaylistCallbacks(callbacks);
+						AudioLoader metadataTask = new AudioLoader(callbacks);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else {
@@ -724,8 +724,13 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					AudioAssetTaskCallbacks callbacks = new AudioAssetTaskCallbacks() {
+					TrackInfoListener callbacks = new TrackInfoListener() {
 						@Override
+						public void onTrackInfo(TrackInfo info) {
+							TrackInfo tags = (info != null) ? info : new TrackInfo();
+							onTrackInfoLoaded(tags.title, tags.artist, tags.album, tags.year);
+						}
+
 						public void onTrackInfoLoaded(String title, String artist, String album, String year) {
 							trackInfoTask = null;
 							trackInfoItem = null;
@@ -749,7 +754,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.uri;
-							String assetPath = playlist.assetFolder;
+							String assetPath = playlist.folder;
 							// The asset folder is prefixed when set, for example folder "music"
 							// and URI "a.mp3" give "music/a.mp3".
 							if (assetPath != null && !"".equals(assetPath)) {
@@ -794,7 +799,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		// mainHandler was created on the UI thread, so the dialog work below runs there whichever
@@ -809,7 +814,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					// Null or the empty marker means no server data. Only the playlist title is
 					// shown.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
-						String streamTitle = metadata.getStreamTitle();
+						String streamTitle = metadata.getSongTitle();
 						// For example, title "Radio" and stream title "Song" give "Radio", two
 						// line breaks, then "Song".
 						if (streamTitle.length() > 0) {
@@ -818,7 +823,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// Any non-zero serverStatus is shown as online.
-						final String status = (metadata.serverStatus != 0)
+						final String status = (metadata.online != 0)
 						? getString(R.string.metadata_status_online)
 						: getString(R.string.metadata_status_offline);
 						final String currentListeners = getString(R.string.metadata_current_listeners,
@@ -849,6 +854,21 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Used by the track-info callbacks: the finished load no longer needs cancelling.
+	 */
+	void checkTrackInfoProgressListener() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+	 */
+	void fixTrackInfoPosition() {
+		trackInfoScrollY = 0;
 	}
 
 	private void setTrackTitle(String text) {
@@ -899,7 +919,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (track.isRemote()) {
+				if (track.showsUrl()) {
 					String trackLink = track.uri;
 					if (title.length() > 0) {
 						title += " ";
@@ -1042,25 +1062,25 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// Service text is used only once prepared and if it is not "no track". A remote
 				// item's URI is appended.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					final AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isRemote()) {
+					if (current != null && current.showsUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
 						nowPlayingText += current.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					nowPlayingText = formatNowPlaying(playlist.getCurrentTrack());
+					nowPlayingText = formatNowPlaying(playlist.getCurrentItem());
 				}
 				// The app title is the last fallback, so the shared text is never empty.
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppTitleHelper.getTitle(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1096,7 +1116,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1188,7 +1208,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			final AudioItem item = playlist.getTrack(trackIndex);
+			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group 6 opens the track-info dialog. Groups 1 to 4 below are ringtone,
@@ -1229,11 +1249,11 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							final AudioItem track = playlist.getTrack(index);
+							final AudioItem track = playlist.getItem(index);
 							if (track != null) {
 								String nowPlayingText = formatNowPlaying(track);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppTitleHelper.getTitle(this, accentColor));
+									nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1294,7 +1314,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 6: // track info
 					if (playlist != null) {
-						final AudioItem track = playlist.getTrack(index);
+						final AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							track.type.isLiveStream();
 							trackInfoItem = track;
@@ -1305,13 +1325,13 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 11: // download (and play)
 					if (playlist != null) {
-						final AudioItem track = playlist.getTrack(index);
+						final AudioItem track = playlist.getItem(index);
 						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (cacheService != null) {
 								// The third argument matches the AUTOPLAY extra of the intent sent
 								// when the cache service is not bound. Here it is true, and false
 								// for plain download.
-								cacheService.download(track.uri, false, true);
+								cacheService.downloadAudio(track.uri, false, true);
 							} else {
 								// The application context is used so the request does not hold on
 								// to this activity.
@@ -1329,10 +1349,10 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 12: // download
 					if (playlist != null) {
-						final AudioItem track = playlist.getTrack(index);
+						final AudioItem track = playlist.getItem(index);
 						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(track.uri, false, false);
+								cacheService.downloadAudio(track.uri, false, false);
 							} else {
 								Intent start = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1346,7 +1366,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 19: // delete
 					if (playlist != null) {
-						final AudioItem track = playlist.getTrack(index);
+						final AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							if (cacheService != null) {
 								cacheService.deleteCachedFile(track.uri);
@@ -1367,8 +1387,8 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 						// Pause and stop act only on the current track of the list the service is
 						// playing.
 						if (isCurrent && playlist.isCurrentIndex(index)) {
-							audioService.retryCount = 0;
-							audioService.setResumePending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							final Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(svcIntent);
 						}
@@ -1380,8 +1400,8 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 						Playlist otherPlaylist = audioService.getPlaylist();
 						final boolean isCurrent = playlist.isSamePlaylist(otherPlaylist);
 						if (isCurrent && playlist.isCurrentIndex(index)) {
-							audioService.retryCount = 0;
-							audioService.setResumePending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							final Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(svcIntent);
 						}
@@ -1397,14 +1417,14 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 						Playlist otherPlaylist = audioService.getPlaylist();
 						final boolean isCurrent = playlist.isSamePlaylist(otherPlaylist);
 						if (isCurrent && playlist.isCurrentIndex(index)) {
-							audioService.retryCount = 0;
-							audioService.setResumePending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getTrackKey(index), 0);
+								cacheService.setSize(playlist.getUri(index), 0);
 							}
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getTrackKey(index), 0);
+							cacheService.setSize(playlist.getUri(index), 0);
 						} else {
 							dirty = false;
 						}
@@ -1420,11 +1440,11 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 				case 13: // cache
 					if (playlist != null) {
 						if (cacheService != null) {
-							final AudioItem track = playlist.getTrack(index);
+							final AudioItem track = playlist.getItem(index);
 							if (track != null) {
 								// Caching is only offered while the cache service is bound, with
 								// no intent fallback.
-								cacheService.cacheTrack(track.uri);
+								cacheService.cancelDownload(track.uri);
 							}
 						}
 					}
@@ -1589,9 +1609,9 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 		// -1 means "no accent": the colour comes from the toolbar theme's text colour. -1 is also
 		// opaque white (0xFFFFFFFF), so that colour cannot be passed as an accent.
 		if (accentColor == -1) {
-			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else
 			activeColor = accentColor;
@@ -1599,9 +1619,9 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 		// Inactive defaults to the active colour and is muted only when the toolbar theme
 		// resolves.
 		inactiveColor = activeColor;
-		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
 		}
 
 		final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1856,7 +1876,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 				// get item".
 				AudioItem track = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					track = playlist.getTrack(trackIndex);
+					track = playlist.getItem(trackIndex);
 				}
 				if (track != null) {
 					if (track.type.isLiveStream()) {
@@ -1867,7 +1887,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_ITEM", track);
-						intent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1906,7 +1926,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio218290_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// An expanded list is expanded again. A saved one is reloaded if under a day old
@@ -1992,7 +2012,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamingMode = PodcastPreferences.getStreamingMode(this);
+		streamingMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops repeated onStart calls from binding twice before the connection
 		// arrives. onStop resets both flags.
 		if (!serviceBound && !bindRequested) {
@@ -2044,7 +2064,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The playlist is not saved while the manager is busy loading or expanding.
-		if (playlistExpandable && !Audio218290_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio218290_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2083,7 +2103,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 			// Seeking is enabled only while the service plays this list.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// titleView is null on first use, after onStop and after playTrackAt. That is
 					// the cue to take the title from the service again.
@@ -2219,12 +2239,12 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev540217.app696646.Audio218290.PlaylistManager.action.EXPAND", null,
 		                                 getApplicationContext(), Audio218290_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.stateKey = "Audio218290/playlist_696646_540217_218290";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.playlistId = "Audio218290/playlist_696646_540217_218290";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 		// An empty builder with the same state key as onCreate is handed over. The manager fills
 		// it from the resource ids below.
 		Audio218290_PlaylistManager.setPlaylist(builder.build());
@@ -2254,7 +2274,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The player state is stored by enum name. A renamed PlaybackState
 						// constant would not match values stored earlier.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2275,8 +2295,8 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", trackIndex);
 					startService(serviceIntent);
@@ -2301,11 +2321,11 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.validate();
+				Playlist.beginTransfer();
 				// The service keeps its own list only when it is neither the activity's current
 				// list object nor the same playlist as the new one. At both call sites the field
 				// already holds newPlaylist when this runs.
-				if (!audioPlaylist.isSameInstance(playlist)) {
+				if (!audioPlaylist.isEqualTo(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2313,10 +2333,10 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					// actually playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by its URI.
 					int playIndex = audioPlaylist.getCurrentIndex();
-					if (playIndex == -1 || !AudioItem.areSame(audioPlaylist.getTrack(playIndex), audioService.getCurrentItem())) {
+					if (playIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(playIndex), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
-							playIndex = newPlaylist.indexOfItem(nowPlaying);
+							playIndex = newPlaylist.indexOf(nowPlaying);
 							if (playIndex == -1) {
 								playIndex = newPlaylist.indexOfUri(nowPlaying.uri);
 							}
@@ -2332,12 +2352,12 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied even when no index was recovered, so the adapter can
 				// show playing or paused against the new list.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached whenever the service's list is null, or is the same list as the new one, so
 			// an empty service gets the loaded playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2370,8 +2390,8 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arguments) {
 			boolean draw = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean downloadAll = CacheSettings.isDownloadAllEnabled();
+				final boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				final boolean downloadAll = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used as "current"
@@ -2385,18 +2405,18 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentTrack = item.isSameAs(current);
-							if (activity.cacheService.hasItem(url)) {
+							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A cached flag survives only while caching is enabled and the
 									// file exists at the cache path.
 									boolean valid = cacheEnabled && activity.isValidLocalFileUrl(url);
 									if (!valid) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										draw = true;
 									}
 								}
@@ -2405,13 +2425,13 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 								// never for live streams.
 								if (downloadAll && cacheState == CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+										activity.cacheService.downloadAudio(item.uri, false, false);
 									}
 								} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 									// A playing or streaming mark on any track other than the
 									// current one of this list is stale and becomes STOPPED.
 									if (!isSamePlaylist || !isCurrentTrack) {
-										activity.cacheService.setState(url, CacheState.STOPPED);
+										activity.cacheService.setStatus(url, CacheState.STOPPED);
 										draw = true;
 									}
 								}
@@ -2422,14 +2442,14 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 							if (isSamePlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheState.STREAMING);
 										draw = true;
 									} else {
-										activity.cacheService.setState(url, CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheState.PLAYING);
 										draw = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheState.PAUSED);
 									draw = true;
 								}
 							}
@@ -2441,15 +2461,15 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.cacheService.hasItem(url)) {
+							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean valid = cacheEnabled && activity.isValidLocalFileUrl(url);
 									if (!valid) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										draw = true;
 									}
 								}
@@ -2477,7 +2497,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 	private boolean isValidLocalFileUrl(String url) {
 		// True only with a bound cache service, a non-empty URL and an existing cache file.
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCacheFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2524,7 +2544,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isOldPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2554,7 +2574,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if (isOldPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The progress indicator is hidden even when the manager returned no playlist.

@@ -18,7 +18,6 @@ final class Audio218290TrackInfoFallback implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.checkTrackInfoProgressListener();
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

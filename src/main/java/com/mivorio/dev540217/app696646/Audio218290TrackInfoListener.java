@@ -32,7 +32,6 @@ final class Audio218290TrackInfoListener implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.fixTrackInfoPosition();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 	

@@ -11,7 +11,7 @@ final class Audio218290TrackResultListener implements AudioLoader.ResultListener
 	}
 	
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onResult(TrackMetadata result) {
 		owner.showTrackInfo(item,result);
 	}
 

@@ -136,7 +136,7 @@ public class Audio218290_PlaylistManager extends IntentService {
     	if(status != PlaylistStatus.SAVING) {
     		if( loader != null &&
     			( loader.isPending() || loader.isRunning() )) {
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
 		if( expander != null &&
@@ -335,7 +335,7 @@ public class Audio218290_PlaylistManager extends IntentService {
     		
     		// cancel the current load/expansion
     		if(loader != null) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if(expander != null) {
     			expander.cancel();
@@ -380,7 +380,7 @@ public class Audio218290_PlaylistManager extends IntentService {
 	                    
 	                		// Only a fresh playlist is converted. A stale one returns null and
 	                		// leads to a NOT_LOADED broadcast with STALE.
-	                		result = loader.toPlaylist(this);
+	                		result = loader.getPlaylist(this);
 	                		setStatus(PlaylistStatus.FRESH);
 		            } else {
 	                    setStatus(PlaylistStatus.STALE );

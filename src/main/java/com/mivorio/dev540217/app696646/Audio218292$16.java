@@ -7,9 +7,9 @@ final class Audio218292$16 implements AudioLoader.ResultListener
 {
 
 	@Override
-	public final void onResult(LoadResult loadresult)
+	public final void onResult(TrackMetadata loadresult)
 	{
-		Audio218292.access$3100(owner, audioItem, loadresult);
+		owner.showTrackInfo(audioItem, loadresult);
 	}
 
 	@Override

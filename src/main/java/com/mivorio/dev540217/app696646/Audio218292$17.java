@@ -8,7 +8,7 @@ final class Audio218292$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before the track fields are set and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio218292.access$5100(owner);
+		Audio218292.clearTrackInfo(owner);
 		owner.trackInfoTitle = audioItem.title;
 		// Without track info, artist, album and year are blanked, so only the title and
 		// description show.
@@ -25,9 +25,8 @@ final class Audio218292$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio218292.access$4900(owner);
 		owner.showingTrackInfo = true;
-		Audio218292.access$5300(owner);
+		Audio218292.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 

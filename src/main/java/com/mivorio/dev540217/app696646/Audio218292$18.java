@@ -11,15 +11,14 @@ final class Audio218292$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio218292.access$5100(owner);
-		Audio218292.access$5300(owner);
+		Audio218292.clearTrackInfo(owner);
+		Audio218292.prepareTrackInfoDialog(owner);
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio218292.access$4900(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -26,8 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -112,15 +112,15 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// After this, shuffle, repeat and current-index changes made here act on the
 					// same object the service plays.
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter listAdapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (listAdapter != null)
@@ -377,8 +377,8 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio218292/playlist_696646_540217_218292";
-				expander = expander.fromResources(this,
+				expander.playlistId = "Audio218292/playlist_696646_540217_218292";
+				expander = expander.addTracks(this,
 				                      R.array.Audio218292_track_files,
 				                      R.array.Audio218292_track_titles,
 				                      R.array.Audio218292_track_descriptions,
@@ -386,7 +386,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -412,7 +412,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 		// nothing plays.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupAds(this,
+		AdManager.showBanner(this,
 		                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// save current rotation
@@ -544,7 +544,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 					{
 						// The player state is stored by enum name, so renaming a constant changes
 						// what later reads find.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -874,7 +874,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 				// The service's now-playing text is preferred, skipping the no_track text,
 				// followed by its shareable uri. Without a prepared service, the local current
 				// item is described instead.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
@@ -882,7 +882,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri())
+					if (item1 != null && item1.showsUrl())
 					{
 						if (shareText.length() > 0)
 						{
@@ -900,7 +900,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, currentGroupId));
+					shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, currentGroupId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -971,7 +971,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 						// Play always hands this activity's list to the service, replacing
 						// whatever it held. TRACK_INDEX falls back to 0 without a playlist.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						playIntent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						playIntent.putExtra("com.mivorio.dev540217.app696646.extra.PLAYER_TYPE", 0);
@@ -997,7 +997,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 					// the local cursor moves and rows are redrawn so the highlight follows.
 					if (isPlaylistPlaying())
 					{
-						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 					}
 					else if (playlist != null)
 					{
@@ -1016,11 +1016,11 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 				case R.id.next:
 					if (isPlaylistPlaying())
 					{
-						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 					}
 					else if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter listAdapter = playlistView.getAdapter();
 						if (listAdapter != null)
 						{
@@ -1240,7 +1240,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this)
+		new c.a(this)
 				.b(message)
 				.a(clickListener)
 				.b(clickListener)
@@ -1372,7 +1372,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 				// With no activity list, the service list is always reshuffled. Otherwise it is
 				// reshuffled only when it does not already share order with the activity list
 				// shuffled above.
-				if (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1462,7 +1462,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				c.a builder = new c.a(this)
 				.a()
 				.a(trackInfoView)
 				.a(new DialogInterface.OnClickListener()
@@ -1736,21 +1736,20 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							pendingTrackInfoItem = item;
-							final TrackMetadataListener listener = new TrackMetadataListener()
+							final AudioLoader.ResultListener listener = new AudioLoader.ResultListener()
 							{
 								@Override
-								public void makeUi(TrackMetadata trackMetadata)
+								public void onResult(TrackMetadata trackMetadata)
 								{
 									showTrackInfo(item, trackMetadata);
 								}
 
-								@Override
 								public void makeEmptyUi()
 								{
 									showTrackInfo(item, TrackMetadata.empty());
 								}
 							};
-							PlaylistCallbacks shoutcastTask = new PlaylistCallbacks(listener);
+							AudioLoader shoutcastTask = new AudioLoader(listener);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						}
@@ -1762,15 +1761,14 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackInfoItem = item;
-						final TrackMetadataListener listener = new TrackMetadataListener()
+						final AudioLoader.ResultListener listener = new AudioLoader.ResultListener()
 						{
 							@Override
-							public void makeUi(TrackMetadata trackMetadata)
+							public void onResult(TrackMetadata trackMetadata)
 							{
 								showTrackInfo(item, trackMetadata);
 							}
 
-							@Override
 							public void makeEmptyUi()
 							{
 								showTrackInfo(item, TrackMetadata.empty());
@@ -1848,7 +1846,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 	 * a stream title, the heading becomes item title, two line separators, then the stream title,
 	 * for example "My Station\n\nNow Playing".
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1868,16 +1866,16 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (metadata.getStreamTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + NL + NL + metadata.getStreamTitle();
+							trackInfoTitle = item.title + NL + NL + metadata.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = ((metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NL +
-								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + NL +
+								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + NL +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + NL +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + NL +
 								getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -1895,6 +1893,23 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Used by the track-info callbacks: the finished load no longer needs cancelling.
+	 */
+	static void clearTrackInfo(Audio218292 owner)
+	{
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+	 */
+	static void prepareTrackInfoDialog(Audio218292 owner)
+	{
+		owner.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1917,7 +1932,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				normalColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, id));
+				normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, id));
 			}
 		}
 		else
@@ -1930,7 +1945,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 		int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (id != 0)
 		{
-			accentColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyle(this, id), normalColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), normalColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2041,7 +2056,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.genre;
+				String genre = item.year;
 				if (album != null && album.length() > 0)
 				{
 					haveAlbum = true;
@@ -2087,7 +2102,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 				{
 					listeningText = item.title;
 				}
-				if (item.hasShareableUri())
+				if (item.showsUrl())
 				{
 					if (listeningText.length() > 0)
 					{
@@ -2105,7 +2120,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int position)
+	public void onTrackClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -2180,7 +2195,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 								String listeningText = buildListeningText(item2);
 								if (listeningText.length() == 0)
 								{
-									listeningText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, currentGroupId));
+									listeningText = getString(R.string.listening_to, ColorUtils.getLabel(this, currentGroupId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2220,7 +2235,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							// Only cacheable items that are not live streams are downloaded.
-							if (audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
+							if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 							{
 								// A bound cache service is called directly. Otherwise the request
 								// goes out as an intent that starts the cache service. Group 11
@@ -2249,7 +2264,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 						audioItem = currentPlaylist.getItem(trackIndex);
 						if (audioItem != null)
 						{
-							if (audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
+							if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 							{
 								if (audioCacheService != null)
 								{
@@ -2295,9 +2310,9 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 					{
 						// Pause and stop act only when the row is the current track of the list
 						// the service holds.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -2306,9 +2321,9 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -2321,9 +2336,9 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 						// For the playing track, resetting the cached size to 0 also seeks to the
 						// start. For other tracks only the cache entry changes. Rows are redrawn
 						// whenever anything changed.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
@@ -2390,7 +2405,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2418,7 +2433,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", trackIndex);
@@ -2529,7 +2544,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			g.b(refreshMenuItem);
 			refreshSpinnerPending = false;
 		}
 		else
@@ -2542,7 +2557,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			g.a(refreshMenuItem);
 		}
 		// Clearing the flag here keeps a later menu creation from starting the spinner.
 		refreshSpinnerPending = false;
@@ -2561,7 +2576,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// A null trackTitleView also means the title needs refreshing. onStop and
@@ -2747,11 +2762,11 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean fileCacheEnabled = CacheSettings.isFileCacheEnabled();
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+				boolean fileCacheEnabled = CacheSettings.isCachingEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isMyPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isMyPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds another list, currentItem is AudioItem.empty(), so no
 					// row counts as current.
 					AudioItem currentItem = isMyPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2765,14 +2780,14 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 						{
 							String from = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(from))
+							if (activity.audioCacheService.contains(from))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(from);
 								if (cacheItem.downloaded)
 								{
 									// A record stays downloaded only if file caching is on and the
 									// cache file exists. A null or empty uri never qualifies.
-									boolean allowCache = fileCacheEnabled && activity.audioCacheService != null && from != null && from.length() > 0 ? new File(activity.audioCacheService.getCachePath(from)).exists() : false;
+									boolean allowCache = fileCacheEnabled && activity.audioCacheService != null && from != null && from.length() > 0 ? new File(activity.audioCacheService.getFilePath(from)).exists() : false;
 									if (!allowCache)
 									{
 										activity.audioCacheService.setDownloaded(from, false);
@@ -2782,7 +2797,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoCacheEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && item.type.isLiveStream() == false)
+									if (item.isDownloadable() && item.type.isLiveStream() == false)
 									{
 										activity.audioCacheService.downloadAudio(item.uri, false, false);
 									}
@@ -2793,7 +2808,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 									// service's current track is reset to STOPPED.
 									if (!isMyPlaylist || !isCurrentItem)
 									{
-										activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -2809,18 +2824,18 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 									{
 										if (activity.audioService.isStreaming())
 										{
-											activity.audioCacheService.setState(from, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setStatus(from, CacheItem.CacheState.STREAMING);
 											updated = true;
 										}
 										else
 										{
-											activity.audioCacheService.setState(from, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setStatus(from, CacheItem.CacheState.PLAYING);
 											updated = true;
 										}
 									}
 									else if (activity.audioService.isPaused())
 									{
-										activity.audioCacheService.setState(from, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setStatus(from, CacheItem.CacheState.PAUSED);
 										updated = true;
 									}
 								}
@@ -2838,12 +2853,12 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String from = item.uri;
-							if (activity.audioCacheService.hasItem(from))
+							if (activity.audioCacheService.contains(from))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(from);
 								if (cacheItem.downloaded)
 								{
-									boolean fileCacheAllowed = fileCacheEnabled && activity.audioCacheService != null && from != null && from.length() > 0 ? new File(activity.audioCacheService.getCachePath(from)).exists() : false;
+									boolean fileCacheAllowed = fileCacheEnabled && activity.audioCacheService != null && from != null && from.length() > 0 ? new File(activity.audioCacheService.getFilePath(from)).exists() : false;
 									if (!fileCacheAllowed)
 									{
 										activity.audioCacheService.setDownloaded(from, false);
@@ -2894,11 +2909,11 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 		                           getApplicationContext(),
 		                           Audio218292_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio218292/playlist_696646_540217_218292";
+		expander.playlistId = "Audio218292/playlist_696646_540217_218292";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio218292_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218292_track_files);
 		intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218292_track_titles);
@@ -2931,12 +2946,12 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.beginTransfer();
 				// If the service holds a list other than this one and it does not match the new
 				// list, the method returns before setPlaylist and leaves the service untouched.
-				if (servicePlaylist.isSame(playlist) == false)
+				if (servicePlaylist.isEqualTo(playlist) == false)
 				{
-					if (servicePlaylist.matches(newPlaylist) == false)
+					if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
 					{
 						return;
 					}
@@ -2966,10 +2981,10 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The new list takes the service's playback state so rows show the right status.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3005,7 +3020,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 			}
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				boolean isMyPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A pending refresh starts track 0 only when the service is stopped, or paused on
 				// another list, so current playback of this list continues.
 				if (audioService.isStopped() || (audioService.isPaused() && isMyPlaylist == false))
@@ -3048,7 +3063,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 			{
 				// doPlay is computed before the playlist field changes. It is true when a service
 				// exists and holds no list or one matching the old list.
-				boolean doPlay = !(audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false));
+				boolean doPlay = !(audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3069,7 +3084,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 					if (doPlay && audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3088,7 +3103,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev540217.app696646.Audio218292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean doPlay = !(audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false));
+				boolean doPlay = !(audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3106,7 +3121,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 					if (doPlay && audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();

@@ -94,7 +94,7 @@ public class Audio218292_PlaylistManager extends IntentService {
 		// Cancel any task that's in progress or pending
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null
-					&& (playlistLoader.isInProgress() || playlistLoader.isPending())) {
+					&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -130,7 +130,7 @@ public class Audio218292_PlaylistManager extends IntentService {
 					// Checked after loading returns, so a loaded playlist is discarded if a cancel
 					// arrived meanwhile.
 					if (cancelled
-							|| (playlistLoader != null && playlistLoader.isFinished())
+							|| (playlistLoader != null && playlistLoader.isCancelled())
 							|| (playlistExpander != null && playlistExpander
 									.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -194,7 +194,7 @@ public class Audio218292_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id,
-									origPlaylist.rootPath);
+									origPlaylist.name);
 
 							if (playlistExpander != null) {
 								final String[] files_list = res
@@ -217,7 +217,7 @@ public class Audio218292_PlaylistManager extends IntentService {
 								playlistExpander.options = origPlaylist.options;
 
 								expandedPlaylist = playlistExpander
-										.withEntries(files_list, titles_list,
+										.addTracks(files_list, titles_list,
 												descriptions_list,
 												track_types_list).build();
 
@@ -283,13 +283,13 @@ public class Audio218292_PlaylistManager extends IntentService {
 				curTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 
-				if (!playlistLoader.isFinished() && !playlistLoader.hasError()) {
-					long timeDiff = curTimeMillis - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long timeDiff = curTimeMillis - playlistLoader.timestamp;
 					if (0 < maxAgeMillis
 							&& (timeDiff < 0 || timeDiff > maxAgeMillis)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -378,7 +378,7 @@ public class Audio218292_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.writePlaylist(this, fileName);
+				playlistLoader.save(this, fileName);
 				updateStatus(PlaylistStatus.SAVED);
 
 				// Indicate that the playlist has been saved

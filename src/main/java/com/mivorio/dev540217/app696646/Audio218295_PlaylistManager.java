@@ -108,7 +108,7 @@ public class Audio218295_PlaylistManager extends IntentService {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())){
             cancelled = true;
             if(loader != null){
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null){
                 expander.cancel();
@@ -122,7 +122,7 @@ public class Audio218295_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running. Only a pending or running load is cancelled.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())){
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning())){
             expander.cancel();
@@ -200,7 +200,7 @@ public class Audio218295_PlaylistManager extends IntentService {
                         if (res != null) {
                             // This is kept in a field so that onStartCommand and onDestroy can
                             // cancel it mid-expand.
-                            expander = new Playlist.PlaylistExpander(p.id, p.title);
+                            expander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
@@ -211,7 +211,7 @@ public class Audio218295_PlaylistManager extends IntentService {
                                 expander.modified = p.modified;
                                 expander.source = p.source;
                                 expander.count = p.count;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -271,17 +271,17 @@ public class Audio218295_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if(loader.isCancelled() || loader.isFailed()) {
+                if(loader.isCancelled() || loader.hasFailed()) {
                     return p;
                 }
-                long loadAge = (now - loader.lastModified);
+                long loadAge = (now - loader.timestamp);
                 // A max age of zero or less turns the check off. A negative age (lastModified
                 // ahead of the clock) counts as stale. With the one-day default, a file modified
                 // 25 h ago is STALE and one modified 2 h ago is FRESH.
                 if(maxAgeMillisecs > 0 && (loadAge < 0 || loadAge > maxAgeMillisecs)){
                     setStatus(PlaylistStatus.STALE);
                 }else {
-                    p = loader.createPlaylist(this);
+                    p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }catch(FileNotFoundException fnfe){

@@ -13,7 +13,7 @@ final class Audio218297$16
   }
 
   @Override
-  public final void onResult(AudioLoaderResult paramAudioLoaderResult)
+  public final void onResult(TrackMetadata paramAudioLoaderResult)
   {
     this.this$0.showTrackInfo(this.val$item, paramAudioLoaderResult);
   }

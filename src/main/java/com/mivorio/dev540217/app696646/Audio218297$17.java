@@ -15,9 +15,8 @@ final class Audio218297$17
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
-    // Dialog 3 is removed first. The track fields are filled in before the album art source and
-    // dialog 2 are created, so they read the new values. Null info leaves artist, album and year
-    // blank.
+    // Dialog 3 is removed first. The track fields are filled in before dialog 2 is created, so it
+    // reads the new values. Null info leaves artist, album and year blank.
     this.this$0.removeDialog(3);
     this.this$0.stopWaitingForTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
@@ -35,9 +34,8 @@ final class Audio218297$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.createTrackAlbumArtDataSource();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showingTrackInfo = true;
-    this.this$0.checkQualityOfTrackInfoFromNowPlaying();
     this.this$0.showDialog(2);
   }
 }

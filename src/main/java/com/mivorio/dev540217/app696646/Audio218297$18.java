@@ -15,18 +15,16 @@ final class Audio218297$18
   @Override
   public final void run()
   {
-    // The title and description still come from the item. Unlike onTrackInfo, the quality check
-    // here runs before the track fields are reset.
+    // The title and description still come from the item.
     this.this$0.removeDialog(3);
     this.this$0.stopWaitingForTrackInfo();
-    this.this$0.checkQualityOfTrackInfoFromNowPlaying();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.createTrackAlbumArtDataSource();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

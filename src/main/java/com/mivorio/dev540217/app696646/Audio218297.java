@@ -135,7 +135,7 @@ public class Audio218297 extends MivorioActivity implements
 
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -175,7 +175,7 @@ public class Audio218297 extends MivorioActivity implements
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -224,20 +224,20 @@ public class Audio218297 extends MivorioActivity implements
             boolean changed;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteCached = CacheSettings.isDeleteEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean deleteCached = CacheSettings.isCachingEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When another playlist is playing, an empty AudioItem stands in as the
                     // comparison target, so no row here is treated as the current file.
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentFile = item.isSameTrack(playingItem);
+                            String url = item.uri;
+                            boolean isCurrentFile = item.isSameAs(playingItem);
 
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -252,8 +252,8 @@ public class Audio218297 extends MivorioActivity implements
                                 // background without autoplay. This happens only for cacheable
                                 // items whose status is not active.
                                 if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.status.isActive()) {
-                                        activity.audioCacheService.downloadAudio(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrentFile)) {
@@ -290,7 +290,7 @@ public class Audio218297 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)
                                     && activity.audioCacheService.getItem(url).downloaded
                                     && !(deleteCached && activity.hasCachedFile(url))) {
@@ -338,7 +338,7 @@ public class Audio218297 extends MivorioActivity implements
                 // This is computed before the playlist field is replaced because it compares
                 // against the old playlist. It is also true when the service has no playlist at
                 // all.
-                boolean loadedWhilePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean loadedWhilePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read from preferences before the swap. The loaded
                 // playlist takes the user's current modes, not the ones stored with the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -366,12 +366,12 @@ public class Audio218297 extends MivorioActivity implements
                         audioService.setPlaylist(playlist);
                         // Every hand-over of a playlist to the service also resets queueIndex to
                         // 0. The same pair of steps recurs wherever setPlaylist is called.
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -384,7 +384,7 @@ public class Audio218297 extends MivorioActivity implements
                 refreshPlaylist();
             }
             else if ("com.mivorio.dev540217.app696646.Audio218297.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean loadedWhilePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean loadedWhilePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio218297_PlaylistManager.getCurrentPlaylist();
@@ -401,7 +401,7 @@ public class Audio218297 extends MivorioActivity implements
 
                     if (loadedWhilePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -433,7 +433,7 @@ public class Audio218297 extends MivorioActivity implements
     protected LinearLayoutManager layoutManager;
 
     private CacheUpdateTask cacheUpdateTask;
-    private PrefetchTask activeTask;
+    private CacheConnection activeTask;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -511,12 +511,12 @@ public class Audio218297 extends MivorioActivity implements
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -530,13 +530,13 @@ public class Audio218297 extends MivorioActivity implements
                 // left as it is.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(audioServicePlaylist)) {
+                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -565,7 +565,7 @@ public class Audio218297 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The per-screen cache index file is selected as soon as the cache service connects,
@@ -645,17 +645,17 @@ public class Audio218297 extends MivorioActivity implements
                 }
                 // The URL of a live item is added only when the item has a title. Untitled items
                 // already show the URL alone.
-                if (item.isLive()) {
+                if (item.showsUrl()) {
                     if (file.length() > 0) {
                         file += " ";
                     }
-                    file += item.url;
+                    file += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    file = item.url;
+                    file = item.uri;
                 }
             }
         }
@@ -799,40 +799,40 @@ public class Audio218297 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.beginTransfer();
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index was left alone.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The new playlist is handed over even when the service had none.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -843,11 +843,11 @@ public class Audio218297 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action and the item id encodes the row position.
         // onContextItemSelected reads both back. The ringtone entry appears only on devices with
         // telephony.
-        if (playlist != null && playlist.hasItem(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -952,7 +952,7 @@ public class Audio218297 extends MivorioActivity implements
                     // Play always hands the screen's playlist to the service first. It then starts
                     // at the playlist's current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio218297.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -977,7 +977,7 @@ public class Audio218297 extends MivorioActivity implements
                 // While this playlist is playing, previous and next go to the service. Otherwise
                 // only the local cursor moves and the list redraws, without starting playback.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio218297.this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, Audio218297.this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -994,11 +994,11 @@ public class Audio218297 extends MivorioActivity implements
             }
             else if (view.getId() == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, Audio218297.this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, Audio218297.this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1091,7 +1091,7 @@ public class Audio218297 extends MivorioActivity implements
                                 // An empty share text falls back to the default title in the same
                                 // listening_to format.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorUtils.getDefaultTitle(this, defaultTitleResId));
+                                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultTitleResId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1116,7 +1116,7 @@ public class Audio218297 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.status.isActive();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog step starts the
                             // metadata fetch for gettingTrackInfo.
@@ -1133,13 +1133,13 @@ public class Audio218297 extends MivorioActivity implements
                         // Only cacheable items that are not active can be downloaded. Without a
                         // bound cache service, the same URL and autoplay flag go to
                         // AudioCacheService by intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.status.isActive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(audioItem.url, false, true);
+                                audioCacheService.downloadAudio(audioItem.uri, false, true);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1155,13 +1155,13 @@ public class Audio218297 extends MivorioActivity implements
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.status.isActive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(audioItem.url, false, false);
+                                audioCacheService.downloadAudio(audioItem.uri, false, false);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1175,7 +1175,7 @@ public class Audio218297 extends MivorioActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1197,9 +1197,9 @@ public class Audio218297 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause acts only when the service holds this playlist and the row is
                         // playable. It never touches another screen's playback.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1211,9 +1211,9 @@ public class Audio218297 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         // Stop follows the same rule as pause. It acts only on this playlist in
                         // the service and only for a playable row.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1227,17 +1227,17 @@ public class Audio218297 extends MivorioActivity implements
                         // For this playlist's playable row the player also seeks to 0. In every
                         // branch with a bound cache service, the stored size for the row's URL is
                         // reset to 0 and the list redraws.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getUrl(position), 0);
+                                audioCacheService.setSize(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getUrl(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else {
@@ -1260,11 +1260,11 @@ public class Audio218297 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1294,9 +1294,9 @@ public class Audio218297 extends MivorioActivity implements
             AudioItem item = null;
 
             if (playlist != null) {
-                item = playlist.hasItem(position) ? playlist.getItem(position) : null;
+                item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (!item.status.isActive()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -1431,8 +1431,8 @@ public class Audio218297 extends MivorioActivity implements
                 loadPlaylistIfStale(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio218297/playlist_696646_540217_218297";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(
+                expander.playlistId = "Audio218297/playlist_696646_540217_218297";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(
                     this,
                     R.array.Audio218297_track_files,
                     R.array.Audio218297_track_titles,
@@ -1466,7 +1466,7 @@ public class Audio218297 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mainAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, mainAdLayout);
+        AdManager.showBanner(this, mainAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1487,7 +1487,7 @@ public class Audio218297 extends MivorioActivity implements
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
+                dialog = new android.support.v7.app.c.a(this).a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() { @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1601,17 +1601,17 @@ public class Audio218297 extends MivorioActivity implements
                 // current item is used. As a last resort the share text uses the default title.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isLive()) {
+                    if (item1 != null && item1.showsUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1620,7 +1620,7 @@ public class Audio218297 extends MivorioActivity implements
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getDefaultTitle(this, defaultTitleResId));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultTitleResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1919,25 +1919,25 @@ public class Audio218297 extends MivorioActivity implements
             // next message loop pass.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.status.isActive()) {
-                    String html = item.url;
+                if (item.type.isLiveStream()) {
+                    String html = item.uri;
                     // Active items are fetched over the network by URL. A URL whose last fetch
                     // returned no metadata skips the request and shows the title only.
                     if (isDifferentFromLastBad(html)) {
                         gettingTrackInfo = item;
-                        OnTrackInfoListener callback = new OnTrackInfoListener() {
+                        AudioLoader.ResultListener callback = new AudioLoader.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 // Null or empty metadata marks this URL as the last bad one, so
                                 // reopening the same item won't fetch again.
                                 if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }
                         };
 
-                        PlaylistCallbacks playlistTask = new PlaylistCallbacks(callback);
+                        AudioLoader playlistTask = new AudioLoader(callback);
                         trackInfoLoader = playlistTask;
                         playlistTask.execute(new String[] { html });
                     }
@@ -1947,9 +1947,9 @@ public class Audio218297 extends MivorioActivity implements
                 }
                 else {
                     gettingTrackInfo = item;
-                    OnTrackInfoListener callback = new OnTrackInfoListener() {
+                    AudioLoader.ResultListener callback = new AudioLoader.ResultListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
+                        public void onResult(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -1961,7 +1961,7 @@ public class Audio218297 extends MivorioActivity implements
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                             String folder = playlist.folder;
-                            String path = item.url;
+                            String path = item.uri;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1986,7 +1986,7 @@ public class Audio218297 extends MivorioActivity implements
                     else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoLoader = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2088,7 +2088,7 @@ public class Audio218297 extends MivorioActivity implements
         // Only expandable playlists react to a restart. An EXPANDED status triggers a new expand,
         // and a SAVED one reloads the file if it is older than a day.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio218297_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2105,9 +2105,9 @@ public class Audio218297 extends MivorioActivity implements
      */
     private void applyColors(int defaultPrimaryColor) {
         if (defaultPrimaryColor == -1) {
-            int activityToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int activityToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (activityToolbarTheme != 0) {
-                defaultPrimaryColor = ThemeUtils.getColorFromStyle(ThemeUtils.getStyleValues(this, activityToolbarTheme));
+                defaultPrimaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, activityToolbarTheme));
                 primaryColor = defaultPrimaryColor;
             }
         }
@@ -2116,9 +2116,9 @@ public class Audio218297 extends MivorioActivity implements
         }
 
         accentColor = primaryColor;
-        int activityToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int activityToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (activityToolbarTheme != 0) {
-            accentColor = ThemeUtils.getColorFromStyle(ThemeUtils.getStyleValues(this, activityToolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, activityToolbarTheme), primaryColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -2376,8 +2376,8 @@ public class Audio218297 extends MivorioActivity implements
             // ended, or the service is paused on a different playlist. The flag is cleared either
             // way, so the request fires at most once.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPlaylistEnded() || (audioService.isPaused() && !playPlaylist)) {
+                boolean playPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playPlaylist)) {
                     playTrack(0);
                 }
 
@@ -2391,7 +2391,7 @@ public class Audio218297 extends MivorioActivity implements
         // This is the gate used throughout the screen. UI state from the service only counts when
         // the service holds a playlist that isSameAs this one. A different playlist playing
         // elsewhere leaves the seek bar and buttons alone.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshPlaylist()
@@ -2399,7 +2399,7 @@ public class Audio218297 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev540217.app696646.Audio218297.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio218297_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio218297/playlist_696646_540217_218297";
+        expander.playlistId = "Audio218297/playlist_696646_540217_218297";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2469,7 +2469,7 @@ public class Audio218297 extends MivorioActivity implements
         return shuffleMode;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoLoader = null;
         gettingTrackInfo = null;
 
@@ -2487,10 +2487,10 @@ public class Audio218297 extends MivorioActivity implements
                     }
                     else {
                         String eol = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // A stream title goes under the track title after a blank line, for
                             // example "Song", an empty line, then "Live show".
-                            trackInfoTitle = item.title + eol + eol + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2499,7 +2499,7 @@ public class Audio218297 extends MivorioActivity implements
                         // line separator. Artist, album and year are always cleared for this
                         // dialog.
                         trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + eol
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2512,10 +2512,25 @@ public class Audio218297 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Used by the track-info callbacks: the finished load no longer needs cancelling.
+     */
+    void stopWaitingForTrackInfo() {
+        trackInfoLoader = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2568,7 +2583,7 @@ public class Audio218297 extends MivorioActivity implements
         Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isEquivalentTo(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -2684,8 +2699,8 @@ public class Audio218297 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio218297.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", position);
@@ -2718,7 +2733,7 @@ public class Audio218297 extends MivorioActivity implements
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
@@ -2858,7 +2873,7 @@ public class Audio218297 extends MivorioActivity implements
                                             DialogInterface.OnClickListener onOkClick,
                                             DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
         builder.b(message)
                 .a(onOkClick)
                 .b(onOkClick)
@@ -2940,7 +2955,7 @@ public class Audio218297 extends MivorioActivity implements
         // Without a menu item the request is remembered in startProgressWhenReady for
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2950,7 +2965,7 @@ public class Audio218297 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         // Hiding always clears any remembered request, so a later menu creation won't show
         // progress.

@@ -261,12 +261,12 @@ public class Audio218297_PlaylistManager extends IntentService {
 									expander.imageFileExtension = currentPlaylist.imageFileExtension;
 	
 									p = expander
-										.expand(
+										.addTracks(
 											files,
 											titles,
 											descriptions,
 											trackTypes)
-										.getPlaylist();
+										.build();
 								}
 							}
 						}
@@ -328,7 +328,7 @@ public class Audio218297_PlaylistManager extends IntentService {
 				
 				fileStore.load(this, filename);
 				
-				if (!fileStore.isCancelled() && !fileStore.hasError()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					long age = now - fileStore.timestamp;
 					// Example: a timestamp 90,000,000 ms old with the 86,400,000 default is STALE.
 					// A negative age, meaning the timestamp is in the future, is also STALE.

@@ -120,7 +120,7 @@ public class Audio218299_PlaylistManager extends IntentService {
 
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -152,7 +152,7 @@ public class Audio218299_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Checked before the result, so a playlist that finished just as cancel
                     // arrived is dropped and CANCELLED_LOADING is reported.
-                    if (cancelled || (loader != null && loader.hasError()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -220,7 +220,7 @@ public class Audio218299_PlaylistManager extends IntentService {
                                 expander.description = text.description;
                                 expander.author = text.author;
                                 expander.source = text.source;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -282,11 +282,11 @@ public class Audio218299_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.hasError() && !loader.isStopped()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // a negative age (last modified in the future) counts as stale
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -337,8 +337,8 @@ public class Audio218299_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // a loader that is saving is left to finish; otherwise a running loader is cancelled
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();

@@ -55,8 +55,8 @@ public class Audio218301_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy reach these from the main thread while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.Store playlistStore;
-    private volatile Playlist.Builder playlistBuilder;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -80,7 +80,7 @@ public class Audio218301_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 // The time is taken before the read, so a slow load does not add to the measured
@@ -88,8 +88,8 @@ public class Audio218301_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
 
-                if (!(playlistStore.isCancelled() || playlistStore.isFailed()) ) {
-                    long age = now - playlistStore.lastModified;
+                if (!(playlistStore.isCancelled() || playlistStore.hasFailed()) ) {
+                    long age = now - playlistStore.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age, from
                     // a timestamp later than now, counts as stale. With the default 86,400,000 ms,
                     // a file written 90,000,000 ms ago is STALE and its playlist is not returned.
@@ -140,7 +140,7 @@ public class Audio218301_PlaylistManager extends IntentService {
 
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.Store(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore == null) {
                 return;
             }
@@ -234,7 +234,7 @@ public class Audio218301_PlaylistManager extends IntentService {
             && (playlistStore != null)
             && (playlistStore.isPending() || playlistStore.isRunning()) ) {
 
-            playlistStore.state = Playlist.Store.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((playlistBuilder != null)
@@ -317,7 +317,7 @@ public class Audio218301_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = source.playlistId;
+            String playlistId = source.id;
 
             // These ids default to 0, and getStringArray throws Resources.NotFoundException for an
             // id that does not exist, so all four extras must be supplied.
@@ -334,17 +334,17 @@ public class Audio218301_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, source.playlistId);
+                broadcastError(null, source.id);
             } else if (source != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    playlistBuilder = new Playlist.Builder(source.playlistId, source.baseUrl);
+                    playlistBuilder = new Playlist.PlaylistExpander(source.id, source.name);
                     if (playlistBuilder != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        Playlist.Builder builder = playlistBuilder;
+                        Playlist.PlaylistExpander builder = playlistBuilder;
                         builder.author = source.author;
                         builder.createdAt = source.createdAt;
                         builder.version = source.version;
@@ -368,7 +368,7 @@ public class Audio218301_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(playlist);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     sendBroadcast(broadcastIntent);
                 }
                 if (savePlaylist) {
@@ -399,7 +399,7 @@ public class Audio218301_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.Store.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

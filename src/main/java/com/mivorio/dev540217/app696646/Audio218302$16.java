@@ -10,9 +10,9 @@ final class Audio218302$16 implements AudioLoader.ResultListener {
   }
   
   @Override
-  public final void onResult(LoadResult result) {
+  public final void onResult(TrackMetadata result) {
     // Hands the loaded result to the owner for display.
-    Audio218302.showTrackInfo(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
   
   @Override

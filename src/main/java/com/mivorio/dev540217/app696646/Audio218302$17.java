@@ -28,7 +28,6 @@ final class Audio218302$17 implements TrackInfoListener {
 
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio218302.bindTrackInfo(this.owner);
     this.owner.showingTrackInfo = true;
     // Here the refresh runs after the new values are bound.
     Audio218302.refreshTrackInfoDialog(this.owner);

@@ -25,7 +25,6 @@ final class Audio218302$18 implements Runnable {
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio218302.bindTrackInfo(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

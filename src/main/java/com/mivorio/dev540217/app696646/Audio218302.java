@@ -179,7 +179,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                     // playTrack and onStop null this view, so the next bind fills the title from
                     // the service's current track.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -255,8 +255,8 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // The queue position is reset to 0 and resume is turned off before the play request,
             // so the service starts at the chosen index given in TRACK_INDEX.
-            audioService.queueIndex = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", index);
@@ -300,13 +300,13 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Nothing playing, set to use playlist and don't resume
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setResume(false);
-                } else if (playlist.isCurrent(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Service also using our playlist, sync 'em up
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -426,7 +426,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                 // The service's list is shuffled only when its contents differ from ours. When
                 // both are the same list, including the same object after syncing, one shuffle is
                 // enough; shuffling twice would reorder it again.
-                if (playlist == null || !servicePlaylist.sameContents(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -499,7 +499,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -539,15 +539,15 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app696646.Audio218302.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio218302_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio218302/playlist_696646_540217_218302";
+        builder.playlistId = "Audio218302/playlist_696646_540217_218302";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         // The playlist to fill travels through a static setter on the manager, not through the
         // intent, which carries only resource ids, the file name and flags. It must be set before
         // startService.
-        Audio218302_PlaylistManager.setPlaylist(builder.build());
+        Audio218302_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218302_track_files);
         intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218302_track_titles);
         intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio218302_track_descriptions);
@@ -564,7 +564,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // Same static hand-off as in expandPlaylist; the manager saves whatever playlist it holds
         // when the intent runs.
-        Audio218302_PlaylistManager.setPlaylist(playlist);
+        Audio218302_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -589,7 +589,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
 
             // Autoplay the first track if requested.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isCurrent(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts the first track only when the service is stopped, or paused on a
                 // different playlist. A paused track from this playlist is not restarted, and the
                 // pending flag is cleared either way.
@@ -614,7 +614,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -635,7 +635,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(trackIndex))
                     item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -686,13 +686,13 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                         text += year;
                     text += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0)
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0)
+                text = item.uri;
             else
                 text = "";
 
@@ -907,7 +907,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String listeningText = buildListeningText(item);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, ColorUtils.getOrFallback(this, fallbackColor));
+                                    listeningText = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -926,7 +926,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             trackInfoItem = item;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts loading
                             // information for trackInfoItem, which must be set first.
@@ -938,15 +938,15 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // A bound cache service is called directly; otherwise the cache
                             // service is started with a DOWNLOAD intent carrying the URL and the
                             // autoplay flag. Group 11 downloads with autoplay, group 12 without.
                             if (cacheService != null)
-                                cacheService.downloadAudio(item.url, false, true);
+                                cacheService.downloadAudio(item.uri, false, true);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -959,12 +959,12 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.downloadAudio(item.url, false, false);
+                                cacheService.downloadAudio(item.uri, false, false);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -976,7 +976,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     handled = true;
@@ -997,10 +997,10 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause (16) and stop (17) act only when the service is on this playlist
                         // and the chosen track is playable.
-                        boolean isPlaying = (playlist.isCurrent(audioService.getPlaylist()) && playlist.isPlayable(trackIndex));
+                        boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                         if (isPlaying) {
-                            audioService.queueIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1009,10 +1009,10 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = (playlist.isCurrent(audioService.getPlaylist()) && playlist.isPlayable(trackIndex));
+                        boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                         if (isPlaying) {
-                            audioService.queueIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1021,20 +1021,20 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = (playlist.isCurrent(audioService.getPlaylist()) && playlist.isPlayable(trackIndex));
+                        boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                         boolean restarted = false;
                         // Group 18 seeks to 0 when playing, and clears the recorded cache size of
                         // that track's URL when the cache service is bound. The list is redrawn
                         // only if one of these happened.
                         if (isPlaying) {
-                            audioService.queueIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setSize(playlist.getUrl(trackIndex), 0);
+                                cacheService.setSize(playlist.getUri(trackIndex), 0);
                             restarted = true;
                         } else if (cacheService != null) {
-                            cacheService.setSize(playlist.getUrl(trackIndex), 0);
+                            cacheService.setSize(playlist.getUri(trackIndex), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -1050,10 +1050,10 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                         item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.url);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", item.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1071,18 +1071,18 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
         // -1 means no explicit colour: the accent comes from the toolbar theme attribute, and the
         // initial accentColor is kept when that attribute is not set.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                accentColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
         } else
             accentColor = color;
 
         // Shuffle and repeat indicators use the accent colour unless the toolbar theme provides
         // its own colour.
         shuffleRepeatTint = accentColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            shuffleRepeatTint = ThemeUtils.colorOrDefault(ThemeUtils.themeFor(this, themeId), accentColor);
+            shuffleRepeatTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1153,7 +1153,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays the playlist's current index, or 0 when there is no playlist.
                         i.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1179,7 +1179,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                     // When the service plays another list or none, previous and next only move the
                     // local selection and redraw the rows.
                     if (isServicePlayingPlaylist()) {
-                        i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                         startService(i);
                     } else {
                         if (playlist != null) {
@@ -1193,7 +1193,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isServicePlayingPlaylist()) {
-                        i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(i);
                     } else {
                         if (playlist != null) {
@@ -1331,7 +1331,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio218302_track_types, R.array.Audio218302_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Audio218302_PlaylistManager.hasPending(this)) {
+            if (Audio218302_PlaylistManager.isExpanding(this)) {
                 // Expanding the playlist, keep the spinning refresh action
                 showRefreshAction();
             }
@@ -1346,12 +1346,12 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                 // A playlist that needs no expanding is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio218302/playlist_696646_540217_218302";
-                builder = builder.withTracks(this, R.array.Audio218302_track_files, R.array.Audio218302_track_titles, R.array.Audio218302_track_descriptions, R.array.Audio218302_track_types);
+                builder.playlistId = "Audio218302/playlist_696646_540217_218302";
+                builder = builder.addTracks(this, R.array.Audio218302_track_files, R.array.Audio218302_track_titles, R.array.Audio218302_track_descriptions, R.array.Audio218302_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.className = this.getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistAdapter();
@@ -1362,7 +1362,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1407,7 +1407,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
         // status of SAVED reloads, accepting a file up to one day old.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio218302_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio218302_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1517,7 +1517,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Audio218302_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio218302_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheCheckTask != null) {
@@ -1557,7 +1557,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1751,25 +1751,25 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    String url = item.url;
+                if (item.type.isLiveStream()) {
+                    String url = item.uri;
                     // A live stream's URL that last produced a bad page is not fetched again, and
                     // the dialog opens with empty metadata.
                     if (isNewHtml(url)) {
                         trackInfoItem = item;
-                        PlaylistCallbacks task = new PlaylistCallbacks(new TrackInfoPlaylistCallback(this, item));
+                        AudioLoader task = new AudioLoader(new Audio218302$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{url});
                     } else
                         showTrackInfo(item, TrackMetadata.empty());
                 } else {
                     trackInfoItem = item;
-                    TrackInfoAssetCallback callbacks = new TrackInfoAssetCallback(this, item);
+                    Audio218302$17 callbacks = new Audio218302$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);
                         trackInfoTask = task;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String assetFolder = playlist.folder;
                             // A non-empty playlist folder is prepended: folder "audio" and URL
                             // "a.mp3" open "audio/a.mp3".
@@ -1787,19 +1787,19 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
 
                             if (handler != null) {
                                 // Post the error to the UI thread
-                                handler.post(new TrackInfoErrorPoster(this, item));
+                                handler.post(new Audio218302$18(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callbacks);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // No item, nothing we can do.
                 if (handler != null) {
-                    handler.post(new TrackInfoNullPoster(this));
+                    handler.post(new Audio218302$19(this));
                 }
             }
 
@@ -1878,8 +1878,8 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                     // The shared empty instance is compared by identity and means no stream data.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            String streamTitle = metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            String streamTitle = metadata.getSongTitle();
                             // Example: item title "Radio" and stream title "Song" give "Radio", a
                             // blank line, then "Song".
                             trackInfoTitle = item.title + nl + nl + streamTitle;
@@ -1887,7 +1887,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         trackInfoShoutcast = (
                                 metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + nl +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1907,11 +1907,26 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
 
+    }
+
+    /**
+     * Used by the track-info callbacks: the finished load no longer needs cancelling.
+     */
+    static void clearTrackInfo(Audio218302 audio) {
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+    }
+
+    /**
+     * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+     */
+    static void refreshTrackInfoDialog(Audio218302 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     @Override
@@ -1968,22 +1983,22 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                 // current item's URL is appended when it has one. Without a service track, the
                 // text comes from the playlist's current item.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         listeningText = getString(R.string.listening_to, title);
                     String url;
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (listeningText.length() > 0)
                             listeningText += " ";
-                        url = currentItem.url;
+                        url = currentItem.uri;
                         listeningText += url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, ColorUtils.getOrFallback(this, fallbackColor));
+                    listeningText = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2129,7 +2144,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
 
     private boolean isServicePlayingPlaylist() {
         // This check decides whether the controls act on the service or only on the local list.
-        return audioService != null && playlist != null && playlist.isCurrent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isFileCached(String url) {
@@ -2143,9 +2158,9 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCache();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isCurrent(pl)) {
+                Playlist.beginTransfer();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(pl)) {
                         return;
                     }
                     // Make sure the current position matches the service's current track.
@@ -2153,13 +2168,13 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                     // The index is re-derived when the service's list has no current index or its
                     // current slot no longer holds the service's current item. Lookup tries the
                     // item first and its URL second; if neither is found, pl keeps its own index.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // It's wrong, try to find the correct track
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = pl.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = pl.indexOfUrl(currentItem.url);
+                                currentIndex = pl.indexOfUri(currentItem.uri);
                             }
                         } else
                             currentIndex = -1;
@@ -2169,12 +2184,12 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the live playback state into pl, so buttons and rows built from it agree
                 // with the service.
-                pl.playerState = audioService.getState();
+                pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
             // The service's queue position restarts at 0 whenever a new playlist object is handed
             // over.
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2203,12 +2218,12 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean keepDownloaded = CacheSettings.keepDownloaded();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloaded = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
 
-                    boolean inPlaylist = playlist.isCurrent(audioService.getPlaylist());
-                    AudioItem currentItem = inPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = inPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -2220,8 +2235,8 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
-                        boolean isCurrent = item.sameAs(currentItem);
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
                         boolean cached = cacheService.contains(url);
                         if (cached) {
                             CacheItem cacheItem = cacheService.getItem(url);
@@ -2237,8 +2252,8 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                             // Queued entries start downloading only when auto-download is on, and
                             // only for downloadable, non-live items; autoplay is off.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive())
-                                    cacheService.downloadAudio(item.url, false, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    cacheService.downloadAudio(item.uri, false, false);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!inPlaylist || !isCurrent)) {
                                 cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
@@ -2273,7 +2288,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean cached = cacheService.contains(url);
                         if (cached) {
                             CacheItem cacheItem = cacheService.getItem(url);
@@ -2312,13 +2327,13 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
             // Computed before the playlist field is replaced below, so it reflects whether the
             // service had no playlist or was on the list this screen showed until now. Moving it
             // after the assignment would compare the service against the new list instead.
-            boolean syncQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrent(playlist));
+            boolean syncQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             String action = intent.getAction();
             if ("com.mivorio.dev540217.app696646.Audio218302.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Keep the saved repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist pl = Audio218302_PlaylistManager.getPlaylist();
+                Playlist pl = Audio218302_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     // The modes just read from preferences override those stored with the loaded
                     // playlist, so the user's last choice survives a reload.
@@ -2338,7 +2353,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
 
                     if (syncQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindSeekBar();
@@ -2358,7 +2373,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                 // request asked the manager to save after expanding.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist pl = Audio218302_PlaylistManager.getPlaylist();
+                Playlist pl = Audio218302_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2371,7 +2386,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
 
                     if (syncQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh spinner never keeps
@@ -2411,7 +2426,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             // Blinking stops and the time is forced visible, so a blink tick
                             // cannot leave the clock hidden once a new track is being prepared.

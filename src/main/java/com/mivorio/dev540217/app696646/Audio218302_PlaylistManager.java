@@ -250,8 +250,8 @@ public class Audio218302_PlaylistManager extends IntentService {
 			try {
 				// Taken before open() so the time spent opening does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A timestamp in the future
 					// also counts as stale. Example: maxAge 86,400,000 and a file 25 hours old
@@ -260,7 +260,7 @@ public class Audio218302_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						// If readPlaylist throws an IOException, this line is skipped and the
 						// status becomes ERROR_LOADING.
 						setStatus(PlaylistStatus.FRESH);
@@ -313,7 +313,7 @@ public class Audio218302_PlaylistManager extends IntentService {
 		Playlist result = null;
 		final Resources res = getResources();
 		if (res != null) {
-			expander = new Playlist.PlaylistExpander(p.id, p.title);
+			expander = new Playlist.PlaylistExpander(p.id, p.name);
 			if (expander != null) {
 	    		String[] files = res.getStringArray(filesResId);
 	    		String[] titles = res.getStringArray(titlesResId);

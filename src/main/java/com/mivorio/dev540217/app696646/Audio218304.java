@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,9 +50,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio218304 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.ContextMenuListener {
+public class Audio218304 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
   private static boolean defaultEnabled = true;
-  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -106,7 +105,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingInfoItem;
-  InfoLoadTask infoLoadTask;
+  TrackInfoTask infoLoadTask;
   volatile String lastBadHtml;
   boolean showingTrackInfo;
   private CacheConnection pendingCacheRequest;
@@ -133,7 +132,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
    * Negative positions are ignored.
    */
   @Override
-  public void onTrackSelected(int position) {
+  public void onTrackClick(int position) {
     if (position >= 0) {
       playTrackAt(position);
       getEventName();
@@ -181,7 +180,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
     if (item != null) {
       text = item.title;
       if (text == null || text.length() <= 0) {
-        text = (item.url != null && item.url.length() > 0) ? item.url : "";
+        text = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
       }
       else {
         String artist = item.artist;
@@ -213,7 +212,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
           if (text.length() > 0) {
             text += " ";
           }
-          text += item.url;
+          text += item.uri;
         }
       }
     }
@@ -234,7 +233,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio218304.this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", index);
       startService(playIntent);
@@ -261,7 +260,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
     boolean result = false;
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      result = playlist.hasSameTracks(servicePlaylist);
+      result = playlist.isSamePlaylist(servicePlaylist);
     }
     return result;
   }
@@ -278,7 +277,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(pos);
             if (selectedItem != null) {
-              selectedItem.source.isLive();
+              selectedItem.type.isLiveStream();
               pendingInfoItem = selectedItem;
               showDialog(3);
             }
@@ -322,7 +321,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
               if (currentItem != null) {
                 String shareText = buildTrackLabel(currentItem);
                 if (shareText.length()==0) {
-                  shareText = getString(R.string.listening_to, ShareUtils.getShareTitle(Audio218304.this, shareTitleRes));
+                  shareText = getString(R.string.listening_to, ColorUtils.getLabel(Audio218304.this, shareTitleRes));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -341,15 +340,15 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
         case 11: { // Download and play
           if (playlist != null) {
             AudioItem trackItem = playlist.getItem(pos);
-            if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
               // When the cache service is unbound, the same download goes through an intent. Its
               // AUTOPLAY extra matches the last argument of the bound call.
               if (cacheService != null) {
-                cacheService.downloadAudio(trackItem.url, false, true);
+                cacheService.downloadAudio(trackItem.uri, false, true);
               }
               else {
                 Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", trackItem.url);
+                intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", trackItem.uri);
                 intent.putExtra("com.mivorio.dev540217.app696646.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -362,13 +361,13 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
         case 12: { // Download
           if (playlist != null) {
             AudioItem trackItem = playlist.getItem(pos);
-            if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.downloadAudio(trackItem.url, false, false);
+                cacheService.downloadAudio(trackItem.uri, false, false);
               }
               else {
                 Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", trackItem.url);
+                intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", trackItem.uri);
                 intent.putExtra("com.mivorio.dev540217.app696646.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -381,7 +380,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem trackItem = playlist.getItem(pos);
             if (trackItem != null) {
-              cacheService.cancelDownload(trackItem.url);
+              cacheService.cancelDownload(trackItem.uri);
             }
           }
           break;
@@ -398,16 +397,16 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
         case 16: // Pause
           // Pause and stop act only when the service holds this playlist and the index can be
           // selected. Otherwise the entry does nothing.
-          if (audioService!=null && playlist!=null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.selectIndex(pos)) {
+          if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
         case 17: // Stop
-          if (audioService!=null && playlist!=null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.selectIndex(pos)) {
+          if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -416,11 +415,11 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
             AudioItem trackItem = playlist.getItem(pos);
             if (trackItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(trackItem.url);
+                cacheService.deleteCachedFile(trackItem.uri);
               }
               else {
                 Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", trackItem.url);
+                intent.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", trackItem.uri);
                 startService(intent);
               }
             }
@@ -433,17 +432,17 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
         case 18: { // Rewind to start
           if (audioService != null && playlist != null) {
             boolean handled1;
-            if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.selectIndex(pos)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setSize(playlist.urlAt(pos), 0);
+                cacheService.setSize(playlist.getUri(pos), 0);
               }
               handled1 = true;
             }
             else if (cacheService != null) {
-              cacheService.setSize(playlist.urlAt(pos), 0);
+              cacheService.setSize(playlist.getUri(pos), 0);
               handled1 = true;
             }
             else {
@@ -492,7 +491,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
           // TimeFormatter formats both. -1 from the service means unknown and shows as 0:00.
           seekBar.setMax(audioService.getDuration());
           if (titleView == null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int seekPos = audioService.getPosition();
           if (seekPos != -1) {
@@ -594,7 +593,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
    * time blink. It runs while paused. Each stop path also forces the view visible so it is not
    * left hidden.
    */
-  private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -611,7 +610,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
    * Can be called from a load task's listener. The UI work is posted to the handler, which was
    * created with the activity and so uses the thread that constructed it.
    */
-  private void showTrackInfo(AudioItem item, final LoadResult result) {
+  void showTrackInfo(AudioItem item, final TrackMetadata result) {
     // Clearing these first keeps a finished request from being saved and restarted after
     // recreation.
     infoLoadTask = null;
@@ -622,12 +621,12 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
            removeDialog(3);
-           // The identity check against LoadResult.empty() is what the error paths pass. Those
+           // The identity check against TrackMetadata.empty() is what the error paths pass. Those
            // show only the title and hide the stream section.
-           if (result != null && result!=LoadResult.empty()) {
+           if (result != null && result!=TrackMetadata.empty()) {
              String lineSeparator = System.getProperty("line.separator");
-             if (result.getStreamName().length() > 0) {
-               trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + result.getStreamName();
+             if (result.getSongTitle().length() > 0) {
+               trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + result.getSongTitle();
              }
              else
                trackInfoTitle = finalItem.title;
@@ -652,10 +651,25 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(finalItem.url);
+          isNewBadHtml(finalItem.uri);
         }
       });
     }
+  }
+
+  /**
+   * Used by the track-info callbacks: the finished request no longer needs cancelling.
+   */
+  void cancelTrackInfoTask() {
+    infoLoadTask = null;
+    pendingInfoItem = null;
+  }
+
+  /**
+   * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+   */
+  void resetTrackInfoDialog() {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -727,7 +741,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
   }
 
   /**
@@ -745,7 +759,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           }
           else if (!isNotPhone() && type==RingtoneManager.TYPE_RINGTONE) {
@@ -805,8 +819,8 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev540217.app696646.Audio218304.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio218304_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio218304.this);
-    expander.name = "Audio218304/playlist_696646_540217_218304";
-    expander.expandMode = Playlist.PlaylistType.AUTOMATIC;
+    expander.playlistId = "Audio218304/playlist_696646_540217_218304";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
     expander.className = this.getClass().getName();
@@ -914,9 +928,9 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
         // A playlist that cannot be expanded is built straight from the resource arrays and shown
         // at once, without going through the manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio218304.this);
-        expander.name = "Audio218304/playlist_696646_540217_218304";
-        expander = expander.withResources(this, R.array.Audio218304_track_files, R.array.Audio218304_track_titles, R.array.Audio218304_track_descriptions, R.array.Audio218304_track_types);
-        expander.expandMode = Playlist.PlaylistType.AUTOMATIC;
+        expander.playlistId = "Audio218304/playlist_696646_540217_218304";
+        expander = expander.addTracks(this, R.array.Audio218304_track_files, R.array.Audio218304_track_titles, R.array.Audio218304_track_descriptions, R.array.Audio218304_track_types);
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.className = this.getClass().getName();
@@ -935,7 +949,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -1000,9 +1014,9 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
     // -1 means "no swatch, use the toolbar theme". Since -1 as an int is 0xFFFFFFFF, an opaque
     // white swatch cannot be passed in.
     if (swatchColor==-1) {
-      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme!=0) {
-        activeColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, theme));
+        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
       }
     }
     else {
@@ -1011,9 +1025,9 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
     // The inactive colour starts as the active one and changes only when a toolbar theme resolves.
     // Shuffle and repeat use it when off.
     inactiveColor = activeColor;
-    int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme!=0) {
-      inactiveColor = ThemeUtils.inactiveColorFromTheme(ThemeUtils.themeFor(this, theme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play!=null)
@@ -1071,9 +1085,9 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
-        if (!servicePlaylist.isSameInstance((Object) playlist)) {
-          if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+        Playlist.beginTransfer();
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -1081,12 +1095,12 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
           // actually playing. Otherwise the playing item is searched for in the new playlist,
           // first as an item and then by URL. Example: the service is at index 3, but a reload
           // moved that track to index 5, so the search finds 5.
-          if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -1099,7 +1113,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -1131,8 +1145,8 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
       }
       if (pendingPlaylistRefresh && playlist != null && audioService!=null) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean samePlaylist = playlist.hasSameTracks(servicePlaylist);
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(0);
         }
         pendingPlaylistRefresh = false;
@@ -1150,7 +1164,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
         // This is computed before the playlist field is replaced, so it compares the service
         // against the old playlist. A service with no playlist counts as a match, so it is handed
         // the new one below.
-        samePlaylist = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().hasSameTracks(playlist));
+        samePlaylist = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         Playlist newPlaylist = Audio218304_PlaylistManager.getCurrentPlaylist();
@@ -1172,7 +1186,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
             audioService.startIndex = 0;
           }
           updateSeekBar();
-          if (audioService!= null && isPlaylistPlaying() && audioService.getPlaybackState()== AudioService.PlaybackState.Paused) {
+          if (audioService!= null && isPlaylistPlaying() && audioService.getState()== AudioService.PlaybackState.Paused) {
             if (titleBlinker!=null) {
               titleBlinker.start();
             }
@@ -1187,7 +1201,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
       }
       else
       if ("com.mivorio.dev540217.app696646.Audio218304.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        samePlaylist = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().hasSameTracks(playlist));
+        samePlaylist = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         Playlist newPlaylist = Audio218304_PlaylistManager.getCurrentPlaylist();
@@ -1275,7 +1289,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
               break;
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               if (titleBlinker!=null && currentTimeView != null) {
@@ -1307,7 +1321,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
           // Empty text becomes the no-track string. Non-empty text is dropped while stopped,
           // unless the title already shows the no-track text.
           if (text!=null && text.length()!=0) {
-            if (audioService!=null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            if (audioService!=null && audioService.getState() == AudioService.PlaybackState.Stopped) {
               if (statusText!=null && !statusText.equals(getString(R.string.no_track))) {
                 text = "";
               }
@@ -1338,10 +1352,10 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getPlaybackState()== AudioService.PlaybackState.Paused) {
+      if (audioService.getState()== AudioService.PlaybackState.Paused) {
         if (titleBlinker!=null) {
           titleBlinker.start();
         }
@@ -1352,17 +1366,17 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist==null || servicePlaylist.size()==0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         else {
-          boolean samePlaylist = playlist.hasSameTracks(servicePlaylist);
+          boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
           if (samePlaylist) {
             // When the tracks match, the activity adopts the service's playlist instance. From
             // then on both share one object, so index and state changes made by either side are
             // seen by the other.
             playlist = servicePlaylist;
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -1416,7 +1430,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.serviceReference.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheServiceBound = true;
       cacheService.selectFile("Audio218304_cache.dat");
     }
@@ -1501,7 +1515,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case 2: // Track info
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int which) {
             showingTrackInfo = false;
@@ -1604,7 +1618,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
       case R.id.share: {
         String shareText = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
           }
@@ -1613,13 +1627,13 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += item1.url;
+            shareText += item1.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = buildTrackLabel(playlist.getCurrentItem());
         }
         if (shareText.length()==0) {
-          shareText = getString(R.string.listening_to, ShareUtils.getShareTitle(Audio218304.this, shareTitleRes));
+          shareText = getString(R.string.listening_to, ColorUtils.getLabel(Audio218304.this, shareTitleRes));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1830,51 +1844,51 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
         // recreation therefore restarts the request when the dialog is shown again.
         final AudioItem finalItem = pendingInfoItem;
         if (finalItem != null) {
-          if (finalItem.source.isLive()) {
+          if (finalItem.type.isLiveStream()) {
             // A live stream whose URL last failed is not queried again. Its info is shown with an
             // empty result straight away.
-            if (isNewBadHtml(finalItem.url)) {
+            if (isNewBadHtml(finalItem.uri)) {
               pendingInfoItem = finalItem;
-              InfoLoadTask.Listener streamListener = new InfoLoadTask.Listener() {
+              AudioLoader.ResultListener streamListener = new AudioLoader.ResultListener() {
                 @Override
-                public void loadCompleted(InfoLoadTask task, LoadResult result) {
+                public void onResult(TrackMetadata result) {
                   showTrackInfo(finalItem, result);
                 }
 
                 @Override
-                public void loadError(InfoLoadTask task, String message) {
+                public void onError(String message, int code) {
                   // Remembering the failing URL is what isNewBadHtml checks against. It is also
                   // saved across recreation under the "LastBad7Html" key.
-                  lastBadHtml = finalItem.url;
-                  showTrackInfo(finalItem, LoadResult.empty());
+                  lastBadHtml = finalItem.uri;
+                  showTrackInfo(finalItem, TrackMetadata.empty());
                 }
               };
-              ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+              AudioLoader shoutcastTask = new AudioLoader(streamListener);
               infoLoadTask = shoutcastTask;
-              shoutcastTask.execute(new String[] {finalItem.url});
+              shoutcastTask.execute(new String[] {finalItem.uri});
             }
             else {
-              showTrackInfo(finalItem, LoadResult.empty());
+              showTrackInfo(finalItem, TrackMetadata.empty());
             }
           }
           else {
             pendingInfoItem = finalItem;
-            InfoLoadTask.Listener fileListener = new InfoLoadTask.Listener() {
+            AudioLoader.ResultListener fileListener = new AudioLoader.ResultListener() {
               @Override
-              public void loadCompleted(InfoLoadTask task, LoadResult result) {
+              public void onResult(TrackMetadata result) {
                 showTrackInfo(finalItem, result);
               }
 
               @Override
-              public void loadError(InfoLoadTask task, String message) {
-                showTrackInfo(finalItem, LoadResult.empty());
+              public void onError(String message, int code) {
+                showTrackInfo(finalItem, TrackMetadata.empty());
               }
             };
             if (finalItem.isAsset()) {
-              AssetInfoTask assetTask = new AssetInfoTask(fileListener);
+              AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
               infoLoadTask = assetTask;
               try {
-                String path = finalItem.url;
+                String path = finalItem.uri;
                 String folder = playlist.folder;
                 // Asset paths are relative to the playlist folder when one is set. Example: folder
                 // "music" and url "a.mp3" open "music/a.mp3".
@@ -1895,7 +1909,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
                   handler.post(new Runnable() {
                     @Override
                     public void run() {
-                      showTrackInfo(finalItem, LoadResult.empty());
+                      showTrackInfo(finalItem, TrackMetadata.empty());
                     }
                   });
                 }
@@ -1904,7 +1918,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
             else {
               StreamInfoTask streamTask = new StreamInfoTask(fileListener);
               infoLoadTask = streamTask;
-              streamTask.execute(new String[] {finalItem.url});
+              streamTask.execute(new String[] {finalItem.uri});
             }
           }
         }
@@ -2089,11 +2103,11 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
     protected final Boolean doInBackground(Object[] params) {
       boolean refresh = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean autoDlete = CachePolicy.isAutoDeleteEnabled();
-        boolean queueEnabled = CachePolicy.isQueueEnabled();
+        boolean autoDlete = CacheSettings.isCachingEnabled();
+        boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
         AudioItem currentItem = AudioItem.empty();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           if (samePlaylist) {
             currentItem = activity.audioService.getCurrentItem();
           }
@@ -2101,8 +2115,8 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrentTrack = item.isSameTrack(currentItem);
+              String url = item.uri;
+              boolean isCurrentTrack = item.isSameAs(currentItem);
               if (activity.cacheService.contains(url)) {
                 // Verify downloaded files still exist
                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2121,8 +2135,8 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
                 // With the queue enabled, queued items are requested again. Live or
                 // non-downloadable items are skipped.
                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
-                    activity.cacheService.downloadAudio(item.url, false, false);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.downloadAudio(item.uri, false, false);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2161,7 +2175,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.downloaded) {
@@ -2328,7 +2342,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
         // When the service is not on this playlist, prev and next only move the local selection
         // and redraw. Nothing starts playing.
         if (isPlaylistPlaying()) {
-          startService(new Intent(audioService.getPreviousAction(), null, Audio218304.this, audioService.getClass()));
+          startService(new Intent(audioService.getRewindAction(), null, Audio218304.this, audioService.getClass()));
         }
         else {
           if (playlist != null) {
@@ -2345,7 +2359,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
       }
       else if (id == R.id.next) {
         if (isPlaylistPlaying()) {
-          startService(new Intent(audioService.getNextAction(), null, Audio218304.this, audioService.getClass()));
+          startService(new Intent(audioService.getSkipAction(), null, Audio218304.this, audioService.getClass()));
         }
         else {
           if (playlist != null) {
@@ -2409,7 +2423,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean sameContent = playlist!=null ? servicePlaylist.hasSameContent(playlist) : false;
+        boolean sameContent = playlist!=null ? servicePlaylist.hasSameOrder(playlist) : false;
         if (!sameContent) {
           servicePlaylist.shuffle();
         }
@@ -2486,7 +2500,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2525,8 +2539,8 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refresh();
-      PlaylistStatus status = Audio218304_PlaylistManager.getStatus(this);
+      AdManager.resume();
+      PlaylistStatus status = Audio218304_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }

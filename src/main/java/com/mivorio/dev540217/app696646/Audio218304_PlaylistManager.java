@@ -42,7 +42,7 @@ public class Audio218304_PlaylistManager extends IntentService {
             // On cancellation or failure no status is set here, so the caller's LOADING stays and
             // null is returned.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                long loadAge = timeNow - playlistFile.lastModified;
+                long loadAge = timeNow - playlistFile.timestamp;
                 // A maxAge of zero or less turns the age check off. A negative age, from a
                 // modification time in the future, counts as stale. For example, with the 24 hour
                 // default of 86,400,000 ms, a file 25 hours old has an age of 90,000,000 ms and
@@ -229,7 +229,7 @@ public class Audio218304_PlaylistManager extends IntentService {
                 return;
             }
 
-            String listId = list.playlistId;
+            String listId = list.id;
             // All four resource ids must be supplied. A missing id stays 0, and getStringArray(0)
             // throws Resources.NotFoundException.
             int filesResourceId = intent.getIntExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -244,12 +244,12 @@ public class Audio218304_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, list.playlistId);
+                broadcastError(null, list.id);
                 list = null;
             } else if (list != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(list.playlistId, list.sourceName);
+                    expander = new Playlist.PlaylistExpander(list.id, list.name);
                     if (expander != null) {
                         String[] trackFiles = resources.getStringArray(filesResourceId);
                         String[] trackTitles = resources.getStringArray(titlesResourceId);
@@ -261,7 +261,7 @@ public class Audio218304_PlaylistManager extends IntentService {
                         expander.sourceFlag = list.sourceFlag;
                         expander.sourceSize = list.sourceSize;
                         expander.sourceCount = list.sourceCount;
-                        list = expander.withTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                        list = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                     } else {
                         list = null;
                     }
@@ -284,7 +284,7 @@ public class Audio218304_PlaylistManager extends IntentService {
                     result.setAction("com.mivorio.dev540217.app696646.Audio218304.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(list);
-                    result.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.PLAYLIST_ID", list.playlistId);
+                    result.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.PLAYLIST_ID", list.id);
                     sendBroadcast(result);
                 }
 

@@ -87,7 +87,7 @@ public class Audio218307_PlaylistManager extends IntentService
                 // The state is set directly here. Unlike onStartCommand, the loader is only
                 // touched when pending or running and not saving, because savePlaylist reuses this
                 // same field for the saver.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // expander...
@@ -202,7 +202,7 @@ public class Audio218307_PlaylistManager extends IntentService
                         if (r != null)
                         {
                             // create expander...
-                            expander = new Playlist.PlaylistExpander(l0.id, l0.title);
+                            expander = new Playlist.PlaylistExpander(l0.id, l0.name);
                             if (expander != null)
                             {
                                 // copy the playlist attributes...
@@ -226,7 +226,7 @@ public class Audio218307_PlaylistManager extends IntentService
                                 x.link = l0.link;
 
                                 // expand the playlist...
-                                l1 = x.setTracks(files, titles, descriptions, types).expand();
+                                l1 = x.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -307,7 +307,7 @@ public class Audio218307_PlaylistManager extends IntentService
             // cancel loader and expander...
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {

@@ -26,8 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,6 +51,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.mivorio.dev540217.app696646.Playlist.RepeatMode;
+import com.mivorio.dev540217.app696646.Playlist.ShuffleMode;
+
 public class Audio218310 extends MivorioActivity
     implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener,
@@ -73,7 +74,7 @@ public class Audio218310 extends MivorioActivity
     String trackInfoDescription;
 
     /**
-     * -1 is passed to TextUtils.getDefaultTitle when building share text.
+     * -1 is passed to ColorUtils.getLabel when building share text.
      */
     int errorTrackIndex = -1;
     private String statusText;
@@ -165,7 +166,7 @@ public class Audio218310 extends MivorioActivity
                 // shown until now. A service with no playlist counts as playing the same one.
                 boolean playingSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameTracks(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read from preferences before the swap, so the user's last choice
                 // overrides whatever the loaded file carried.
                 RepeatMode oldRepeatMode = loadRepeatMode();
@@ -201,7 +202,7 @@ public class Audio218310 extends MivorioActivity
                     // swap does not otherwise trigger.
                     if (audioService != null &&
                         isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -216,7 +217,7 @@ public class Audio218310 extends MivorioActivity
                 // already asks the manager to save after expanding.
                 boolean playingSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameTracks(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode oldRepeatMode = loadRepeatMode();
                 ShuffleMode oldShuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio218310_PlaylistManager.getPlaylist();
@@ -282,7 +283,7 @@ public class Audio218310 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null) {
@@ -355,7 +356,7 @@ public class Audio218310 extends MivorioActivity
                     // An empty or missing text shows the no-track string. A non-empty text that
                     // arrives while stopped is blanked, unless the title currently reads no-track.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -411,7 +412,7 @@ public class Audio218310 extends MivorioActivity
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameTracks(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty() and the
                     // block at the end of the loop is skipped. Every PLAYING or STREAMING entry is
                     // then reset below.
@@ -424,25 +425,25 @@ public class Audio218310 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Drop the cached flag when the cached file can no longer be used
-                                if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only while auto-download is on
                                 // and the track is a downloadable non-stream; otherwise they stay
                                 // queued.
-                                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -453,14 +454,14 @@ public class Audio218310 extends MivorioActivity
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -473,10 +474,10 @@ public class Audio218310 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)
-                                    && activity.audioCacheService.getCacheItem(uri).cached
+                            if (activity.audioCacheService.contains(uri)
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -510,7 +511,7 @@ public class Audio218310 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -523,27 +524,27 @@ public class Audio218310 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.beginTransfer();
 
                 // The identity test uses the playlist field, and callers assign loadedPlaylist to
                 // it first. So the remap only runs while the service still holds another instance.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Only keep the service's position when it plays the same tracks
-                    if (!servicePlaylist.isSameTracks(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it points at its current item.
                     // Otherwise the item is searched in the new list, first as an item and then by
                     // uri, with -1 when nothing matches.
                     int selectionIndex = servicePlaylist.getCurrentIndex();
-                    if (selectionIndex == -1 || !AudioItem.isSameAs(
+                    if (selectionIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(selectionIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             selectionIndex = loadedPlaylist.indexOf(currentItem);
                             if (selectionIndex == -1) {
-                                selectionIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                selectionIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             selectionIndex = -1;
@@ -557,7 +558,7 @@ public class Audio218310 extends MivorioActivity
                 }
                 // The state is copied whenever the service has a playlist, the same-instance case
                 // included.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all, so a freshly loaded list is
@@ -600,10 +601,10 @@ public class Audio218310 extends MivorioActivity
                 // Skip commands go to the service only when it plays these tracks. Otherwise only
                 // the local selection moves and the rows are redrawn, with nothing played.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -613,7 +614,7 @@ public class Audio218310 extends MivorioActivity
                 }
             } else if (vid == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -918,12 +919,12 @@ public class Audio218310 extends MivorioActivity
      * callers treat any value other than BUTTON_POSITIVE as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
-                .setOnCancelListener(onCancelListener)
-                .create().show();
+                .a(onCancelListener)
+                .b().show();
     }
 
     /**
@@ -998,7 +999,7 @@ public class Audio218310 extends MivorioActivity
                 }
                 if (null != item) {
 
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1132,9 +1133,9 @@ public class Audio218310 extends MivorioActivity
             } else {
                 // Built synchronously here, so this list needs no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio218310/playlist_696646_540217_218310";
+                expander.playlistId = "Audio218310/playlist_696646_540217_218310";
                 Playlist.PlaylistExpander expanded = expander
-                    .expand(this, R.array.Audio218310_track_files, R.array.Audio218310_track_titles,
+                    .addTracks(this, R.array.Audio218310_track_files, R.array.Audio218310_track_titles,
                             R.array.Audio218310_track_descriptions, R.array.Audio218310_track_types);
                     expanded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                     expanded.shuffleMode = loadShuffleMode();
@@ -1157,7 +1158,7 @@ public class Audio218310 extends MivorioActivity
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1196,8 +1197,8 @@ public class Audio218310 extends MivorioActivity
             // A pending refresh starts track 0 only if the service finished, or is paused on a
             // different list. The flag is cleared either way once playlist and service exist.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playingSamePlaylist = playlist.isSameTracks(audioService.getPlaylist());
-                if (audioService.isCompleted() || (audioService.isPaused() && !playingSamePlaylist)) {
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -1214,7 +1215,7 @@ public class Audio218310 extends MivorioActivity
             updateSeekBar();
 
             // A paused track makes the current time blink from the moment the screen binds.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -1227,15 +1228,15 @@ public class Audio218310 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // With the same tracks, the activity adopts the service's instance, so both
                     // share one current index and state. A service holding other tracks is left
                     // alone.
-                    if (playlist.isSameTracks(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1313,7 +1314,7 @@ public class Audio218310 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", index);
                 startService(i);
@@ -1339,7 +1340,7 @@ public class Audio218310 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-               (playlist.isSameTracks(audioService.getPlaylist()));
+               (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1441,7 +1442,7 @@ public class Audio218310 extends MivorioActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1596,10 +1597,10 @@ public class Audio218310 extends MivorioActivity
     private void applyThemeColors(int actionBarColor) {
         // Select the default from the toolbar theme
         if (actionBarColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // A theme id of 0 keeps the current default color.
             if (toolbarThemeId != 0) {
-                defaultIconColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeById(this, toolbarThemeId));
+                defaultIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             defaultIconColor = actionBarColor;
@@ -1607,9 +1608,9 @@ public class Audio218310 extends MivorioActivity
 
         // Check for a toolbar color selection override
         activeIconColor = defaultIconColor;
-        int overrideToolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int overrideToolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (overrideToolbarThemeId != 0) {
-            activeIconColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeById(this, overrideToolbarThemeId), defaultIconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, overrideToolbarThemeId), defaultIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1756,7 +1757,7 @@ public class Audio218310 extends MivorioActivity
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (trackItem.isShowingUri()) {
+                if (trackItem.showsUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -1816,7 +1817,7 @@ public class Audio218310 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (null != refreshMenuItem) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1828,7 +1829,7 @@ public class Audio218310 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1859,7 +1860,7 @@ public class Audio218310 extends MivorioActivity
         if (id == R.id.share) {
             String statusText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0) {
                     if (!trackTitle.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, trackTitle);
@@ -1867,7 +1868,7 @@ public class Audio218310 extends MivorioActivity
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (null != currentItem) {
-                    if (currentItem.isShowingUri()) {
+                    if (currentItem.showsUrl()) {
                         if (statusText.length() > 0) {
                             statusText = statusText + " ";
                         }
@@ -1876,12 +1877,12 @@ public class Audio218310 extends MivorioActivity
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Used only when the service has no track; a selection of -1 skips it.
-                AudioItem trackItem = playlist.getItem();
+                AudioItem trackItem = playlist.getCurrentItem();
                 statusText = buildNowPlayingText(trackItem);
             }
             // An empty text falls back to the default title built from errorTrackIndex.
             if (statusText.length() == 0) {
-                statusText = TextUtils.getDefaultTitle(Audio218310.this, errorTrackIndex);
+                statusText = ColorUtils.getLabel(Audio218310.this, errorTrackIndex);
                 statusText = getString(R.string.listening_to, statusText);
             }
 
@@ -1947,7 +1948,7 @@ public class Audio218310 extends MivorioActivity
                 getApplicationContext(), Audio218310_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio218310/playlist_696646_540217_218310";
+        expander.playlistId = "Audio218310/playlist_696646_540217_218310";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2077,7 +2078,7 @@ public class Audio218310 extends MivorioActivity
             // The service's list is reshuffled only if its order differs from this list, so a
             // shared instance is not shuffled twice. With no local playlist it is always
             // reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2135,7 +2136,7 @@ public class Audio218310 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2265,7 +2266,7 @@ public class Audio218310 extends MivorioActivity
                             if (item != null) {
                                 String statusText = buildNowPlayingText(item);
                                 if (statusText.length() == 0) {
-                                    statusText = TextUtils.getDefaultTitle(Audio218310.this, errorTrackIndex);
+                                    statusText = ColorUtils.getLabel(Audio218310.this, errorTrackIndex);
                                     statusText = getString(R.string.listening_to, statusText);
                                 }
 
@@ -2287,7 +2288,7 @@ public class Audio218310 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.source.isStream();
+                            item.type.isLiveStream();
                             pendingTrackItem = item;
                             // Dialog 3 is the progress dialog, and onPrepareDialog starts the
                             // lookup for pendingTrackItem.
@@ -2298,7 +2299,7 @@ public class Audio218310 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // With the cache service bound, the download runs directly.
                                 // Otherwise an intent starts the service with AUTOPLAY true. Group
@@ -2319,7 +2320,7 @@ public class Audio218310 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(item.uri, false, false);
                             } else {
@@ -2357,14 +2358,14 @@ public class Audio218310 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing.
-                        isSameTrack = playlist.isSameTracks(audioService.getPlaylist());
+                        isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isSameTrack) {
                             isSameTrack = playlist.isCurrentIndex(index);
                         }
                     }
                     if (isSameTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2372,7 +2373,7 @@ public class Audio218310 extends MivorioActivity
                 case 17:
                     isSameTrack = false;
                     if (audioService != null && playlist != null) {
-                        isSameTrack = playlist.isSameTracks(audioService.getPlaylist());
+                        isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isSameTrack) {
                             isSameTrack = playlist.isCurrentIndex(index);
                         }
@@ -2380,7 +2381,7 @@ public class Audio218310 extends MivorioActivity
                     }
                     if (isSameTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2390,9 +2391,9 @@ public class Audio218310 extends MivorioActivity
                         boolean trackCleared;
                         // For the current playing track, playback also returns to 0. In both cases
                         // the cache size for the uri is set to 0.
-                        if (playlist.isSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setSize(playlist.getUri(index), 0);
@@ -2449,7 +2450,7 @@ public class Audio218310 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                newDialog = new AlertDialog.Builder(this)
+                newDialog = new android.support.v7.app.c.a(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2460,13 +2461,13 @@ public class Audio218310 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .create();
+                        .b();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2653,20 +2654,20 @@ public class Audio218310 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream metadata is fetched only when the uri differs from lastBadHtml;
                     // otherwise the info shows without it.
                     boolean refreshNeeded = isNewStatusText(item.uri);
                     if (refreshNeeded) {
                         pendingTrackItem = item;
-                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+                        AudioLoader.ResultListener listener = new AudioLoader.ResultListener() {
                             @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
 
-                        StreamMetadataTask parseTask = new StreamMetadataTask(listener);
+                        AudioLoader parseTask = new AudioLoader(listener);
                         pendingInfoTask = parseTask;
                         parseTask.execute(new String[]{item.uri});
                     } else {
@@ -2675,8 +2676,12 @@ public class Audio218310 extends MivorioActivity
 
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            onTrackInfoReady(info.title, info.artist, info.album, info.year);
+                        }
+
                         public void onTrackInfoReady(String title, String artist, String album, String year) {
                             pendingInfoTask = null;
                             pendingTrackItem = null;
@@ -2695,7 +2700,7 @@ public class Audio218310 extends MivorioActivity
                     // Asset tracks are opened from the assets folder, prefixed with
                     // playlist.folder when it is set. For example, folder "music" and uri "a.mp3"
                     // open "music/a.mp3".
-                    if (item.isAssetBased()) {
+                    if (item.isAsset()) {
                         AssetTrackInfoTask parseTask = new AssetTrackInfoTask(listener);
                         pendingInfoTask = parseTask;
                         try {
@@ -2748,7 +2753,7 @@ public class Audio218310 extends MivorioActivity
      * May be called from a task callback. All field updates and UI work run through the handler,
      * which was created with the activity and runs on that thread's looper.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2759,10 +2764,10 @@ public class Audio218310 extends MivorioActivity
                     String crlf = System.getProperty("line.separator");
                     // Compared by identity with TrackMetadata.empty().
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With a stream name, the title shows the track title, a blank line
                             // and the name.
-                            trackInfoTitle = item.title + crlf + crlf + metadata.getName();
+                            trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2789,6 +2794,14 @@ public class Audio218310 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Used by the track-info callbacks: the finished request no longer needs cancelling.
+     */
+    void dismissTrackInfoDialog() {
+        pendingInfoTask = null;
+        pendingTrackItem = null;
     }
 
     /**

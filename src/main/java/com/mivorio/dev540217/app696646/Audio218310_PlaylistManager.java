@@ -172,7 +172,7 @@ public class Audio218310_PlaylistManager extends IntentService {
                 playlistExpander.author    = playlist.author;
                 playlistExpander.description = playlist.description;
                 playlistExpander.artworkUrl     = playlist.artworkUrl;
-                expanded               = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                expanded               = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -265,7 +265,7 @@ public class Audio218310_PlaylistManager extends IntentService {
         // age.
         long now = System.currentTimeMillis();
         playlistFile.load(this, name);
-        if (!playlistFile.isCancelled() && !playlistFile.isAborted()) {
+        if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
           long playlistAge = now - playlistFile.timestamp;
           // A maxAge of 0 or less turns the age check off. A timestamp in the future makes the age
           // negative, which counts as stale. For example, a file saved 25 hours ago has an age of

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app696646;
 
 // Receives the metadata requested for an audio item.
-final class Audio218312$16 implements TrackMetadataLoader.Callback {
+final class Audio218312$16 implements AudioLoader.ResultListener {
 
   // Codes -3 and -1 keep the message on the activity; other codes are ignored.
   @Override
@@ -18,9 +18,9 @@ final class Audio218312$16 implements TrackMetadataLoader.Callback {
   }
 
   @Override
-  public final void onTrackReady(TrackMetadata metadata) {
+  public final void onResult(TrackMetadata metadata) {
       // Runs when metadata arrives and passes the activity and item given at construction.
-      Audio218312.showTrackInfo(activity, item, metadata);
+      activity.showTrackInfo(item, metadata);
   }
 
   Audio218312$16(Audio218312 audio218312, AudioItem audioitem) {

@@ -7,7 +7,7 @@ package com.mivorio.dev540217.app696646;
 final class Audio218312$17 implements TrackInfoListener {
 
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     activity.removeDialog(3);
     Audio218312.dismissTrackProgress(activity);
     activity.trackInfoTitle = item.title;
@@ -26,7 +26,6 @@ final class Audio218312$17 implements TrackInfoListener {
     activity.trackInfoDescription = item.description;
     Audio218312.prepareTrackInfo(activity);
     activity.showingTrackInfo = true;
-    Audio218312.resetTrackState(activity);
     // Every field is set before prepareTrackInfo and showDialog run.
     activity.showDialog(2);
   }

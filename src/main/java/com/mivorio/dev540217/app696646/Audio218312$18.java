@@ -10,7 +10,6 @@ final class Audio218312$18 implements Runnable {
   public final void run() {
     activity.removeDialog(3);
     Audio218312.dismissTrackProgress(activity);
-    Audio218312.resetTrackState(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";

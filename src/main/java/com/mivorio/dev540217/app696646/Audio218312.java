@@ -25,8 +25,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -258,7 +256,7 @@ public class Audio218312 extends MivorioActivity
                     }
                     description += ")";
                 }
-                if (track.hasShareableUri()) {
+                if (track.showsUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -396,7 +394,7 @@ public class Audio218312 extends MivorioActivity
      * so dialogs and views change there. The progress dialog is removed before the info dialog is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -408,13 +406,13 @@ public class Audio218312 extends MivorioActivity
                     // Listener lines appear only for real metadata. Null, or the
                     // TrackMetadata.empty() value, shows just the plain title.
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineEnding + lineEnding + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnding + lineEnding + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 reads as offline and any other value as online.
-                        trackInfoShoutcast = (metadata.status != 0
+                        trackInfoShoutcast = (metadata.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + lineEnding
                                 + getString(R.string.metadata_current_listeners,
@@ -564,7 +562,7 @@ public class Audio218312 extends MivorioActivity
     }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onYes, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
             .b(message)
             .a(onYes)
             .b(onYes)
@@ -693,7 +691,7 @@ public class Audio218312 extends MivorioActivity
                     track = playlist.getItem(audioIndex);
                 }
                 if (track != null) {
-                    if (track.trackType.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast toast = Toast.makeText(Audio218312.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
                     } else if (!isNotCellular() && (ringtoneType == TYPE_RINGTONE)) {
@@ -765,7 +763,7 @@ public class Audio218312 extends MivorioActivity
                 // turned off and the error count cleared.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
@@ -775,7 +773,7 @@ public class Audio218312 extends MivorioActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of the same playlist
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -853,7 +851,7 @@ public class Audio218312 extends MivorioActivity
             // the first run after playback stops. A position of -1 shows 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -886,7 +884,7 @@ public class Audio218312 extends MivorioActivity
         if (color == -1) {
              int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -895,7 +893,7 @@ public class Audio218312 extends MivorioActivity
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView indicator = (ImageView) findViewById(R.id.play);
@@ -1030,12 +1028,12 @@ public class Audio218312 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.id = "Audio218312/playlist_696646_540217_218312";
-                builder = builder.fromResources(this, R.array.Audio218312_track_files, R.array.Audio218312_track_titles, R.array.Audio218312_track_descriptions, R.array.Audio218312_track_types);
+                builder.playlistId = "Audio218312/playlist_696646_540217_218312";
+                builder = builder.addTracks(this, R.array.Audio218312_track_files, R.array.Audio218312_track_titles, R.array.Audio218312_track_descriptions, R.array.Audio218312_track_types);
                 builder.expandMode = ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1056,7 +1054,7 @@ public class Audio218312 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);  // Binds the physical Volume Control buttons (typically on the side of the phone) to the media volume
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1081,7 +1079,7 @@ public class Audio218312 extends MivorioActivity
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // text fields and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                             .a()
                             .a(trackInfoView)
                             .a(new DialogInterface.OnClickListener() {
@@ -1239,19 +1237,19 @@ public class Audio218312 extends MivorioActivity
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // It's a stream
                     String itemURL = item.uri;
                     if (isDifferentFromLastBad(itemURL)) {
                         pendingTrackInfoItem = item;
-                        final TrackMetadataCallback callbacks = new TrackMetadataCallback() {
-                            public void onTrackMetadataReceived(Object token, TrackMetadata metadata) {
+                        final AudioLoader.ResultListener callbacks = new AudioLoader.ResultListener() {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
 
-                        metadataTask = new PlaylistCallbacks(callbacks);
-                        ((PlaylistCallbacks) metadataTask).execute(new String[]{itemURL});
+                        metadataTask = new AudioLoader(callbacks);
+                        ((AudioLoader) metadataTask).execute(new String[]{itemURL});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1260,23 +1258,31 @@ public class Audio218312 extends MivorioActivity
                     final String fileName = item.uri;
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTaskCallback callbacks = new TrackInfoTaskCallback() {
+                    TrackInfoListener callbacks = new TrackInfoListener() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info != null) {
+                                onMetadataRetrieved(null, info);
+                            } else {
+                                onMetadataError(null, null);
+                            }
+                        }
+
                         public void onMetadataRetrieved(Object token, TrackInfo info) {
+                            removeDialog(DIALOG_GET_STREAM_INFO);
                             showingTrackInfo = true;
                             metadataTask = null;
                             pendingTrackInfoItem = null;
-                            trackInfoTitle = info.getTitle();
-                            trackInfoAlbum = (info.getAlbum() != null) ? info.getAlbum() : "";
-                            trackInfoArtist = (info.getArtist() != null) ? info.getArtist() : "";
-                            trackInfoYear = (info.getYear() != null) ? info.getYear() : "";
+                            trackInfoTitle = info.title;
+                            trackInfoAlbum = (info.album != null) ? info.album : "";
+                            trackInfoArtist = (info.artist != null) ? info.artist : "";
+                            trackInfoYear = (info.year != null) ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoScrollY = 0;
                             trackInfoDescription = item.description;
                             showDialog(DIALOG_STREAM_INFO);
                         }
 
-                        @Override
                         public void onMetadataError(Object token, String errorMessage) {
                             metadataTask = null;
                             pendingTrackInfoItem = null;
@@ -1573,7 +1579,7 @@ public class Audio218312 extends MivorioActivity
                     if (isPlaying) {
                         // The service was playing this playlist, so give it the loaded one
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Restarts the blinking time label when a paused service is on the newly
@@ -1615,7 +1621,7 @@ public class Audio218312 extends MivorioActivity
                     if (isPlaying) {
                         // The service was playing this playlist, so give it the expanded one
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion is over whether or not a list came back, so the refresh progress
@@ -1647,11 +1653,11 @@ public class Audio218312 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.beginTransfer();
                 // Both callers set the playlist field to newPlaylist just before this call, so
                 // this test compares the service's list with the new one. When isIdentical holds,
                 // the service's current index is left alone and only the player state is copied.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is on another playlist. Return without handing anything over, so
                     // its playback is not replaced.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1680,12 +1686,12 @@ public class Audio218312 extends MivorioActivity
                 }
                 // This runs whenever the service has a list. The new list takes on the service's
                 // playback state, which savePlaylistState later writes under playerState.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Every path that reaches here hands over the new list and clears the error count. A
             // service with no list at all always gets it.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1700,7 +1706,7 @@ public class Audio218312 extends MivorioActivity
         // stored status. EXPANDED expands again and SAVED reloads with the 24-hour limit. Any
         // other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio218312_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1720,11 +1726,11 @@ public class Audio218312 extends MivorioActivity
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev540217.app696646.Audio218312.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio218312_PlaylistManager.class);
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.id = "Audio218312/playlist_696646_540217_218312";
+        builder.playlistId = "Audio218312/playlist_696646_540217_218312";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Playlist copy = builder.build();
         Audio218312_PlaylistManager.setCurrentPlaylist(copy);
@@ -1770,7 +1776,7 @@ public class Audio218312 extends MivorioActivity
                     editor.putInt("listIndex", topListItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1872,7 +1878,7 @@ public class Audio218312 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1906,8 +1912,8 @@ public class Audio218312 extends MivorioActivity
             boolean retVal = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean useAutoCleanup = CacheSettings.isAutoCleanupEnabled();
-                boolean useQueuedCaching = CacheSettings.isQueuedCachingEnabled();
+                boolean useAutoCleanup = CacheSettings.isCachingEnabled();
+                boolean useQueuedCaching = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean servicePlaylistIsThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared against
@@ -1924,13 +1930,13 @@ public class Audio218312 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(serviceCurrentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked cached keeps that mark only when auto cleanup is
                                 // on and the file is present at its cache path. In every other
                                 // case it is reset and the list needs a redraw.
-                                if (cacheItem.cached && !(useAutoCleanup && activity.isCachedFilePresent(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(useAutoCleanup && activity.isCachedFilePresent(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     retVal = true;
                                 }
                                 CacheState cacheState = cacheItem.state;
@@ -1938,8 +1944,8 @@ public class Audio218312 extends MivorioActivity
                                 // streams are handed back to download. This step does not set
                                 // retVal.
                                 if (useQueuedCaching && (cacheState == CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
                                     // If it's playing and it's not this one, then mark it stopped
@@ -1947,7 +1953,7 @@ public class Audio218312 extends MivorioActivity
                                         // Only the track the service is actually on may stay
                                         // PLAYING or STREAMING. Any other such record becomes
                                         // STOPPED.
-                                        activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                         retVal = true;
                                     }
                                  }
@@ -1959,14 +1965,14 @@ public class Audio218312 extends MivorioActivity
                                 // Current item
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                         retVal = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                         retVal = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                     retVal = true;
                                 }
                             }
@@ -1981,10 +1987,10 @@ public class Audio218312 extends MivorioActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).cached
+                            if (activity.audioCacheService.contains(uri)
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(useAutoCleanup && activity.isCachedFilePresent(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 retVal = true;
                             }
                         }
@@ -2128,7 +2134,7 @@ public class Audio218312 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2150,10 +2156,10 @@ public class Audio218312 extends MivorioActivity
                 // Prev and next go through the service when it plays this list. Otherwise only the
                 // list's position moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2163,10 +2169,10 @@ public class Audio218312 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2245,7 +2251,7 @@ public class Audio218312 extends MivorioActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2256,7 +2262,7 @@ public class Audio218312 extends MivorioActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2326,7 +2332,7 @@ public class Audio218312 extends MivorioActivity
                 // Prefers what the service is playing, adding the item URI when it is shareable.
                 // Without a loaded track it describes the playlist's current item. The app name is
                 // the last fallback.
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -2334,7 +2340,7 @@ public class Audio218312 extends MivorioActivity
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
+                    if ((currentItem != null) && (currentItem.showsUrl())) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2345,7 +2351,7 @@ public class Audio218312 extends MivorioActivity
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getDisplayName(this, fallbackColor));
+                    trackTitle = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2400,7 +2406,7 @@ public class Audio218312 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // Negative positions are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -2424,7 +2430,7 @@ public class Audio218312 extends MivorioActivity
         AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(index)) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2443,7 +2449,7 @@ public class Audio218312 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem track = playlist.getItem(index);
@@ -2529,7 +2535,7 @@ public class Audio218312 extends MivorioActivity
                             if (track != null) {
                                 String trackTitle = describeTrack(track);
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to, AppInfo.getDisplayName(this, fallbackColor));
+                                    trackTitle = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2561,8 +2567,8 @@ public class Audio218312 extends MivorioActivity
                         // Pause and stop act only on the row the service is currently playing from
                         // this list. Other rows are ignored.
                         if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                            if (playlist.isCurrent(index)) {
-                                audioService.errorCount = 0;
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2574,8 +2580,8 @@ public class Audio218312 extends MivorioActivity
                 case MENU_CONTEXT_STOP:
                     if (audioService != null) {
                         if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                            if (playlist.isCurrent(index)) {
-                                audioService.errorCount = 0;
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2592,17 +2598,17 @@ public class Audio218312 extends MivorioActivity
                             // and index is its current track, and then the cached position is
                             // reset too. Any other row has only its cached position reset, which
                             // needs the bound cache service.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                                audioService.errorCount = 0;
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                    audioCacheService.setSize(playlist.getUri(index), 0);
                                 }
                                 restarted = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setSize(playlist.getUri(index), 0);
                                 restarted = true;
                             }
                             // Rows are redrawn only after an actual reset.
@@ -2623,7 +2629,7 @@ public class Audio218312 extends MivorioActivity
                         if (item2 != null) {
                             // pendingTrackInfoItem must be set before showDialog, because
                             // onPrepareDialog reads it to choose how to fetch the info.
-                            item2.trackType.isStream();
+                            item2.type.isLiveStream();
                             pendingTrackInfoItem = item2;
                             showDialog(DIALOG_GET_STREAM_INFO);
                         }
@@ -2637,9 +2643,9 @@ public class Audio218312 extends MivorioActivity
                         // Streams and non-cacheable tracks are never downloaded. With the cache
                         // service bound the call is direct. Otherwise the same request goes by
                         // intent, with AUTOPLAY matching the third argument of download.
-                        if ((track != null) && track.isCacheable() && !track.trackType.isStream()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, true);
+                                audioCacheService.downloadAudio(track.uri, false, true);
                             } else {
                                 Context context = getApplicationContext();
                                 Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
@@ -2656,9 +2662,9 @@ public class Audio218312 extends MivorioActivity
                 case MENU_CONTEXT_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if ((track != null) && track.isCacheable() && !track.trackType.isStream()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, false);
+                                audioCacheService.downloadAudio(track.uri, false, false);
                             } else {
                                 Context context = getApplicationContext();
                                 Intent intent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
@@ -2744,7 +2750,7 @@ public class Audio218312 extends MivorioActivity
             boolean isCurrentPlaylist = (audioService != null) && isPlayingThisPlaylist();
             if (isCurrentPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is filled from the service only when the view has not been found
@@ -2753,7 +2759,7 @@ public class Audio218312 extends MivorioActivity
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2835,6 +2841,21 @@ public class Audio218312 extends MivorioActivity
                 pauseButton.setVisibility(View.GONE);
             }
         }
+    }
+
+    /**
+     * Used by the track-info callbacks: the finished request no longer needs cancelling.
+     */
+    static void dismissTrackProgress(Audio218312 activity) {
+        activity.metadataTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+     */
+    static void prepareTrackInfo(Audio218312 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**

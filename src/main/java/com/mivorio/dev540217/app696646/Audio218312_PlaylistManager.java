@@ -81,7 +81,7 @@ public class Audio218312_PlaylistManager extends IntentService {
 				// Taken before load(), so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age, from
 					// a timestamp in the future, counts as stale. Example: with a max of 86400000
@@ -89,7 +89,7 @@ public class Audio218312_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 						updateStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -207,11 +207,11 @@ public class Audio218312_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any load or expansion still in progress, but let a save finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isStarted() || loader.isRunning())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -295,7 +295,7 @@ public class Audio218312_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
-								result = expander.expand(newTracks, newTitles, newDescriptions, newTypes).getPlaylist();
+								result = expander.addTracks(newTracks, newTitles, newDescriptions, newTypes).build();
 							}
 						}
 					}

@@ -85,7 +85,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 			// no change.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Get current cache settings before starting
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				// Only a bound player lets the task tell which item is playing. Without one, the
@@ -100,7 +100,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 					else {
 						// When the player is on another playlist, an empty item stands in for the
 						// current one, so no track here matches as current.
-						currentItem = AudioItem.emptyItem();
+						currentItem = AudioItem.empty();
 					}
 					
 					// Update files that are currently playing or not playing
@@ -140,7 +140,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 								// A QUEUED entry never reaches the playing/streaming check below.
 								// Live streams and items that aren't downloadable stay queued.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										// These are the same arguments as the add-to-cache action,
 										// not the download-and-play action, which passes true as
 										// the last argument.
@@ -278,7 +278,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 					}
 					builder.append(")");
 				}
-				if (item.hasShareableUri()) {
+				if (item.showsUrl()) {
 					String shoutcast = item.uri;
 					if (builder.length() > 0) {
 						builder.append(" ");
@@ -419,7 +419,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -461,7 +461,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 	AudioItem gettingTrackInfo;
 	TrackInfoTask trackInfoTask;
 
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
 
@@ -486,7 +486,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackNo = playlist != null ? playlist.getCurrentIndex() : 0;
 					i.putExtra(INTENT_EXTRA_TRACK_NO, trackNo);
@@ -513,13 +513,13 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 				// Prev and next go through the service only while it plays this playlist.
 				// Otherwise they only move the local selection and redraw the list.
 				if (isPlayingCurrentPlaylist()) {
-					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				else {
 					// Let the user navigate non-playing tracks
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -532,13 +532,13 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.next:
 				if (isPlayingCurrentPlaylist()) {
-					Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				else {
 					// Let the user navigate non-playing tracks
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -713,7 +713,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = getNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								String defaultText = ColorUtils.getDefaultShareText(this, defaultColor);
+								String defaultText = ColorUtils.getLabel(this, defaultColor);
 								text = getString(R.string.listening_to, defaultText);
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -738,7 +738,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						gettingTrackInfo = audioItem;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
 						// gettingTrackInfo each time that dialog is shown.
@@ -749,7 +749,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 			case GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// If the cache service is bound it is called directly. If not, the service
 						// is started with an intent, and the autoplay flag has to travel as an
 						// extra.
@@ -773,7 +773,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 			case GROUP_ADD_TO_CACHE:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadAudio(audioItem.uri, false, false);
 						}
@@ -812,16 +812,16 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only on the current item of the playlist the service is
 				// playing. Auto resume is switched off first.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				break;
 			case GROUP_STOP_CURRENT:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -832,16 +832,16 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 					// is reset by item id, not by uri.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						// Reset the playing track position
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSize(playlist.getItemId(index), 0);
+							audioCacheService.setSize(playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSize(playlist.getItemId(index), 0);
+						audioCacheService.setSize(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -898,7 +898,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo) {
@@ -996,7 +996,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch or an open info dialog counts as restoring, and the playlist load
 			// below then passes 0 instead of one day.
@@ -1047,7 +1047,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = this.getClass().getName();
+				tracks.className = this.getClass().getName();
 				playlist = tracks.build();
 				updateList();
 			}
@@ -1064,7 +1064,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 
 		// Show the content ad
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1194,14 +1194,14 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem item = this.gettingTrackInfo;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
-					// A live stream is queried only when its uri differs from lastBad7Html.
+				if (item.type.isLiveStream()) {
+					// A live stream is queried only when its uri differs from lastBadHtml.
 					// Otherwise it goes straight to the title-only view with empty metadata.
 					if (differsFromLastBad7(item.uri)) {
 						this.gettingTrackInfo = item;
-						StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+						AudioLoader task = new AudioLoader(new AudioLoader.ResultListener() {
 							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
+							public void onResult(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						});
@@ -1214,9 +1214,9 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					this.gettingTrackInfo = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(final AudioItem info) {
+						public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							// All dialog work is posted to the handler, which was created with the
@@ -1228,11 +1228,10 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 									// If the task returns no info, the playlist item's own fields
 									// are shown. The description always comes from the playlist
 									// item.
-									AudioItem source = info != null ? info : item;
-									trackInfoTitle = source.title;
-									trackInfoArtist = source.artist;
-									trackInfoAlbum = source.album;
-									trackInfoYear = source.year;
+									trackInfoTitle = info != null ? info.title : item.title;
+									trackInfoArtist = info != null ? info.artist : item.artist;
+									trackInfoAlbum = info != null ? info.album : item.album;
+									trackInfoYear = info != null ? info.year : item.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -1270,7 +1269,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1379,7 +1378,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareableUri()) {
+				if (audioItem != null && audioItem.showsUrl()) {
 					String shoutcast = audioItem.uri;
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
@@ -1397,7 +1396,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (nowPlayingText.length() == 0) {
-				String defaultText = ColorUtils.getDefaultShareText(this, defaultColor);
+				String defaultText = ColorUtils.getLabel(this, defaultColor);
 				nowPlayingText = getString(R.string.listening_to, defaultText);
 			}
 
@@ -1580,7 +1579,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 
 			PlaylistStatus playlistStatus = Audio218314_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1680,7 +1679,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 
 		// Store the playlist in a static field
 		Audio218314_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1731,7 +1730,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (!item.trackType.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						// Notification and alarm sounds are allowed on devices without a phone.
 						// Only the ringtone type is refused there.
 						if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2094,8 +2093,8 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra(INTENT_EXTRA_TRACK_NO, index);
 				startService(i);
@@ -2122,14 +2121,14 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			// Update control state based on current service state
 			updateControls();
 
 			// Start blinking if currently paused
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -2142,8 +2141,8 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 					// If the service holds the same playlist, use the service's copy
 					if (playlist.isSamePlaylist(playerPlaylist)) {
 						playlist = playerPlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2154,8 +2153,8 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Give the player the playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Play from the start if requested
@@ -2179,7 +2178,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending task and item at once. The dialogs are switched on the main thread. A
 	 * null metadata or the empty() value (compared by reference) gives a title-only view.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		
@@ -2206,7 +2205,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 						
 						StringBuilder shoutcastBuilder = new StringBuilder();
 						// A status of 0 is shown as offline, and any other value as online.
-						shoutcastBuilder.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+						shoutcastBuilder.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						shoutcastBuilder.append(nl);
 						shoutcastBuilder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 						shoutcastBuilder.append(nl);
@@ -2236,10 +2235,18 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Used by the track-info callbacks: the finished request no longer needs cancelling.
+	 */
+	void cancelPendingMessages() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
 	 * A null uri never counts as different.
 	 */
 	private boolean differsFromLastBad7(String html) {
-		return html != null && !html.equals(lastBad7Html);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	// Brings the given playlist in line with the one the service is playing, then hands it to the service
@@ -2249,8 +2256,8 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetComparison();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.beginTransfer();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2259,7 +2266,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 					// If the stored index doesn't point at the service's item, the item is looked
 					// up by equality and then by uri. If neither finds it, the new playlist keeps
 					// its own index.
-					if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							currentIndex = newPlaylist.indexOf(serviceItem);
@@ -2279,11 +2286,11 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Always get the player state from the service
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2336,12 +2343,12 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 						// audioService can't be null here, because playingSamePlaylist is false
 						// whenever the service is unbound.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 
 					// Start blinking if currently paused
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}		
 				}
@@ -2375,7 +2382,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 					// already asked the manager to save.
 					if (playingSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2403,7 +2410,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache file is selected as soon as the service connects, before any lookups.
@@ -2496,7 +2503,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(trackTitle);
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means unknown, and it is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2647,10 +2654,9 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColors(int swatchAccentColor) {
 		if (swatchAccentColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(this, themeId);
-				activeColor = ThemeUtils.getContrastColor(activeColor);
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -2658,10 +2664,9 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int swatchPrimaryColor = ThemeUtils.getPrimaryColor(this, themeId);
-			inactiveColor = ThemeUtils.getInactiveColor(swatchPrimaryColor, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView view = (ImageView)this.findViewById(R.id.play);
@@ -2796,7 +2801,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String currentTime = TimeFormatter.format(position);
@@ -2906,7 +2911,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 					if (nowPlayingText != null && nowPlayingText.length() != 0) {
 						// Text that arrives while the player is stopped and a real title is
 						// showing blanks the title. Missing or empty text shows no_track.
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}

@@ -230,7 +230,7 @@ public class Audio218314_PlaylistManager extends IntentService
 					{
 						// Stored in the field before expanding so onStartCommand and onDestroy can
 						// cancel it mid-run.
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -241,8 +241,8 @@ public class Audio218314_PlaylistManager extends IntentService
 							expander.imageUrl = playlistToExpand.imageUrl;
 							expander.author = playlistToExpand.author;
 							expander.link = playlistToExpand.link;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-								.getPlaylist();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+								.build();
 						}
 					}
 				}
@@ -362,7 +362,7 @@ public class Audio218314_PlaylistManager extends IntentService
 
 				loader.load(this, playlistFilename);
 
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return null;
 				}
@@ -379,7 +379,7 @@ public class Audio218314_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlistLoaded = loader.toPlaylist(this);
+					playlistLoaded = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}

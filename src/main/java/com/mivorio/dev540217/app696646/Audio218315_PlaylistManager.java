@@ -217,9 +217,9 @@ public class Audio218315_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not add to the
                 // computed age.
                 long currentTime=System.currentTimeMillis();
-                playlistLoader.open(this, loadFilename);
+                playlistLoader.load(this, loadFilename);
                 // Load only if not cancelled or failed
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 }
                 else {
                     long ageMillisecs=currentTime-playlistLoader.timestamp;
@@ -227,7 +227,7 @@ public class Audio218315_PlaylistManager extends IntentService {
                     // later than now) counts as stale. Example: with maxAge 86,400,000, a file
                     // stamped 90,000,000 ms ago is STALE and nothing is loaded.
                     if (maxAge<=0 || (ageMillisecs>=0 && ageMillisecs<=maxAge)) {
-                        result = playlistLoader.load(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -405,7 +405,7 @@ public class Audio218315_PlaylistManager extends IntentService {
 
                                 // This blocks the worker thread. onStartCommand or onDestroy can
                                 // cancel it from the main thread through the volatile field.
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -255,7 +255,7 @@ public class Audio218316_PlaylistManager extends IntentService
                         {
                             // The expander is stored in the field before expand runs, so a cancel
                             // from onStartCommand or onDestroy can reach it.
-                            expander = new Playlist.PlaylistExpander(original.id, original.title);
+                            expander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -270,8 +270,8 @@ public class Audio218316_PlaylistManager extends IntentService
                                 expander.annotation = original.annotation;
                                 expander.info = original.info;
                                 expanded = expander
-                                    .expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                             }
                         }
                     }                    
@@ -361,7 +361,7 @@ public class Audio218316_PlaylistManager extends IntentService
             {
                 // now is taken before open, so age measures from the moment the load began.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If open neither throws nor succeeds, status is left unchanged and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.hasFailed())
@@ -369,11 +369,11 @@ public class Audio218316_PlaylistManager extends IntentService
                 	// With the default limit of 86,400,000 ms, a file modified 25 hours ago has an
                 	// age of 90,000,000 ms. It is STALE and is not read. A negative age, meaning a
                 	// modification time after now, is also stale unless the limit is zero or less.
-                	long age = now - loader.lastModified;
+                	long age = now - loader.timestamp;
                     // A maximum age of zero or less means load whatever exists regardless of age.
                 	if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -408,7 +408,7 @@ public class Audio218316_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent acknowledge = new Intent();
                     acknowledge.setAction(ACTION_PLAYLIST_SAVED);

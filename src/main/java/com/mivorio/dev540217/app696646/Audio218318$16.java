@@ -17,9 +17,9 @@ final class Audio218318$16
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onResult(TrackMetadata result)
     {
-        Audio218318.access$3100(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

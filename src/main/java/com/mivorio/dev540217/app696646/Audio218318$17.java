@@ -20,26 +20,25 @@ final class Audio218318$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Audio218318.access$5100(outer);
-        outer.trackTitle = item.title;
+        Audio218318.clearTrackInfo(outer);
+        outer.trackInfoTitle = item.title;
         // Null info blanks artist, album and year, so values from a previous track are not shown.
         if (trackInfo != null)
         {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackShoutcast = "";
+        outer.trackInfoShoutcast = "";
         // Title and description always come from item, never from the fetched info.
-        outer.trackDescription = item.description;
-        Audio218318.access$4900(outer);
+        outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
-        Audio218318.access$5300(outer);
+        Audio218318.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -21,15 +21,14 @@ final class Audio218318$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio218318.access$5100(outer);
-        Audio218318.access$5300(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        Audio218318.access$4900(outer);
+        Audio218318.clearTrackInfo(outer);
+        Audio218318.prepareTrackInfoDialog(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

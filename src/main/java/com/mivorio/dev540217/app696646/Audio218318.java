@@ -123,7 +123,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(oldPlaylist)) {
+                } else if (playlist.isSamePlaylist(oldPlaylist)) {
                     // When the service already holds an equivalent playlist, its object is adopted
                     // so the current index and playback state are shared. The adapter is pointed
                     // at it too.
@@ -219,12 +219,12 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
     private View infoView;
 
     int infoScrollY;
-    String infoTitle;
-    String infoAlbum;
-    String infoArtist;
-    String infoYear;
-    String infoShoutcast;
-    String infoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
     AudioItem pendingItem;
     TrackInfoTask infoTask;
@@ -286,12 +286,12 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -344,7 +344,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -389,7 +389,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 final Intent it = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                it.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                it.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 it.putExtra("com.mivorio.dev540217.app696646.extra.PLAYER_TYPE", 0);
                 startService(it);
                 eventName();
@@ -409,7 +409,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             // When the service plays this playlist, the service changes the track. Otherwise only
             // the selected row moves and the list is redrawn.
             if (isPlayingCurrent()) {
-                final Intent it = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent it = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(it);
             } else {
                 if (playlist != null) {
@@ -424,7 +424,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrent()) {
-                final Intent it = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                final Intent it = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(it);
             } else {
                 if (playlist != null) {
@@ -467,12 +467,12 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
      * Called when a context menu for a track is about to be shown.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // The menu item id carries the track index, and the group id picks the action in
         // onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. The
         // ringtone entry also needs a phone radio.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -539,11 +539,11 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     if (showShareMenu) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(index);
+                            AudioItem selectedItem = playlist.getItem(index);
                             if (selectedItem != null) {
                                 String text = describeItem(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorUtils.colorFor(this, colorAttr));
+                                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, colorAttr));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -561,9 +561,9 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.stream.isLive();
+                            selectedItem.type.isLiveStream();
                             // pendingItem is what onPrepareDialog fetches info for. It is also
                             // saved with the instance state, so the fetch can start again after
                             // recreation.
@@ -574,16 +574,16 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:// Download and play
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         // Only downloadable, non-live items are fetched. When the cache service is
                         // not bound, the request goes out as an intent instead. AUTOPLAY is true
                         // here and false for download only.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(selectedItem.url, false, true);
+                                cacheService.downloadAudio(selectedItem.uri, false, true);
                             } else {
                                 Intent it = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                it.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", selectedItem.url);
+                                it.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", selectedItem.uri);
                                 it.putExtra("com.mivorio.dev540217.app696646.extra.AUTOPLAY", true);
                                 startService(it);
                             }
@@ -594,13 +594,13 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:// Download only
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(selectedItem.url, false, false);
+                                cacheService.downloadAudio(selectedItem.uri, false, false);
                             } else {
                                 Intent it = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                it.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", selectedItem.url);
+                                it.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", selectedItem.uri);
                                 it.putExtra("com.mivorio.dev540217.app696646.extra.AUTOPLAY", false);
                                 startService(it);
                             }
@@ -610,9 +610,9 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 case 13:// Cancel download
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if (playlist != null && cacheService != null) {
-                        AudioItem selectedItem = playlist.itemAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -630,7 +630,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     // Pause
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent it = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -639,7 +639,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     // Stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent it = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -653,17 +653,17 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                         // If the track is the service's current one, playback also seeks back to
                         // 0. In both branches the cached size is set to 0 when the cache service
                         // is bound. The list is redrawn only when something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.urlAt(index), 0);
+                                cacheService.setSize(playlist.getUri(index), 0);
                             }
                             dirty = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.urlAt(index), 0);
+                                cacheService.setSize(playlist.getUri(index), 0);
                                 dirty = true;
                             }
                         }
@@ -677,13 +677,13 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:// Delete file
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.url);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent it = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                it.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", selectedItem.url);
+                                it.putExtra("com.mivorio.dev540217.app696646.extra.FROM_URI", selectedItem.uri);
                                 startService(it);
                             }
                         }
@@ -770,12 +770,12 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             }
 
             // Restore track info.
-            infoTitle = savedInstanceState.getString("TrackInfoTitle");
-            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoYear = savedInstanceState.getString("TrackInfoYear");
-            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -806,13 +806,13 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built straight from the resource arrays and takes
                 // the saved shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio218318/playlist_696646_540217_218318";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio218318_track_files, R.array.Audio218318_track_titles, R.array.Audio218318_track_descriptions, R.array.Audio218318_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio218318_track_files, R.array.Audio218318_track_titles, R.array.Audio218318_track_descriptions, R.array.Audio218318_track_types);
                 resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -833,7 +833,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad layout.
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Records the display rotation at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -952,7 +952,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             // URL follows when the item shows URLs. Without a service track, the playlist's
             // current item is described instead.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, trackTitle);
                 }
@@ -963,17 +963,17 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
             } else {
-                if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeItem(playlist.currentItem());
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeItem(playlist.getCurrentItem());
                 }
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ColorUtils.colorFor(this, colorAttr));
+                message = getString(R.string.listening_to, ColorUtils.getLabel(this, colorAttr));
             }
 
             Intent intent;
@@ -1042,8 +1042,8 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 // Title
                 text = (TextView)infoView.findViewById(R.id.title_text);
                 if (text != null) {
-                    if (infoTitle != null && infoTitle.length() > 0) {
-                        text.setText(infoTitle);
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        text.setText(trackInfoTitle);
                     } else {
                         text.setText(getString(R.string.track_has_no_title));
                     }
@@ -1053,7 +1053,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 v = infoView.findViewById(R.id.artist_heading);
                 View line = infoView.findViewById(R.id.artist_line);
                 text = (TextView)infoView.findViewById(R.id.artist_text);
-                if (infoArtist != null && infoArtist.length() > 0) {
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
@@ -1061,7 +1061,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(infoArtist);
+                        text.setText(trackInfoArtist);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1080,7 +1080,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 v = infoView.findViewById(R.id.album_heading);
                 line = infoView.findViewById(R.id.album_line);
                 text = (TextView)infoView.findViewById(R.id.album_text);
-                if (infoAlbum != null && infoAlbum.length() > 0) {
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
@@ -1088,7 +1088,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(infoAlbum);
+                        text.setText(trackInfoAlbum);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1107,7 +1107,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 v = infoView.findViewById(R.id.year_heading);
                 line = infoView.findViewById(R.id.year_line);
                 text = (TextView) infoView.findViewById(R.id.year_text);
-                if (infoYear != null && infoYear.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
@@ -1115,7 +1115,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(infoYear);
+                        text.setText(trackInfoYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1134,7 +1134,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 v = infoView.findViewById(R.id.shoutcast_heading);
                 line = infoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                if (infoShoutcast != null && infoShoutcast.length() > 0) {
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
@@ -1142,7 +1142,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(infoShoutcast);
+                        text.setText(trackInfoShoutcast);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1161,7 +1161,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 v = infoView.findViewById(R.id.description_heading);
                 line = infoView.findViewById(R.id.description_line);
                 text = (TextView)infoView.findViewById(R.id.description_text);
-                if (infoDescription != null && infoDescription.length() > 0) {
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
@@ -1169,7 +1169,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(infoDescription);
+                        text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
 
                         // Set scroll position.
@@ -1200,13 +1200,13 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             // start it again.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // This is a shoutcast stream.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        AudioLoader.ResultListener callback = new AudioLoader.ResultListener() {
                             @Override
-                            public void after(final TrackMetadata metadata) {
+                            public void onResult(final TrackMetadata metadata) {
                                 // The result is posted to the handler, so it is handled on the
                                 // thread that created the handler.
                                 if (handler != null) {
@@ -1220,7 +1220,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                                                 lastBadHtml = null;
                                                 showTrackInfo(item, metadata);
                                             } else {
-                                                lastBadHtml = item.url;
+                                                lastBadHtml = item.uri;
                                                 showTrackInfo(item, TrackMetadata.empty());
                                             }
                                         }
@@ -1229,18 +1229,18 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                        PlaylistCallbacks loader = new PlaylistCallbacks(callback);
+                        AudioLoader loader = new AudioLoader(callback);
                         infoTask = loader;
-                        loader.execute(new String[]{item.url});
+                        loader.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     // Not a live stream.
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    AudioLoader.ResultListener callback = new AudioLoader.ResultListener() {
                         @Override
-                        public void after(final TrackMetadata metadata) {
+                        public void onResult(final TrackMetadata metadata) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -1262,7 +1262,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                         try {
                             // When the playlist has a folder, assets are opened under it. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -1285,7 +1285,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1443,12 +1443,12 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 savedInstanceState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
-        savedInstanceState.putString("TrackInfoTitle", infoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", infoArtist);
-        savedInstanceState.putString("TrackInfoYear", infoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", infoDescription);
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1644,7 +1644,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
 
@@ -1729,7 +1729,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev540217.app696646.Audio218318.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // old playlist. A null service playlist also counts as matching.
-                matching = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                matching = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The user's saved modes are read before the swap, so the loaded playlist takes
                 // them instead of whatever modes it was stored with.
                 repeat = getRepeatMode();
@@ -1770,7 +1770,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app696646.Audio218318.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as for a loaded playlist: the match is taken against the old playlist
                 // before it is replaced.
-                matching = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                matching = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeat = getRepeatMode();
                 shuffle = getShuffleMode();
                 Playlist p = Audio218318_PlaylistManager.getCurrentPlaylist();
@@ -1824,29 +1824,29 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
      * Brings the given playlist in line with the playlist of the audio service, then hands it to the service.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Runs only when both the service and the new playlist exist. Playlist.reset() runs
+        // Runs only when both the service and the new playlist exist. Playlist.beginTransfer() runs
         // whenever the service holds any playlist. If that playlist is a different object from
         // ours but matches the new one, the new list takes over the service's position. If it
         // matches neither, the method returns early and the service keeps its own list.
         if (audioService != null && newPlaylist != null) {
             Playlist theirPlaylist = audioService.getPlaylist();
             if (theirPlaylist != null) {
-                Playlist.reset();
-                if (!theirPlaylist.isSame(playlist)) {
-                    if (!theirPlaylist.matches(newPlaylist)) {
+                Playlist.beginTransfer();
+                if (!theirPlaylist.isEqualTo(playlist)) {
+                    if (!theirPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's recorded index is used only while it still points at the track
                     // the service is playing. Otherwise that track is looked up in the new list,
                     // first as an item and then by URL. The index is -1 when the service has no
                     // current item.
-                    int index = theirPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(theirPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = theirPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(theirPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1870,7 +1870,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1878,7 +1878,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String url) {
         // A null or empty URL gives false without touching the file system.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -1897,9 +1897,9 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             // the toolbar theme attribute, when one is set.
             activeColor = textColor;
         } else {
-            int ta = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int ta = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (ta != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.themedContext(this, ta));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, ta));
             }
         }
 
@@ -1908,9 +1908,9 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
 
         // Shuffle and repeat start in inactiveColor, a blend of activeColor with the toolbar
         // theme. The icon updaters switch them to activeColor when they are on.
-        int ta = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int ta = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (ta != 0) {
-            inactiveColor = ThemeUtils.blendedThemeColor(ThemeUtils.themedContext(this, ta), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, ta), activeColor);
         }
 
         ImageView iv;
@@ -2039,7 +2039,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
 
     // Fills the track info fields from the item and its metadata. It then swaps the progress
     // dialog for the info dialog.
-    private void showTrackInfo(final AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, TrackMetadata metadata) {
         // These are cleared first, so a finished request is neither saved with the instance state
         // nor cancelled later.
         pendingItem = null;
@@ -2053,38 +2053,53 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     // This is an identity check: only null or the shared empty() instance counts
                     // as no metadata.
                     if (theMeta == null || theMeta == TrackMetadata.empty()) {
-                        infoTitle = item.title;
-                        infoShoutcast = "";
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
                     } else {
                         // For example, with item title "Station" and description "Live talk", the
                         // title becomes "Station", two line breaks, then "Live talk".
                         final String newLine = System.getProperty("line.separator");
-                        if (theMeta.getDescription().length() > 0) {
-                            infoTitle = item.title + newLine + newLine + theMeta.getDescription();
+                        if (theMeta.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + theMeta.getSongTitle();
                         } else {
-                            infoTitle = item.title;
+                            trackInfoTitle = item.title;
                         }
-                        infoShoutcast = "";
+                        trackInfoShoutcast = "";
                         // online is a number, and any non-zero value reads as online.
-                        infoShoutcast += (theMeta.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-                        infoShoutcast += newLine + getString(R.string.metadata_current_listeners, theMeta.currentListeners, theMeta.uniqueListeners);
-                        infoShoutcast += newLine + getString(R.string.metadata_peak_listeners, theMeta.peakListeners);
-                        infoShoutcast += newLine + getString(R.string.metadata_max_listeners, theMeta.maxListeners);
-                        infoShoutcast += newLine + getString(R.string.metadata_bitrate, theMeta.bitrate);
+                        trackInfoShoutcast += (theMeta.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        trackInfoShoutcast += newLine + getString(R.string.metadata_current_listeners, theMeta.currentListeners, theMeta.uniqueListeners);
+                        trackInfoShoutcast += newLine + getString(R.string.metadata_peak_listeners, theMeta.peakListeners);
+                        trackInfoShoutcast += newLine + getString(R.string.metadata_max_listeners, theMeta.maxListeners);
+                        trackInfoShoutcast += newLine + getString(R.string.metadata_bitrate, theMeta.bitrate);
                     }
                     // Artist, album and year are always blank here, so onPrepareDialog hides those
                     // rows.
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
-                    infoDescription = item.description;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Used by the track-info callbacks: the finished request no longer needs cancelling.
+     */
+    static void clearTrackInfo(Audio218318 outer) {
+        outer.pendingItem = null;
+        outer.infoTask = null;
+    }
+
+    /**
+     * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+     */
+    static void prepareTrackInfoDialog(Audio218318 outer) {
+        outer.infoScrollY = 0;
     }
 
     /**
@@ -2169,7 +2184,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                         // The player state is stored by enum name, along with the current track,
                         // which may be -1.
                         editor.putString("playerState", playlist.playbackState.name());
-                        int track = playlist.currentIndex();
+                        int track = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", track);
                     }
 
@@ -2249,10 +2264,10 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Streams can't be set as system sounds.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2354,7 +2369,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !theirPlaylist.sameTracks(playlist);
+                    shuffle = !theirPlaylist.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     theirPlaylist.shuffle();
@@ -2413,7 +2428,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2496,12 +2511,12 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
         // SAVE_AFTER_EXPANDING asks it to store the result in the same JSON file that loadPlaylist
         // names.
         final Intent it = new Intent("com.mivorio.dev540217.app696646.Audio218318.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio218318_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = "Audio218318/playlist_696646_540217_218318";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         Audio218318_PlaylistManager.setCurrentPlaylist(builder.build());
         it.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218318_track_files);
         it.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218318_track_titles);
@@ -2542,8 +2557,8 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             if (refreshOnResume && playlist != null && audioService != null) {
                 // Plays the first track only if the service needs a refresh, or is paused on a
                 // different playlist. The request is cleared either way.
-                boolean matching = playlist.matches(audioService.getPlaylist());
-                if (audioService.needsRefresh() || (audioService.isPaused() && !matching)) {
+                boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
                     // Load and play the first track.
                     playTrack(0);
                 }
@@ -2620,7 +2635,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     int d = audioService.getDuration();
                     seekBar.setMax(d);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Update the seek position.
                     int p = audioService.getPosition();
@@ -2734,10 +2749,10 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matching = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matching = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison uses an empty item,
                     // so no row counts as playing.
                     AudioItem currentItem = (matching ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2747,10 +2762,10 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     // marked PLAYING or STREAMING is reset to STOPPED unless it is the service's
                     // current track from this playlist.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
-                            boolean playing = item.isSameTrack(currentItem);
+                            String filename = item.uri;
+                            boolean playing = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(filename)) {
                                 // Turn off downloaded checkmark if the cache file is missing.
                                 CacheItem c = activity.cacheService.getItem(filename);
@@ -2765,8 +2780,8 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued items that are downloadable and
                                 // not live are started here.
                                 if (autoDownload && cs == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.cacheService.downloadAudio(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (cs == CacheState.PLAYING || cs == CacheState.STREAMING) {
                                     if (!matching || !playing) {
@@ -2801,9 +2816,9 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     int itemCount = activity.playlist.size();
                     dirty = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
                             if (activity.cacheService.contains(filename)) {
                                 CacheItem c = activity.cacheService.getItem(filename);
                                 if (c.downloaded) {

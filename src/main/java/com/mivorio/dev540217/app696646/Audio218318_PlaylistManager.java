@@ -110,7 +110,7 @@ public class Audio218318_PlaylistManager extends IntentService {
 			if (playlistFile != null) {
 				if (playlistFile.isPending() || playlistFile.isRunning()) {
 					// The loader is cancelled by setting its state directly, not through a method.
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -197,7 +197,7 @@ public class Audio218318_PlaylistManager extends IntentService {
 							// Expand the playlist from the resource arrays
 							final Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.name);
 								if (playlistExpander != null) {
 									final String[] fileIds = resources.getStringArray(fileIdsArrayId);
 									final String[] titleIds = resources.getStringArray(titleIdsArrayId);
@@ -208,7 +208,7 @@ public class Audio218318_PlaylistManager extends IntentService {
 									playlistExpander.image = thePlaylist.image;
 									playlistExpander.author = thePlaylist.author;
 									playlistExpander.link = thePlaylist.link;
-									expandedPlaylist = playlistExpander.expand(fileIds, titleIds, descriptionIds, trackTypeIds).getPlaylist();
+									expandedPlaylist = playlistExpander.addTracks(fileIds, titleIds, descriptionIds, trackTypeIds).build();
 								}
 							}
 						}
@@ -267,7 +267,7 @@ public class Audio218318_PlaylistManager extends IntentService {
 				// The intent is still queued by super and ignored there.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -287,17 +287,17 @@ public class Audio218318_PlaylistManager extends IntentService {
 				// Captured before loading, so age is measured from when the request started.
 				long timestamp = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasError()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Nothing usable if loading was cancelled or failed
 				}
 				else {
-					long lastModified = playlistFile.lastModified;
+					long lastModified = playlistFile.timestamp;
 					long elapsedTime = timestamp - lastModified;
 					// A max age of 0 or less turns off the age check. A file timestamp in the
 					// future (negative elapsed) counts as stale. Example: a limit of 86,400,000
 					// with a file 90,000,000 ms old gives STALE, and the method returns null.
 					if (maxAgeMillisecs <= 0 || (elapsedTime >= 0 && elapsedTime <= maxAgeMillisecs)) {
-						playlist = playlistFile.buildPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 					else {

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app696646;
 
 final class Audio218320$16
-    implements AudioLoader.Callback
+    implements AudioLoader.ResultListener
 {
 
     Audio218320$16(Audio218320 audio218320, AudioItem audioitem)
@@ -30,7 +30,7 @@ final class Audio218320$16
     @Override
     public final void onResult(TrackMetadata trackmetadata)
     {
-        Audio218320.showTrackInfo(activity, item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     final Audio218320 activity;

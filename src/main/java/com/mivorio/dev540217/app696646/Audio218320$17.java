@@ -28,7 +28,6 @@ implements TrackInfoListener {
         // Always cleared, whatever the result holds.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio218320.updateTrackInfoText(activity);
         // Set before updateTrackInfoViews() so the views reflect that info is showing.
         activity.showingTrackInfo = true;
         Audio218320.updateTrackInfoViews(activity);

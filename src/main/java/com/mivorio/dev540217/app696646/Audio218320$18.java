@@ -26,7 +26,6 @@ final class Audio218320$18
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio218320.updateTrackInfoText(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -155,11 +155,11 @@ public class Audio218320 extends MivorioActivity
                {
                   // The adapter is pointed at the adopted instance too, so the rows and the
                   // service read the same list.
-                  if (playlist.hasSameSource(serviceList))
+                  if (playlist.isSamePlaylist(serviceList))
                   {
                      playlist = serviceList;
-                     audioService.resumePosition = 0;
-                     audioService.setResumePlayback(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                      if (adapter != null)
                      {
@@ -171,8 +171,8 @@ public class Audio218320 extends MivorioActivity
                {
                   // With resume turned off, the service starts from the activity's list as it is.
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                }
                // A pending refresh starts playback once from the first track. Clearing the flag
                // stops a later reconnect from restarting it.
@@ -250,13 +250,13 @@ public class Audio218320 extends MivorioActivity
             {
                if (seekBar != null)
                {
-                  int currentTime = audioService.getCurrentPosition();
+                  int currentTime = audioService.getPosition();
                   // A position of -1 means the service has none yet, and the label then shows
                   // 0:00.
                   if (currentTime != -1)
                   {
                      seekBar.setProgress(currentTime);
-                     setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+                     setCurrentTimeText(TimeFormatter.format(currentTime));
                   }
                   else
                   {
@@ -350,7 +350,7 @@ public class Audio218320 extends MivorioActivity
                }
                text = details + ")";
             }
-            if (audioItem.isLink())
+            if (audioItem.showsUrl())
             {
                if (text.length() > 0)
                {
@@ -508,10 +508,10 @@ public class Audio218320 extends MivorioActivity
          {
             trackInfoTitle = item.title;
          }
-         // A streamStatus of 0 reads as offline and any other value as online. The listener counts
+         // An online of 0 reads as offline and any other value as online. The listener counts
          // and the bitrate each go on their own line.
          trackInfoShoutcast =
-            (metadata.streamStatus != 0 ?
+            (metadata.online != 0 ?
                getString(R.string.metadata_status_online) :
                getString(R.string.metadata_status_offline)) +
                eol +
@@ -538,7 +538,7 @@ public class Audio218320 extends MivorioActivity
     * Called from task callbacks and from the asset error path. The dialog work is posted to the
     * handler, which was created with the activity, so it runs on the main thread.
     */
-   private void showTrackInfo(
+   void showTrackInfo(
       final AudioItem item,
       final TrackMetadata metadata)
    {
@@ -567,6 +567,23 @@ public class Audio218320 extends MivorioActivity
                }
             });
       }
+   }
+
+   /**
+    * Used by the track-info callbacks: the finished lookup no longer needs cancelling.
+    */
+   static void clearTrackInfo(Audio218320 activity)
+   {
+      activity.trackInfoTaskRef = null;
+      activity.pendingTrackInfoItem = null;
+   }
+
+   /**
+    * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+    */
+   static void updateTrackInfoViews(Audio218320 activity)
+   {
+      activity.trackInfoScrollY = 0;
    }
 
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffle)
@@ -684,7 +701,7 @@ public class Audio218320 extends MivorioActivity
                imageView.setImageDrawable(
                   getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                imageView.setColorFilter(
-                  ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                  ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
             }
@@ -741,7 +758,7 @@ public class Audio218320 extends MivorioActivity
       DialogInterface.OnClickListener okListener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      new AlertDialog.Builder(this)
+      new android.support.v7.app.c.a(this)
          .b(message)
          .a(okListener)
          .b(okListener)
@@ -808,7 +825,7 @@ public class Audio218320 extends MivorioActivity
    private boolean isCachedFileAvailable(String fileName)
    {
       return cacheService != null && fileName != null && fileName.length() > 0
-         && new File(cacheService.getCachedFilePath(fileName)).exists();
+         && new File(cacheService.getFilePath(fileName)).exists();
    }
 
    /**
@@ -877,12 +894,12 @@ public class Audio218320 extends MivorioActivity
          Playlist currentPlaylist = audioService.getPlaylist();
          if (currentPlaylist != null)
          {
-            Playlist.prepare();
+            Playlist.beginTransfer();
             // When the service holds a different list object from another source, the method
             // returns without touching the service, so a list started elsewhere keeps playing.
             if (!currentPlaylist.isEqualTo(playlist))
             {
-               if (!currentPlaylist.hasSameSource(newPlaylist))
+               if (!currentPlaylist.isSamePlaylist(newPlaylist))
                {
                   return;
                }
@@ -915,12 +932,12 @@ public class Audio218320 extends MivorioActivity
             }
             // The new list takes over the service's playback state before it replaces the
             // service's list.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
          // This is also reached when the service had no list at all. The resume position is zeroed
          // on every hand-over, as elsewhere in this class.
          audioService.setPlaylist(newPlaylist);
-         audioService.resumePosition = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -953,10 +970,10 @@ public class Audio218320 extends MivorioActivity
    {
       if (textColor == -1)
       {
-         int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (themeResId != 0)
          {
-            primaryColor = ThemeUtils.toForegroundColor(ThemeUtils.getThemeTextColor(this, themeResId));
+            primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
          }
       }
       else
@@ -966,10 +983,10 @@ public class Audio218320 extends MivorioActivity
 
       // The accent color is derived from the toolbar theme when available.
       accentColor = primaryColor;
-      int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-         accentColor = ThemeUtils.toAccentColor(ThemeUtils.getThemeTextColor(this, themeResId), primaryColor);
+         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
       }
 
       {
@@ -1096,7 +1113,7 @@ public class Audio218320 extends MivorioActivity
                {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_ITEM", audioItem);
-                  intent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                  intent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   intent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.RINGTONE_TYPE", ringType);
                   startService(intent);
                }
@@ -1148,11 +1165,11 @@ public class Audio218320 extends MivorioActivity
       if (audioItem != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.resumePosition = 0;
-         audioService.setResumePlayback(false);
+         audioService.startIndex = 0;
+         audioService.setAutoPlay(false);
 
          Intent intent =
-            new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", index);
          startService(intent);
 
@@ -1242,12 +1259,12 @@ public class Audio218320 extends MivorioActivity
       Intent intent =
          new Intent("com.mivorio.dev540217.app696646.Audio218320.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio218320_PlaylistManager.class);
-      Playlist.Builder expander = new Playlist.Builder(this);
-      expander.id = "Audio218320/playlist_696646_540217_218320";
+      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+      expander.playlistId = "Audio218320/playlist_696646_540217_218320";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.activityClassName = getClass().getName();
+      expander.className = getClass().getName();
       Audio218320_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio218320_track_files);
@@ -1300,7 +1317,7 @@ public class Audio218320 extends MivorioActivity
          }
          if (pendingPlaylistRefresh && playlist != null && audioService != null)
          {
-            boolean same = playlist.hasSameSource(audioService.getPlaylist());
+            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
             // This reads as stopped, or as paused on a list from another source. A service paused
             // on our own list is left alone.
             if (audioService.isStopped() || audioService.isPaused() && !same)
@@ -1395,7 +1412,7 @@ public class Audio218320 extends MivorioActivity
                editor.putInt("listIndex", listIndex);
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1406,7 +1423,7 @@ public class Audio218320 extends MivorioActivity
 
    private boolean isPlayingOurPlaylist()
    {
-      return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -1451,7 +1468,7 @@ public class Audio218320 extends MivorioActivity
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         android.support.v4.view.g.b(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -1467,7 +1484,7 @@ public class Audio218320 extends MivorioActivity
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         android.support.v4.view.g.a(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -1498,9 +1515,9 @@ public class Audio218320 extends MivorioActivity
          if (audioService != null && isPlayingOurPlaylist())
          {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
-               // The max is the track duration, on the same scale as getCurrentPosition, so the
+               // The max is the track duration, on the same scale as getPosition, so the
                // progress and the label agree.
                seekBar.setMax(audioService.getDuration());
                if (trackTitleView == null)
@@ -1508,11 +1525,11 @@ public class Audio218320 extends MivorioActivity
                   setTrackTitle(audioService.getNowPlayingText());
                }
                {
-                  int currentTime = audioService.getCurrentPosition();
+                  int currentTime = audioService.getPosition();
                   if (currentTime != -1)
                   {
                      seekBar.setProgress(currentTime);
-                     setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+                     setCurrentTimeText(TimeFormatter.format(currentTime));
                   }
                   else
                   {
@@ -1524,7 +1541,7 @@ public class Audio218320 extends MivorioActivity
                   int totalTime = audioService.getDuration();
                   if (totalTime != -1)
                   {
-                     setTotalTimeText(TimeFormatter.formatTime(totalTime));
+                     setTotalTimeText(TimeFormatter.format(totalTime));
                   }
                   else
                   {
@@ -1555,7 +1572,7 @@ public class Audio218320 extends MivorioActivity
                         {
                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                      }
                   }
 
@@ -1698,7 +1715,7 @@ public class Audio218320 extends MivorioActivity
    @Override
    protected boolean isParentReachable()
    {
-      return sParentNavigator.isParentReachable(this, "material");
+      return sParentNavigator.isReachable(this, "material");
    }
 
    @Override
@@ -1752,10 +1769,10 @@ public class Audio218320 extends MivorioActivity
                {
                   // Start the playlist at the current selected track.
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
 
                   Intent intent =
-                     new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   // With no playlist, the service is told to start at track 0.
                   int i = playlist != null ? playlist.getCurrentIndex() : 0;
                   intent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", i);
@@ -1771,7 +1788,7 @@ public class Audio218320 extends MivorioActivity
                if (audioService != null)
                {
                   Intent intent =
-                     new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
                break;
@@ -1781,7 +1798,7 @@ public class Audio218320 extends MivorioActivity
                if (audioService != null)
                {
                   Intent intent =
-                     new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
                break;
@@ -1793,12 +1810,12 @@ public class Audio218320 extends MivorioActivity
                if (isPlayingOurPlaylist())
                {
                   Intent intent =
-                     new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                     new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                   startService(intent);
                }
                else if (playlist != null)
                {
-                  playlist.moveToPrevious();
+                  playlist.previous();
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
                   {
@@ -1816,12 +1833,12 @@ public class Audio218320 extends MivorioActivity
                if (isPlayingOurPlaylist())
                {
                   Intent intent =
-                     new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                     new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                   startService(intent);
                }
                else if (playlist != null)
                {
-                  playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                  playlist.advance(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
                   {
@@ -1946,7 +1963,7 @@ public class Audio218320 extends MivorioActivity
                         String text = buildListeningToText(audioItem);
                         if (text.length() == 0)
                         {
-                           text = getString(R.string.listening_to, AppTitles.getTitle(this, selectedIndex));
+                           text = getString(R.string.listening_to, ColorUtils.getLabel(this, selectedIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1992,7 +2009,7 @@ public class Audio218320 extends MivorioActivity
                if (playlist != null)
                {
                   AudioItem audioItem = playlist.getItem(index);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
@@ -2018,7 +2035,7 @@ public class Audio218320 extends MivorioActivity
                if (playlist != null)
                {
                   AudioItem audioItem = playlist.getItem(index);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
@@ -2068,13 +2085,13 @@ public class Audio218320 extends MivorioActivity
             {
                // Pause only if the selected track is the one playing from our playlist.
                if (audioService != null && playlist != null
-                  && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                {
-                  audioService.resumePosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   Intent serviceIntent =
-                     new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(serviceIntent);
                }
                break;
@@ -2083,13 +2100,13 @@ public class Audio218320 extends MivorioActivity
             {
                // Stop only if the selected track is the one playing from our playlist.
                if (audioService != null && playlist != null
-                  && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                {
-                  audioService.resumePosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   Intent serviceIntent =
-                     new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(serviceIntent);
                }
                break;
@@ -2103,22 +2120,22 @@ public class Audio218320 extends MivorioActivity
                {
                   boolean notify;
                   // Is the selected track the one playing from our playlist?
-                  if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                   {
-                     audioService.resumePosition = 0;
-                     audioService.setResumePlayback(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
 
                      // Remove the offset.
                      if (cacheService != null)
                      {
-                        cacheService.setPlaybackOffset(playlist.getTrackUri(index), 0);
+                        cacheService.setSize(playlist.getUri(index), 0);
                      }
                      notify = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setPlaybackOffset(playlist.getTrackUri(index), 0);
+                     cacheService.setSize(playlist.getUri(index), 0);
                      notify = true;
                   }
                   else
@@ -2289,9 +2306,9 @@ public class Audio218320 extends MivorioActivity
          }
          else
          {
-            Playlist.Builder expander = new Playlist.Builder(this);
-            expander.id = "Audio218320/playlist_696646_540217_218320";
-            Playlist.Builder loaded = expander.loadFromResources(this,
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+            expander.playlistId = "Audio218320/playlist_696646_540217_218320";
+            Playlist.PlaylistExpander loaded = expander.addTracks(this,
                R.array.Audio218320_track_files,
                R.array.Audio218320_track_titles,
                R.array.Audio218320_track_descriptions,
@@ -2299,7 +2316,7 @@ public class Audio218320 extends MivorioActivity
             loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
             loaded.shuffleMode = getShuffleMode();
             loaded.repeatMode = getRepeatMode();
-            loaded.activityClassName = getClass().getName();
+            loaded.className = getClass().getName();
             playlist = loaded.build();
             refreshPlaylistAdapter();
          }
@@ -2324,7 +2341,7 @@ public class Audio218320 extends MivorioActivity
 
       // Hardware volume keys adjust the music stream while this activity is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.setupBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -2354,7 +2371,7 @@ public class Audio218320 extends MivorioActivity
             trackInfoView = LayoutInflater.from(this)
                .inflate(R.layout.audio_track_info, null);
             dialog =
-               new AlertDialog.Builder(this)
+               new android.support.v7.app.c.a(this)
                   .a()
                   .a(trackInfoView)
                   .a(new DialogInterface.OnClickListener()
@@ -2483,7 +2500,7 @@ public class Audio218320 extends MivorioActivity
             // The service's now-playing text is preferred when a track is loaded, unless it is the
             // no_track text, and a link item adds its uri. Otherwise the list's current item is
             // used. An empty result falls back to the app title.
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.hasTrack())
             {
                String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2492,7 +2509,7 @@ public class Audio218320 extends MivorioActivity
                   listeningToPreferred = getString(R.string.listening_to, trackTitle);
                }
                AudioItem currentTrack = audioService.getCurrentItem();
-               if (currentTrack != null && currentTrack.isLink())
+               if (currentTrack != null && currentTrack.showsUrl())
                {
                   if (listeningToPreferred.length() > 0)
                   {
@@ -2508,7 +2525,7 @@ public class Audio218320 extends MivorioActivity
             String text = listeningToPreferred;
             if (text.length() == 0)
             {
-               text = getString(R.string.listening_to, AppTitles.getTitle(this, selectedIndex));
+               text = getString(R.string.listening_to, ColorUtils.getLabel(this, selectedIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2523,7 +2540,7 @@ public class Audio218320 extends MivorioActivity
             if (audioService != null)
             {
                Intent intent =
-                  new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                  new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
             processed = true;
@@ -2869,12 +2886,11 @@ public class Audio218320 extends MivorioActivity
                if (isNewHtml(item.uri))
                {
                   pendingTrackInfoItem = item;
-                  TrackMetadataReceiver receiver =
-                     new TrackMetadataReceiver()
+                  AudioLoader.ResultListener receiver =
+                     new AudioLoader.ResultListener()
                      {
                         @Override
-                        public void onTrackMetadata(
-                           String trackUri,
+                        public void onResult(
                            TrackMetadata metadata)
                         {
                            showTrackInfo(item, metadata);
@@ -2882,7 +2898,7 @@ public class Audio218320 extends MivorioActivity
                      };
                   // The task is kept in trackInfoTaskRef so that cancelling the progress dialog,
                   // or onDestroy, can stop it.
-                  WebpageInfoTask task = new WebpageInfoTask(receiver);
+                  AudioLoader task = new AudioLoader(receiver);
                   trackInfoTaskRef = task;
                   task.execute(new String[]{item.uri});
                }
@@ -2894,12 +2910,11 @@ public class Audio218320 extends MivorioActivity
             else
             {
                pendingTrackInfoItem = item;
-               TrackMetadataReceiver receiver =
-                  new TrackMetadataReceiver()
+               AudioLoader.ResultListener receiver =
+                  new AudioLoader.ResultListener()
                   {
                      @Override
-                     public void onTrackMetadata(
-                        String trackUri,
+                     public void onResult(
                         TrackMetadata metadata)
                      {
                         showTrackInfo(item, metadata);
@@ -2912,7 +2927,7 @@ public class Audio218320 extends MivorioActivity
                   try
                   {
                      String trackUri = item.uri;
-                     String audioFolder = playlist.audioFolder;
+                     String audioFolder = playlist.folder;
                      // The asset path is folder/uri, or just uri when there is no folder. For
                      // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                      String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + trackUri : trackUri;
@@ -3078,7 +3093,7 @@ public class Audio218320 extends MivorioActivity
       // reloads the saved file; any other status changes nothing.
       if (playlistExpandable)
       {
-         AdManager.onActivityRestart();
+         AdManager.resume();
          PlaylistStatus status = Audio218320_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -3312,7 +3327,7 @@ public class Audio218320 extends MivorioActivity
             // service does not.
             boolean playingOurPlaylist = true;
             if (audioService == null
-               || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))
+               || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
             {
                playingOurPlaylist = false;
             }
@@ -3334,7 +3349,7 @@ public class Audio218320 extends MivorioActivity
                if (playingOurPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
                updateProgressBar();
 
@@ -3356,7 +3371,7 @@ public class Audio218320 extends MivorioActivity
          {
             boolean playingOurPlaylist = true;
             if (audioService == null
-               || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))
+               || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
             {
                playingOurPlaylist = false;
             }
@@ -3374,7 +3389,7 @@ public class Audio218320 extends MivorioActivity
                if (playingOurPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The refresh progress ends here even when the manager returned no playlist.
@@ -3490,7 +3505,7 @@ public class Audio218320 extends MivorioActivity
                   int seekPosition =
                      intent.getIntExtra("com.mivorio.dev540217.app696646.extra.SEEK_POSITION", 0);
                   seekBar.setProgress(seekPosition);
-                  setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                  setCurrentTimeText(TimeFormatter.format(seekPosition));
                }
             }
             else if ("com.mivorio.dev540217.app696646.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3546,12 +3561,12 @@ public class Audio218320 extends MivorioActivity
          boolean changed;
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCachingEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
                boolean isPlayingOurPlaylist =
-                  activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                  activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service plays another list, the current item is AudioItem.empty().
                AudioItem currentItem = isPlayingOurPlaylist
                   ? activity.audioService.getCurrentItem()
@@ -3572,9 +3587,9 @@ public class Audio218320 extends MivorioActivity
                         CacheItem item = activity.cacheService.getItem(fileName);
                         // An entry marked cached is unmarked when caching is off or its file is no
                         // longer on disk.
-                        if (item.cached && !(cacheEnabled && activity.isCachedFileAvailable(fileName)))
+                        if (item.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(fileName)))
                         {
-                           activity.cacheService.setCached(fileName, false);
+                           activity.cacheService.setDownloaded(fileName, false);
                            changed = true;
                         }
                         CacheItem.CacheState newState = item.state;
@@ -3584,7 +3599,7 @@ public class Audio218320 extends MivorioActivity
                         // item of our list.
                         if (autoDownload && newState == CacheItem.CacheState.QUEUED)
                         {
-                           if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                           if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                            {
                               activity.cacheService.downloadAudio(audioItem.uri, false, false);
                            }
@@ -3593,7 +3608,7 @@ public class Audio218320 extends MivorioActivity
                            newState == CacheItem.CacheState.STREAMING)
                            && (!isPlayingOurPlaylist || !thisItem))
                         {
-                           activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -3605,18 +3620,18 @@ public class Audio218320 extends MivorioActivity
                         {
                            if (activity.audioService.isStreaming())
                            {
-                              activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                              activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                               changed = true;
                            }
                            else
                            {
-                              activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         }
                         else if (activity.audioService.isPaused())
                         {
-                           activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -3635,10 +3650,10 @@ public class Audio218320 extends MivorioActivity
                   {
                      String fileName = audioItem.uri;
                      if (activity.cacheService.contains(fileName)
-                        && activity.cacheService.getItem(fileName).cached
+                        && activity.cacheService.getItem(fileName).downloaded
                         && !(cacheEnabled && activity.isCachedFileAvailable(fileName)))
                      {
-                        activity.cacheService.setCached(fileName, false);
+                        activity.cacheService.setDownloaded(fileName, false);
                         changed = true;
                      }
                   }

@@ -84,7 +84,7 @@ public class Audio218320_PlaylistManager extends IntentService {
             // itself as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -99,8 +99,8 @@ public class Audio218320_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The same loader field holds the saving loader (see savePlaylist), so a save in progress
         // is not cancelled.
-        if (status != PlaylistStatus.SAVING && (loader != null && (loader.isActive() || loader.isStoppable()))) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && (loader != null && (loader.isRunning() || loader.isPending()))) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -134,7 +134,7 @@ public class Audio218320_PlaylistManager extends IntentService {
                     // Checked after the load returns, because a cancel can arrive meanwhile. A
                     // loader that reports isDone also counts as cancelled, and loadPlaylist builds
                     // nothing in that case.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
 
@@ -202,7 +202,7 @@ public class Audio218320_PlaylistManager extends IntentService {
                             expander.sourceUrl = playlistToExpand.sourceUrl;
                             expander.flags = playlistToExpand.flags;
                             playlist = expander
-                                    .expandTracks(files, titles, descriptions, track_types)
+                                    .addTracks(files, titles, descriptions, track_types)
                                     .build();
                         }
                     }
@@ -283,9 +283,9 @@ public class Audio218320_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     final long maxAge = maxAgeMillis;
 
                     // A negative age, meaning a modification time in the future, also counts as
@@ -295,7 +295,7 @@ public class Audio218320_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

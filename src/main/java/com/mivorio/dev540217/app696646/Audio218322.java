@@ -163,13 +163,13 @@ public class Audio218322 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
 
             refreshPlaybackUi();
 
             // If we're paused, start the timer.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -184,13 +184,13 @@ public class Audio218322 extends MivorioActivity
                 if (c == null || c.size() == 0) {
                     // If there's no current playlist in the service, set this one.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(c)) {
                     // If the playlists are similar, use the service's playlist.
                     playlist = c;
-                    audioService.errorCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Set the playlist.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -217,7 +217,7 @@ public class Audio218322 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file is loaded each time the cache service connects.
@@ -254,7 +254,7 @@ public class Audio218322 extends MivorioActivity
             // Update the progress bar.
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
                     // A position of -1 means none is known, and the time then reads 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -275,7 +275,7 @@ public class Audio218322 extends MivorioActivity
     };
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -322,7 +322,7 @@ public class Audio218322 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int play_index = playlist != null? playlist.getCurrentIndex() : 0;
@@ -346,11 +346,11 @@ public class Audio218322 extends MivorioActivity
             // When the service is playing another playlist, prev and next only move this list's
             // selection and don't start playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // Go back one without playing it.
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -360,7 +360,7 @@ public class Audio218322 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // Advance playlist without playing the track.
@@ -456,14 +456,14 @@ public class Audio218322 extends MivorioActivity
             case MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
-                    if (ai != null && ai.isCacheable()) {
+                    if (ai != null && ai.isDownloadable()) {
                         // Live streams are never cached, so download and stream requests skip
                         // them.
                         if (!ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument is true for a download and false for a
                                 // stream, matching the AUTOPLAY value of the fallback intent.
-                                audioCacheService.download(ai.uri, false, true);
+                                audioCacheService.downloadAudio(ai.uri, false, true);
                             } else {
                                 // Without a bound cache service, the request is sent as an intent
                                 // to AudioCacheService instead.
@@ -489,10 +489,10 @@ public class Audio218322 extends MivorioActivity
             case MENU_STREAM:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
-                    if (ai != null && ai.isCacheable()) {
+                    if (ai != null && ai.isDownloadable()) {
                         if (!ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(ai.uri, false, false);
+                                audioCacheService.downloadAudio(ai.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD",
@@ -514,7 +514,7 @@ public class Audio218322 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        audioCacheService.removeDownload(ai.uri);
+                        audioCacheService.cancelDownload(ai.uri);
                     }
                 }
                 handled = true;
@@ -528,7 +528,7 @@ public class Audio218322 extends MivorioActivity
                         if (ai != null) {
                             String text = buildTrackLabel(ai);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.describe(this, fallbackColorIndex));
+                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackColorIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -567,8 +567,8 @@ public class Audio218322 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // If we're currently playing the track, pause it.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -580,8 +580,8 @@ public class Audio218322 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // If we're currently playing the track, stop it.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -609,15 +609,15 @@ public class Audio218322 extends MivorioActivity
                     boolean rebuild = false;
                     // If we're currently playing the track, go back to its start.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                         }
                         rebuild = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setSize(playlist.getUri(position), 0);
                         rebuild = true;
                     }
                     if (rebuild) {
@@ -635,7 +635,7 @@ public class Audio218322 extends MivorioActivity
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(ai.uri);
+                            audioCacheService.deleteCachedFile(ai.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev540217.app696646.AudioCache.action.DELETE",
@@ -753,16 +753,16 @@ public class Audio218322 extends MivorioActivity
             } else {
                 // Expand the playlist.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio218322/playlist_696646_540217_218322";
+                pe.playlistId = "Audio218322/playlist_696646_540217_218322";
 
-                Playlist.PlaylistExpander expander = pe.loadTracks(this, R.array.Audio218322_track_files,
+                Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Audio218322_track_files,
                         R.array.Audio218322_track_titles, R.array.Audio218322_track_descriptions,
                         R.array.Audio218322_track_types);
                 // A playlist built this way is complete at once, so the list is filled right away.
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 // Initialize the list.
@@ -909,14 +909,14 @@ public class Audio218322 extends MivorioActivity
             // unless it is empty or the no-track string, then the link if the current item has
             // one. Otherwise the playlist's current item is used. When nothing gives text, the
             // fallback colour description is used.
-            if (audioService != null && audioService.isPlayerActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 final String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     status = getString(R.string.listening_to, title);
                 }
                 AudioItem ai = audioService.getCurrentItem();
-                if (ai != null && ai.hasLink()) {
+                if (ai != null && ai.showsUrl()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
@@ -931,7 +931,7 @@ public class Audio218322 extends MivorioActivity
             }
             if (status.length() == 0) {
                 status = getString(R.string.listening_to,
-                        ColorUtils.describe(this, fallbackColorIndex));
+                        ColorUtils.getLabel(this, fallbackColorIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1189,13 +1189,13 @@ public class Audio218322 extends MivorioActivity
                     // fetch.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.TrackInfoCallback callbacks = new TrackInfoTask.TrackInfoCallback() {
-                            public final void presentTrackInfo(TrackMetadata result) {
+                        AudioLoader.ResultListener callbacks = new AudioLoader.ResultListener() {
+                            public final void onResult(TrackMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         };
 
-                        PlaylistCallbacks task = new PlaylistCallbacks(callbacks);
+                        AudioLoader task = new AudioLoader(callbacks);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1203,8 +1203,8 @@ public class Audio218322 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.TrackInfoCallback callbacks = new TrackInfoTask.TrackInfoCallback() {
-                        public final void presentTrackInfo(TrackMetadata result) {
+                    AudioLoader.ResultListener callbacks = new AudioLoader.ResultListener() {
+                        public final void onResult(TrackMetadata result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -1214,7 +1214,7 @@ public class Audio218322 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String name = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // A non-empty asset folder is put in front of the name: folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1358,7 +1358,7 @@ public class Audio218322 extends MivorioActivity
 
         // Reload or re-expand an expandable playlist when coming back to the activity.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio218322_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1570,7 +1570,7 @@ public class Audio218322 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1593,7 +1593,7 @@ public class Audio218322 extends MivorioActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as a row without a valid adapter position, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1612,11 +1612,11 @@ public class Audio218322 extends MivorioActivity
                 Audio218322.this.getApplicationContext(), Audio218322_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio218322/playlist_696646_540217_218322";
+        pe.playlistId = "Audio218322/playlist_696646_540217_218322";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        pe.className = getClass().getName();
         Audio218322_PlaylistManager.setPlaylist(pe.build());
 
         expandIntent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILES_RES_ID",
@@ -1647,8 +1647,8 @@ public class Audio218322 extends MivorioActivity
         if (ai != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setShouldResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev540217.app696646.extra.TRACK_INDEX", which);
@@ -1679,7 +1679,7 @@ public class Audio218322 extends MivorioActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPlayerActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView is the signal to rewrite the title from the service.
                     // playTrackAt and onStop clear it so that the next refresh shows the new
@@ -1688,7 +1688,7 @@ public class Audio218322 extends MivorioActivity
                         String name = audioService.getNowPlayingText();
                         setTrackTitle(name);
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1981,7 +1981,7 @@ public class Audio218322 extends MivorioActivity
                                 "com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_ITEM", ai);
                         serviceIntent.putExtra(
                                 "com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         serviceIntent.putExtra(
                                 "com.mivorio.dev540217.app696646.SetRingtoneService.RINGTONE_TYPE",
                                 toneType);
@@ -2098,7 +2098,7 @@ public class Audio218322 extends MivorioActivity
                         }
                         // Any non-zero status reads as online. The block has five lines: status,
                         // current and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = (result.status != 0 ?
+                        trackInfoShoutcast = (result.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + NEWLINE_STRING +
                                 getString(R.string.metadata_current_listeners,
@@ -2145,7 +2145,7 @@ public class Audio218322 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service playlist with the same queue as this one was already shuffled above,
                 // so it isn't shuffled a second time.
-                if (playlist == null || !playlist2.isSameQueue(playlist)) {
+                if (playlist == null || !playlist2.hasSameOrder(playlist)) {
                     playlist2.shuffle();
                 }
             }
@@ -2252,7 +2252,7 @@ public class Audio218322 extends MivorioActivity
 
                 case ALL_TRACKS: {
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    b.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     b.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2323,18 +2323,18 @@ public class Audio218322 extends MivorioActivity
         // primary colour stays. The secondary colour is derived from the primary through the
         // theme, or equals it when there is no theme.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Use the toolbar color for default.
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView iv;
@@ -2506,8 +2506,8 @@ public class Audio218322 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.lock();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.beginTransfer();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing an unrelated playlist keeps it. The method returns here
                     // without handing newPlaylist over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2519,11 +2519,11 @@ public class Audio218322 extends MivorioActivity
                     // is no current item, the index stays -1 and newPlaylist's index is left
                     // alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
-                            index = newPlaylist.indexOfItem(track);
+                            index = newPlaylist.indexOf(track);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(track.uri);
                             }
@@ -2537,10 +2537,10 @@ public class Audio218322 extends MivorioActivity
                 }
                 // The playback state is copied even when the current-track search failed, so the
                 // list shows the service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2597,7 +2597,7 @@ public class Audio218322 extends MivorioActivity
                     rv += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.showsUrl()) {
                     // If there's a URL, display it.
                     if (rv.length() > 0) {
                         rv += " ";
@@ -2720,7 +2720,7 @@ public class Audio218322 extends MivorioActivity
                         s = getString(R.string.no_track);
                     } else {
                         if (audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 // If the player state is Stopped, the label is just the empty string.
@@ -2792,13 +2792,13 @@ public class Audio218322 extends MivorioActivity
 
                     if (currentPlaylistIsPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
                     // If we need to re-enable the pause indicator, do that.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2835,7 +2835,7 @@ public class Audio218322 extends MivorioActivity
 
                     if (currentPlaylistIsPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2879,8 +2879,8 @@ public class Audio218322 extends MivorioActivity
             // Without both a playlist and a bound cache service nothing is checked, and the result
             // is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoremove = CacheSettings.isAutoRemoveEnabled();
-                boolean downloadNew = CacheSettings.isDownloadNewEnabled();
+                boolean autoremove = CacheSettings.isCachingEnabled();
+                boolean downloadNew = CacheSettings.isAutoDownloadEnabled();
 
                 // Walk the playlist and bring the cache entries up to date.
                 if (activity.audioService != null) {
@@ -2893,7 +2893,7 @@ public class Audio218322 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrentItem = item.matches(current);
+                            boolean itemIsCurrentItem = item.isSameAs(current);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 // Mark it as not downloaded if it doesn't exist on disk.
@@ -2901,7 +2901,7 @@ public class Audio218322 extends MivorioActivity
                                     boolean exists = (autoremove &&
                                             activity.audioCacheService != null &&
                                             uri != null && uri.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(uri)).exists());
+                                            new File(activity.audioCacheService.getFilePath(uri)).exists());
                                     if (!exists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2915,7 +2915,7 @@ public class Audio218322 extends MivorioActivity
                                     // it is the service's current item in this playlist. When the
                                     // service plays another playlist, every such entry is stopped.
                                     if (!currentPlaylistIsPlayingPlaylist || !itemIsCurrentItem) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2924,10 +2924,10 @@ public class Audio218322 extends MivorioActivity
                                     // A QUEUED entry starts downloading only with the download-new
                                     // setting on, and only for cacheable items that are not live
                                     // streams.
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         boolean streaming = (item.type.isLiveStream());
                                         if (!streaming) {
-                                            activity.audioCacheService.download(item.uri, false, false);
+                                            activity.audioCacheService.downloadAudio(item.uri, false, false);
                                         }
                                     }
                                 }
@@ -2941,16 +2941,16 @@ public class Audio218322 extends MivorioActivity
                                 if (itemIsCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(uri,
+                                            activity.audioCacheService.setStatus(uri,
                                                     CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
-                                            activity.audioCacheService.setState(uri,
+                                            activity.audioCacheService.setStatus(uri,
                                                     CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -2973,7 +2973,7 @@ public class Audio218322 extends MivorioActivity
                                             activity.audioCacheService != null &&
                                             uri != null && uri.length() > 0 &&
                                             new File(activity.audioCacheService
-                                                    .getCacheFilePath(uri)).exists());
+                                                    .getFilePath(uri)).exists());
                                     if (!exists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;

@@ -147,7 +147,7 @@ public class Audio218322_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-				    	result=loader.toPlaylist(this);
+				    	result=loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -242,11 +242,11 @@ public class Audio218322_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left running while the status is SAVING. Otherwise a load or
 		// save is cancelled by setting its state directly.
-		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving()))
+		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander!=null && (expander.isStarting() || expander.isExpanding()))
+		if (expander!=null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -364,7 +364,7 @@ public class Audio218322_PlaylistManager extends IntentService
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel it during
 							// expansion.
-							expander=new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+							expander=new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
 							if (expander!=null)
 							{
 								String[] files=resources.getStringArray(filesResID),
@@ -377,7 +377,7 @@ public class Audio218322_PlaylistManager extends IntentService
 								theExpander.description=currPlaylist.description;
 								theExpander.link=currPlaylist.link;
 					            playlist=theExpander
-					            	.expand(files, titles, descriptions, trackTypes)
+					            	.addTracks(files, titles, descriptions, trackTypes)
 					            	.build();
 							}
 						}

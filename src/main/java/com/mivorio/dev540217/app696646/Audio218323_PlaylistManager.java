@@ -83,7 +83,7 @@ public class Audio218323_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.createPlaylist(Audio218323_PlaylistManager.this);
+						playlist = loader.getPlaylist(Audio218323_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -240,7 +240,7 @@ public class Audio218323_PlaylistManager extends IntentService
 	{
 		// Pending or running work is cancelled unless a save is in progress.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -340,7 +340,7 @@ public class Audio218323_PlaylistManager extends IntentService
 						}
 						else
 						{
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -352,7 +352,7 @@ public class Audio218323_PlaylistManager extends IntentService
 								expander.link = currentPlaylist.link;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.author = currentPlaylist.author;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -427,7 +427,7 @@ public class Audio218323_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// After stopSelf, onDestroy cancels any loader or expander still pending or

@@ -398,7 +398,7 @@ public class Audio218325_PlaylistManager extends IntentService {
 				            expander.description = playlist.description;
 				            expander.image = playlist.image;
 	
-				            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				        }
 			        }
 			        }

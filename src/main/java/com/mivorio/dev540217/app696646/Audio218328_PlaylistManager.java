@@ -92,7 +92,7 @@ public class Audio218328_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // Only the header is read first, so a stale file is rejected without reading the
                 // whole playlist.
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Do nothing
@@ -108,7 +108,7 @@ public class Audio218328_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        toReturn = loader.readPlaylist(this);
+                        toReturn = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -255,7 +255,7 @@ public class Audio218328_PlaylistManager extends IntentService {
                     }
                     else if (p != null
                             && (resources = getResources()) != null
-                            && (expander = new Playlist.PlaylistExpander(p.id, p.title)) != null) {
+                            && (expander = new Playlist.PlaylistExpander(p.id, p.name)) != null) {
 
                         expander.author = p.author;
                         expander.copyright = p.copyright;
@@ -267,7 +267,7 @@ public class Audio218328_PlaylistManager extends IntentService {
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
 
-                        result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                        result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
 
                     if (expander != null && expander.isCancelled()) {
@@ -332,7 +332,7 @@ public class Audio218328_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();

@@ -10,8 +10,8 @@ final class AudioItemListener implements AudioLoader.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult asyncResult) {
-		activity.callGetShoutcastTitleTask(item, asyncResult);
+	public final void onResult(final TrackMetadata asyncResult) {
+		activity.showTrackInfo(item, asyncResult);
 	}
 
 	@Override

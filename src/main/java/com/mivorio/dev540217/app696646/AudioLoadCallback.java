@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696646;
 
-final class AudioLoadCallback implements PlaylistCallbacks.Callback
+final class AudioLoadCallback implements AudioLoader.ResultListener
 {
 	final Audio218286 owner;
 	final AudioItem item;
@@ -11,17 +11,17 @@ final class AudioLoadCallback implements PlaylistCallbacks.Callback
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata trackInfo) {
+	public final void onResult(TrackMetadata trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		// Codes -1 and -3 store the message as the owner's error. All other codes are ignored.
 		switch(code) {
 		case -3:
 		case -1:
-			owner.errorMessage = message;
+			owner.lastBadHtml = message;
 			break;
 		default:
 		}

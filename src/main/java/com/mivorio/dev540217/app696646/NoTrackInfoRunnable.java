@@ -27,7 +27,6 @@ final class NoTrackInfoRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

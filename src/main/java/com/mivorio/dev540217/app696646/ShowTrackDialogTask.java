@@ -17,14 +17,12 @@ final class ShowTrackDialogTask implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.cancelPendingMessages();
-		activity.addPendingMessages();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.loadTrackInfoFromInts();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

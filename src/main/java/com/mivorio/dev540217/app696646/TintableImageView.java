@@ -40,7 +40,7 @@ public class TintableImageView extends ImageView {
         try {
             if (context == null) return;
             TintTypedArray array = TintTypedArray.obtainStyledAttributes(context,
-                    attributeSet, Attrs.styleable.TintableImageView, defStyle, 0);
+                    attributeSet, R.styleable.TintableImageView, defStyle, 0);
             // Index 0 is the first attribute of the styleable. A referenced resource id is
             // preferred; otherwise the inline colour value is read.
             int colorResourceId = array.getResourceId(0, 0);

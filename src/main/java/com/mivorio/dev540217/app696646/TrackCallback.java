@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696646;
 
-final class TrackCallback implements AudioAppMetadataService.Callback
+final class TrackCallback implements AudioLoader.ResultListener
 {
     final Audio218310 owner;
     final AudioItem item;
@@ -12,9 +12,9 @@ final class TrackCallback implements AudioAppMetadataService.Callback
     }
 
     @Override
-    public final void onMetadata(@SuppressWarnings("hiding") final TrackMetadata metadata)
+    public final void onResult(@SuppressWarnings("hiding") final TrackMetadata metadata)
     {
-        owner.updateItemMetaDataInPlace(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

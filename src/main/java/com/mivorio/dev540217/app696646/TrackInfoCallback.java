@@ -28,7 +28,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoFields();
         // Set before showDialog so the dialog code sees it as true.
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();

@@ -15,11 +15,11 @@ final class TrackInfoFallbackTask implements Runnable
     public final void run()
     {
 
-        // This does the same as TrackInfoListener with null info: it clears the fields so an
-        // earlier track's values are not shown.
+        // This does the same as Audio218310TrackInfoListener with null info: it clears the fields
+        // so an earlier track's values are not shown.
         owner.removeDialog(3);
         owner.dismissTrackInfoDialog();
-        owner.invalidateMenu();
+        owner.invalidateOptionsMenu();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +27,6 @@ final class TrackInfoFallbackTask implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.loadCoverArt();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

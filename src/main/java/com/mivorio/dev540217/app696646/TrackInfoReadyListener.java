@@ -27,7 +27,6 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		owner.trackInfoDescription = item.description;
 		owner.prepareTrackInfoView();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoDialog();
 		owner.showDialog(2);
 	}
 	

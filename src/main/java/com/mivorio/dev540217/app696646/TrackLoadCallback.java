@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696646;
 
-final class TrackLoadCallback implements PlaylistCallbacks.Callback {
+final class TrackLoadCallback implements AudioLoader.ResultListener {
     final Audio218279 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackLoadCallback implements PlaylistCallbacks.Callback {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metaData) {
+    public final void onResult(TrackMetadata metaData) {
         activity.showTrackInfo(item, metaData);
     }
 

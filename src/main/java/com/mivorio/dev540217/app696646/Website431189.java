@@ -316,7 +316,7 @@ public class Website431189 extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	@Override
