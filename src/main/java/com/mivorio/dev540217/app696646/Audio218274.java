@@ -416,7 +416,7 @@ public class Audio218274
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -925,7 +925,7 @@ public class Audio218274
                     // same unit, so both go through TimeFormatter.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means the service has no position yet; the bar and text then show zero.
@@ -2352,7 +2352,7 @@ public class Audio218274
                 // url is added only for items that show it. Without a loaded track the playlist's
                 // current item is used, and the app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }

@@ -351,7 +351,7 @@ public class Audio218283 extends MivorioActivity implements
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true) ;
                             stopBlinking() ;
@@ -1242,7 +1242,7 @@ public class Audio218283 extends MivorioActivity implements
                     // playTrackAt and onStop null trackTitleView, which makes this step refresh
                     // the title from the service.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle()) ;
+                        setTrackTitleText(audioService.getNowPlayingText()) ;
                     }
                     int seconds = audioService.getPosition();
                     if (seconds != -1) {
@@ -2922,7 +2922,7 @@ public class Audio218283 extends MivorioActivity implements
                 // appends the URI when the item shows it. Without a service track, the local
                 // current item is described. An empty result falls back to the station name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String name = audioService.getTrackTitle() ;
+                    String name = audioService.getNowPlayingText() ;
                     if ((name != null) && (name.length() > 0) && ! name.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, name);
                     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696646;
 
-final class Audio218284$16 implements ResultLoader.ResultListener {
+final class Audio218284$16 implements AudioLoader.ResultListener {
 	final Audio218284 this$0;
 
 	final AudioItem val$item;
@@ -25,8 +25,8 @@ final class Audio218284$16 implements ResultLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onResult(TrackMetadata result) {
 		// The result is forwarded with the item captured at construction.
-		Audio218284.access$3100(this$0, val$item, result);
+		this$0.showTrackInfo(val$item, result);
 	}
 }

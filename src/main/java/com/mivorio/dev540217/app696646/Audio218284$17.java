@@ -13,7 +13,7 @@ final class Audio218284$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this$0.removeDialog(3);
-		Audio218284.access$5100(this$0);
+		Audio218284.clearTrackInfo(this$0);
 		this$0.trackTitle = val$item.title;
 		// Without info, artist, album and year are blanked. The title and description always come
 		// from the item.
@@ -30,10 +30,9 @@ final class Audio218284$17 implements TrackInfoListener {
 			this$0.trackShoutcast = "";
 		}
 		this$0.trackDescription = val$item.description;
-		Audio218284.access$4900(this$0);
 		// The flag is set before dialog 2 is shown.
 		this$0.showingTrackInfo = true;
-		Audio218284.access$5300(this$0);
+		Audio218284.prepareTrackInfoDialog(this$0);
 		this$0.showDialog(2);
 	}
 }

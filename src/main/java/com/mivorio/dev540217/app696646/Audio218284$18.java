@@ -13,8 +13,8 @@ final class Audio218284$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio218284.access$5100(this$0);
-		Audio218284.access$5300(this$0);
+		Audio218284.clearTrackInfo(this$0);
+		Audio218284.prepareTrackInfoDialog(this$0);
 		// Same fields as when track info arrives with no info: the title and description come from
 		// the item and the rest are blank.
 		this$0.trackTitle = val$item.title;
@@ -23,7 +23,6 @@ final class Audio218284$18 implements Runnable {
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		Audio218284.access$4900(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -12,9 +12,9 @@ final class Audio218288$16 implements AudioLoader.ResultListener
 	}
 
 	@Override
-	public final void onResult( LoadResult result )
+	public final void onResult( TrackMetadata result )
 	{
-		Audio218288.access$3100(outer, val$item, result);
+		outer.showTrackInfo(val$item, result);
 	}
 
 	@Override

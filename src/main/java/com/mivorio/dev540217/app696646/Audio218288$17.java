@@ -13,7 +13,7 @@ final class Audio218288$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audio218288.access$5100(outer);
+		Audio218288.clearTrackInfo(outer);
 		this.outer.trackInfoTitle = val$item.title;
 		// Without info, artist, album and year become empty strings rather than null.
 		if (info != null)
@@ -30,10 +30,9 @@ final class Audio218288$17 implements TrackInfoListener
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = val$item.description;
-		Audio218288.access$4900(outer);
 		// The flag is set before the dialog is shown.
 		this.outer.showingTrackInfo = true;
-		Audio218288.access$5300(outer);
+		Audio218288.prepareTrackInfoDialog(outer);
 		this.outer.showDialog(2);
 	}
 

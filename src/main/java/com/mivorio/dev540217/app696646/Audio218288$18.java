@@ -15,17 +15,16 @@ final class Audio218288$18 implements Runnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Audio218288.access$5100(outer);
+		Audio218288.clearTrackInfo(outer);
 		// Here access$5300 runs before the fields are filled. In the info callback it runs after
 		// them.
-		Audio218288.access$5300(outer);
+		Audio218288.prepareTrackInfoDialog(outer);
 		this.outer.trackInfoTitle = val$item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = val$item.description;
-		Audio218288.access$4900(outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Audio218299$16 implements AudioLoader.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onResult(TrackMetadata result) {
 		Audio218299.showTrackInfo(audio, item, result);
 	}
 

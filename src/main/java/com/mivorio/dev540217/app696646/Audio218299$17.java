@@ -30,7 +30,6 @@ final class Audio218299$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio218299.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         Audio218299.prepareTrackInfoDialog(audio);
         audio.showDialog(2);	

@@ -22,7 +22,6 @@ final class Audio218299$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio218299.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}

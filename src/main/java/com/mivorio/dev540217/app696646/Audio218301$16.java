@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696646;
 
-final class Audio218301$16 implements KeyedAsyncTask.OnPostExecuteListener {
+final class Audio218301$16 implements AudioLoader.ResultListener {
 
   final Audio218301 activity;
   final AudioItem item;

@@ -15,8 +15,8 @@ final class Audio218301$17 implements TrackInfoListener {
    * always cleared.
    */
   @Override
-  public final void onResult(TrackInfo info) {
-    // Dialog 3 is removed and the timer restarted before dialog 2 is prepared and shown.
+  public final void onTrackInfo(TrackInfo info) {
+    // Dialog 3 is removed and the timer cancelled before dialog 2 is prepared and shown.
     activity.removeDialog(3);
     activity.cancelTrackInfoTimer();
     activity.trackInfoTitle = item.title;
@@ -33,7 +33,6 @@ final class Audio218301$17 implements TrackInfoListener {
     activity.trackInfoDescription = item.description;
     activity.prepareTrackInfoDialog();
     activity.showingTrackInfo = true;
-    activity.startTrackInfoTimer();
     activity.showDialog(2);
   }
 }

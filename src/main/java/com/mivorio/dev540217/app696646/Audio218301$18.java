@@ -18,7 +18,6 @@ final class Audio218301$18 implements Runnable {
   public final void run() {
     activity.removeDialog(3);
     activity.cancelTrackInfoTimer();
-    activity.startTrackInfoTimer();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";

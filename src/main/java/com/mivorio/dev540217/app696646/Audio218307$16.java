@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696646;
 
-final class Audio218307$16 implements TrackMetadataFetcher.Callback {
+final class Audio218307$16 implements AudioLoader.ResultListener {
     final Audio218307 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio218307$16 implements TrackMetadataFetcher.Callback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata info) {
+    public final void onResult(TrackMetadata info) {
         Audio218307.showTrackInfo(this$0, val$item, info);
     }
 

@@ -10,7 +10,7 @@ final class Audio218307$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onMetadata(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
         Audio218307.resetTrackInfo(this$0);
@@ -28,7 +28,6 @@ final class Audio218307$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio218307.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         // The dialog is prepared after the views are updated, so it shows the new values.
         Audio218307.prepareTrackInfoDialog(this$0);

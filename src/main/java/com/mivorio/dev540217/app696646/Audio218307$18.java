@@ -22,7 +22,6 @@ final class Audio218307$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio218307.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

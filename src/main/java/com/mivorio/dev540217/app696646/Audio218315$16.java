@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app696646;
 
 final class Audio218315$16
-    implements LoadTask.ResultListener
+    implements AudioLoader.ResultListener
 {
 
     Audio218315$16(Audio218315 audio218315, AudioItem audioitem)
@@ -12,14 +12,14 @@ final class Audio218315$16
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(TrackMetadata loadresult)
     {
         // Passes the result on together with the item captured at construction.
-        Audio218315.access$3100(outer, audioItem, loadresult);
+        outer.showTrackInfo(audioItem, loadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 store the message. All other codes are ignored.
         switch(i)

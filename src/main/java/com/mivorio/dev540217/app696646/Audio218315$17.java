@@ -15,7 +15,7 @@ final class Audio218315$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio218315.access$5100(outer);
+        Audio218315.clearTrackInfo(outer);
         outer.infoTitle = audioItem.title;
         // A null result clears artist, album and genre, so values from an earlier track never
         // show.
@@ -23,7 +23,7 @@ final class Audio218315$17
         {
             outer.infoArtist = trackinfo.artist;
             outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.infoGenre = trackinfo.year;
         } else
         {
             outer.infoArtist = "";
@@ -33,9 +33,8 @@ final class Audio218315$17
         // The comment is cleared in every case.
         outer.infoComment = "";
         outer.infoDescription = audioItem.description;
-        Audio218315.access$4900(outer);
         outer.showTrackInfo = true;
-        Audio218315.access$5300(outer);
+        Audio218315.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 

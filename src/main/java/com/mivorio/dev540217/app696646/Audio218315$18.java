@@ -19,15 +19,14 @@ final class Audio218315$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio218315.access$5100(outer);
-        Audio218315.access$5300(outer);
+        Audio218315.clearTrackInfo(outer);
+        Audio218315.prepareTrackInfoDialog(outer);
         outer.infoTitle = audioItem.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = audioItem.description;
-        Audio218315.access$4900(outer);
         outer.showTrackInfo = true;
         outer.showDialog(2);
     }

@@ -508,7 +508,7 @@ public class Audio218320 extends MivorioActivity
          {
             trackInfoTitle = item.title;
          }
-         // An online of 0 reads as offline and any other value as online. The listener counts
+         // An online value of 0 reads as offline and any other value as online. The listener counts
          // and the bitrate each go on their own line.
          trackInfoShoutcast =
             (metadata.online != 0 ?

@@ -15,9 +15,9 @@ final class Audio218322$16 implements AudioLoader.ResultListener
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onResult(TrackMetadata result)
     {
-        audio.handleLoadResult(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -40,8 +40,6 @@ final class Audio218322$17 implements TrackInfoListener
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.updateTrackInfoViews();
-
         audio.showingTrackInfo = true;
 
         audio.prepareTrackInfoDialog();

@@ -2070,7 +2070,7 @@ public class Audio218322 extends MivorioActivity
      * touches dialogs runs through handler, which was created on the main thread with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2124,6 +2124,21 @@ public class Audio218322 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Used by the track-info callbacks: the finished load no longer needs cancelling.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /*

@@ -10,8 +10,8 @@ final class Audio218323$16 implements AudioLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult loadResult) {
-        Audio218323.access$3100(owner, item, loadResult);
+    public final void onResult(TrackMetadata loadResult) {
+        owner.showTrackInfo(item, loadResult);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio218323$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio218323.access$5100(owner);
+        Audio218323.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year instead of keeping values from an earlier
         // track.
@@ -30,9 +30,8 @@ final class Audio218323$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio218323.access$4900(owner);
         owner.showingTrackInfo = true;
-        Audio218323.access$5300(owner);
+        Audio218323.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio218323 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.ContextMenuListener {
+public class Audio218323 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
@@ -164,7 +164,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -186,7 +186,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     @Override
-    public void onTrackSelected(final int position) {
+    public void onTrackClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -260,7 +260,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                         label += year;
                     label += ")";
                 }
-                if (item.hasLink()) {
+                if (item.showsUrl()) {
                     if (label.length() > 0)
                         label += " ";
                     label += item.uri;
@@ -348,7 +348,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
      * belongs to the main thread that created the activity. The task and item are cleared first so
      * onSaveInstanceState stops recording a pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -364,7 +364,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        trackInfoShoutcast = metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) + newLine
+                        trackInfoShoutcast = metadata.online != 0 ? getString(R.string.metadata_status_online) + newLine
                                 : getString(R.string.metadata_status_offline) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
@@ -388,6 +388,21 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Used by the track-info callbacks: the finished fetch no longer needs cancelling.
+     */
+    static void clearTrackInfo(Audio218323 owner) {
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+    }
+
+    /**
+     * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+     */
+    static void prepareTrackInfoDialog(Audio218323 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
     final class CacheSyncTask extends AsyncTask {
         Audio218323 activity;
 
@@ -401,7 +416,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                 boolean allowCaching = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying =  activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying =  activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaylistPlaying
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -414,7 +429,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean itemIsPlaying = item.matches(playingItem);
+                            boolean itemIsPlaying = item.isSameAs(playingItem);
                             if (activity.audioCacheService.contains(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.downloaded) {
@@ -428,10 +443,10 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -515,7 +530,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null)
                     blinkTask.start();
             }
@@ -529,13 +544,13 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                 // current index and state. Any other playlist in the service is left playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -567,7 +582,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // The cache service keeps its entries in this activity's own cache file.
-            audioCacheService.setCacheFile(CACHE_FILENAME);
+            audioCacheService.selectFile(CACHE_FILENAME);
         }
 
         @Override
@@ -594,7 +609,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isFileCached(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -606,10 +621,10 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.logState();
+                Playlist.beginTransfer();
                 //Carry the service's current track over to the new playlist
                 if (!oldPlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!oldPlaylist.isSameAs(playlist))
+                    if (!oldPlaylist.isSamePlaylist(playlist))
                         return;
                     // The old index is kept only if it still points at the item the service is
                     // actually playing. Otherwise the item is looked up in the new playlist, first
@@ -628,11 +643,11 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the live player state so the new playlist's rows show the same playing or
                 // paused status as the old one.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -670,7 +685,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shuffles the activity's playlist, then the service's copy. The service copy is reshuffled
-     * only when hasSameShuffle reports that its order differs from this playlist's.
+     * only when hasSameOrder reports that its order differs from this playlist's.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, final String toastMessage) {
         if (playlist != null) {
@@ -686,7 +701,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.hasSameShuffle(playlist)) ) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist)) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -825,7 +840,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -839,7 +854,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
      * sounding.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -859,7 +874,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1031,8 +1046,8 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setStartPaused(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio218323.this, audioService.getClass());
@@ -1086,10 +1101,10 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app696646.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev540217.app696646.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app696646.extra.PLAYER_TYPE", 0);
-                    // The extra holds an AudioService.State constant name. valueOf throws
+                    // The extra holds an AudioService.PlaybackState constant name. valueOf throws
                     // IllegalArgumentException on any other string, so the sender must use these
                     // exact names.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null)
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -1154,11 +1169,11 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0)
                         nowPlayingText = Audio218323.this.getString(R.string.no_track);
                     else if (audioService != null) {
-                        AudioService.State audioServiceState = audioService.getState();
+                        AudioService.PlaybackState audioServiceState = audioService.getState();
                         // While the service is stopped, a non-empty title is replaced by "" unless
                         // the no-track text is currently shown. This matches the blanking done on
                         // the Stopped state.
-                        if (audioServiceState == AudioService.State.Stopped && statusText != null &&
+                        if (audioServiceState == AudioService.PlaybackState.Stopped && statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
                             nowPlayingText = "";
                     }
@@ -1196,7 +1211,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                 // service's playlist with the old one. Moving it below the assignment would
                 // compare against the new playlist instead.
                 boolean serviceShouldUpdate = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio218323.this.playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio218323.this.playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio218323_PlaylistManager.getCurrentPlaylist();
@@ -1217,12 +1232,12 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceShouldUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null)
                             blinkTask.start();
                     }
@@ -1236,7 +1251,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                 // PLAYLIST_LOADED branch: it must test the service against the playlist being
                 // replaced.
                 boolean serviceShouldUpdate = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio218323.this.playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio218323.this.playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio218323_PlaylistManager.getCurrentPlaylist();
@@ -1253,7 +1268,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceShouldUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator stops even when the manager returned no playlist.
@@ -1290,14 +1305,14 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is set to the track duration, so progress and seekTo share the
                     // units of getCurrentPosition and getDuration.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1490,13 +1505,13 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = FILES_PATH;
-                expander = expander.fromResources(this, R.array.Audio218323_track_files, R.array.Audio218323_track_titles,
+                expander.playlistId = FILES_PATH;
+                expander = expander.addTracks(this, R.array.Audio218323_track_files, R.array.Audio218323_track_titles,
                         R.array.Audio218323_track_descriptions, R.array.Audio218323_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1517,7 +1532,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume while this
         // screen is shown.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         if (disp != null) {
@@ -1533,7 +1548,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int r = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (r != 0)
-                toolbarThemeColor = ThemeUtils.contrastColor(ThemeUtils.resolveStyleColor(this, r));
+                toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, r));
         }
         else toolbarThemeColor = swatchColor;
 
@@ -1542,7 +1557,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
         shuffleRepeatTint = toolbarThemeColor;
         int r = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (r != 0)
-            shuffleRepeatTint = ThemeUtils.inactiveColor(ThemeUtils.resolveStyleColor(this, r), toolbarThemeColor);
+            shuffleRepeatTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, r), toolbarThemeColor);
 
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null)
@@ -1585,11 +1600,11 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540217.app696646.Audio218323.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio218323_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = FILES_PATH;
+        expander.playlistId = FILES_PATH;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio218323_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218323_track_files);
         intent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218323_track_titles);
@@ -1625,7 +1640,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
             // Auto-play after a refresh needs both a playlist and a connected service. Otherwise
             // the flag stays set, and onServiceConnected acts on it later.
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads stopped || (paused && other playlist). A
                 // stopped service always restarts at track 0. A paused one restarts only if it
                 // holds a different playlist, so a paused track of this playlist is never reset.
@@ -1845,7 +1860,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
         // After returning to the screen, an expanded playlist is expanded again, and a saved one
         // is reloaded if it is at most a day old. Other manager states are left alone.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio218323_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1875,7 +1890,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
             if (controlId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio218323.this, audioService.getClass());
                     // Plays the playlist's current index. With no playlist, index 0 is sent.
@@ -1903,7 +1918,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                 // If the service is playing this playlist, it moves to the previous track.
                 // Otherwise only the selection moves locally and nothing starts playing.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getRewindAction(),
                             null, Audio218323.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1918,12 +1933,12 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                 // If the service is playing this playlist, it moves to the next track. Otherwise
                 // only the selection moves, with a MANUAL advance.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getSkipAction(),
                             null, Audio218323.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2167,7 +2182,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                             // Without a bound cache service the same request goes out as a
                             // DOWNLOAD intent.
                             if (audioCacheService != null)
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.downloadAudio(audioItem.uri, false, true);
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2185,7 +2200,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.downloadAudio(audioItem.uri, false, false);
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2215,12 +2230,12 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause (16) and stop (17) act only on the current track of the playlist
                         // the service is playing. Other rows are ignored.
                         if (isPlaylistPlaying && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, Audio218323.this, audioService.getClass());
                             startService(pauseIntent);
@@ -2229,10 +2244,10 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaylistPlaying && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, Audio218323.this, audioService.getClass());
                             startService(stopIntent);
@@ -2242,19 +2257,19 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean resetComplete = false;
-                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         // For the track now playing, the player seeks to 0 as well. For any other
                         // track, only the saved position is cleared, which needs the cache
                         // service.
                         if (isPlaylistPlaying && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setSavedPosition(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setSize(playlist.getUri(itemIndex), 0);
                             resetComplete = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(itemIndex), 0);
                             resetComplete = true;
                         }
                         if (resetComplete) {
@@ -2271,7 +2286,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2309,12 +2324,12 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                 // A prepared track's now-playing text is preferred, and the no-track placeholder
                 // is never shared. Otherwise the selected playlist item is used. If both are
                 // empty, the share text falls back to the player label.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         sendText = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (sendText.length() > 0)
                             sendText += " ";
                         sendText += audioItem.uri;
@@ -2531,18 +2546,18 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                // A live stream is queried through ShoutcastInfoTask unless its URI matches
+                // A live stream is queried through AudioLoader unless its URI matches
                 // lastBadHtml. In that case the info dialog opens at once with empty metadata.
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        AudioLoader.ResultListener listener = new AudioLoader.ResultListener() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        AudioLoader task = new AudioLoader(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2550,9 +2565,9 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    AudioLoader.ResultListener listener = new AudioLoader.ResultListener() {
                         @Override
-                        public void onTrackInfoReady(TrackMetadata metadata) {
+                        public void onResult(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2563,7 +2578,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             // Assets in a folder are opened with the folder prefix. Example:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

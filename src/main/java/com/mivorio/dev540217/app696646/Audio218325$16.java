@@ -1,18 +1,18 @@
 package com.mivorio.dev540217.app696646;
 
 // Referenced classes of package com.mivorio.dev540217.app696646:
-//            Audio218325, AudioLoader, AudioItem, LoadResult
+//            Audio218325, AudioLoader, AudioItem, TrackMetadata
 
 final class Audio218325$16
-	implements AudioLoader.Listener
+	implements AudioLoader.ResultListener
 {
 	final Audio218325 this$0;
 	final AudioItem item;
 
 	@Override
-	public final void onLoaded(LoadResult result)
+	public final void onResult(TrackMetadata result)
 	{
-		Audio218325.access$3100(this$0, item, result);
+		this$0.showTrackInfo(item, result);
 	}
 
 	@Override

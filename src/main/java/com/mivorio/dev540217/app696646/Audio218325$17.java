@@ -15,7 +15,7 @@ final class Audio218325$17
 		// Title and description always come from the item. Artist, album and year fall back to
 		// empty strings when trackInfo is null.
 		this$0.removeDialog(3);
-		Audio218325.access$5100(this$0);
+		Audio218325.clearTrackInfo(this$0);
 		this$0.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -31,10 +31,9 @@ final class Audio218325$17
 		// Shoutcast text is always cleared for item track info.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio218325.access$4900(this$0);
 		// The flag is set before dialog 2 is shown.
 		this$0.showingTrackInfo = true;
-		Audio218325.access$5300(this$0);
+		Audio218325.prepareTrackInfoDialog(this$0);
 		this$0.showDialog(2);
 	}
 

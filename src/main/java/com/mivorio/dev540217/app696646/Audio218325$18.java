@@ -15,15 +15,14 @@ final class Audio218325$18
 		// Shows dialog 2 with only the item's title and description. Artist, album, year and
 		// shoutcast are cleared.
 		this$0.removeDialog(3);
-		Audio218325.access$5100(this$0);
-		Audio218325.access$5300(this$0);
+		Audio218325.clearTrackInfo(this$0);
+		Audio218325.prepareTrackInfoDialog(this$0);
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio218325.access$4900(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -229,7 +229,7 @@ public class Audio218325
 					}
 					title += ")";
 				}
-				if (item.hasPublicUrl()) {
+				if (item.showsUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -340,7 +340,7 @@ public class Audio218325
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		// The dialog work is posted to the handler, which is created on the activity's thread, so
@@ -363,9 +363,9 @@ public class Audio218325
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A non-zero serverStatus is reported as online; the listener counts and
+						// A non-zero online value is reported as online; the listener counts and
 						// bitrate follow, one per line.
-						String onLine = (metadata.serverStatus != 0)
+						String onLine = (metadata.online != 0)
 												? getString(R.string.metadata_status_online)
 												: getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = onLine + lineFeed
@@ -393,6 +393,21 @@ public class Audio218325
 				}
 			});
 		}
+	}
+
+	/**
+	 * Used by the track-info callbacks: the finished lookup no longer needs cancelling.
+	 */
+	static void clearTrackInfo(Audio218325 activity) {
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	/**
+	 * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+	 */
+	static void prepareTrackInfoDialog(Audio218325 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	// Shows shuffle mode indicator
@@ -443,7 +458,7 @@ public class Audio218325
 				// different orders.
 				boolean shufflePlaylist = true;
 				if (currentPlaylist != null) {
-					shufflePlaylist = !servicePlaylist.sharesOrderWith(currentPlaylist);
+					shufflePlaylist = !servicePlaylist.hasSameOrder(currentPlaylist);
 				}
 				if (shufflePlaylist) {
 					servicePlaylist.shuffle();
@@ -494,7 +509,7 @@ public class Audio218325
 							getResources().getDrawable(
 									R.drawable.ic_repeat_black_24dp));
 					int colorPrimary =
-							ThemeUtils.getAttributeColor(this,
+							ThemeUtils.getAttrColor(this,
 									R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(colorPrimary);
 					repeatIndicator.setColorFilter(
@@ -629,21 +644,21 @@ public class Audio218325
 	private void applyColors(int themeColor) {
 		// -1 means the colors are taken from the toolbar theme
 		if (themeColor == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this,
+			int themeId = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
 				textColor = ThemeUtils.getForegroundColor(
-						ThemeUtils.getThemeColor(this, themeId));
+						ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			textColor = themeColor;
 		}
 		accentColor = textColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this,
+		int themeId = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getDimmedForegroundColor(
-					ThemeUtils.getThemeColor(this, themeId), textColor);
+			accentColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 		// Set foreground colors
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -711,7 +726,7 @@ public class Audio218325
 								setIntent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_ITEM",
 										audioItem);
 								setIntent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_FOLDER",
-										currentPlaylist.assetFolder);
+										currentPlaylist.folder);
 								setIntent.putExtra("com.mivorio.dev540217.app696646.SetRingtoneService.RINGTONE_TYPE",
 										ringtoneType);
 								startService(setIntent);
@@ -765,8 +780,8 @@ public class Audio218325
 			// The service is given this activity's playlist before the play intent, so the track
 			// index refers to this list.
 			audioService.setPlaylist(currentPlaylist);
-			audioService.retryCount = 0;
-			audioService.setResumePending(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -802,7 +817,7 @@ public class Audio218325
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
@@ -836,14 +851,14 @@ public class Audio218325
 				// When the service is not playing this playlist, prev and next only move the local
 				// selection and redraw the list.
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(),
+					Intent prevIntent = new Intent(audioService.getRewindAction(),
 							null,
 							this,
 							audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (currentPlaylist != null) {
-						currentPlaylist.moveToPrevious();
+						currentPlaylist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -856,7 +871,7 @@ public class Audio218325
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent nextIntent = new Intent(audioService.getNextAction(),
+					Intent nextIntent = new Intent(audioService.getSkipAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -864,7 +879,7 @@ public class Audio218325
 				} else {
 					if (currentPlaylist != null) {
 						currentPlaylist
-								.moveToNext(Playlist.AdvanceReason.MANUAL);
+								.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1015,10 +1030,10 @@ public class Audio218325
 						AudioItem audioItem = currentPlaylist.getItem(position);
 						// Only cacheable items that are not live streams are downloaded; groups 11
 						// and 12 differ only in the autoplay flag.
-						if (audioItem != null && audioItem.isCacheable() &&
+						if (audioItem != null && audioItem.isDownloadable() &&
 									audioItem.type.isLiveStream() == false) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true);
+								audioCacheService.downloadAudio(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD",
@@ -1037,10 +1052,10 @@ public class Audio218325
 				case 12:
 					if (currentPlaylist != null) {
 						AudioItem audioItem = currentPlaylist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() &&
+						if (audioItem != null && audioItem.isDownloadable() &&
 									audioItem.type.isLiveStream() == false) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, false);
+								audioCacheService.downloadAudio(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev540217.app696646.AudioCache.action.DOWNLOAD",
@@ -1082,10 +1097,10 @@ public class Audio218325
 						// Pause applies only when the row is the current track of the playlist the
 						// service is playing; any other row is ignored.
 						boolean pauseTrack = currentPlaylist.isSamePlaylist(servicePlaylist) &&
-													 currentPlaylist.isCurrentTrack(position);
+													 currentPlaylist.isCurrentIndex(position);
 						if (pauseTrack) {
-							audioService.retryCount = 0;
-							audioService.setResumePending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 									null,
 									this,
@@ -1100,10 +1115,10 @@ public class Audio218325
 						Playlist servicePlaylist =
 								audioService.getPlaylist();
 						boolean stopTrack = currentPlaylist.isSamePlaylist(servicePlaylist) &&
-													currentPlaylist.isCurrentTrack(position);
+													currentPlaylist.isCurrentIndex(position);
 						if (stopTrack) {
-							audioService.retryCount = 0;
-							audioService.setResumePending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 									null,
 									this,
@@ -1119,23 +1134,23 @@ public class Audio218325
 						Playlist servicePlaylist =
 								audioService.getPlaylist();
 						boolean resetTrack = currentPlaylist.isSamePlaylist(servicePlaylist) &&
-													 currentPlaylist.isCurrentTrack(position);
+													 currentPlaylist.isCurrentIndex(position);
 						// For the track that is playing, the service also seeks to 0. For other
 						// tracks only the stored cache position is reset, and the list is redrawn
 						// only if something changed.
 						if (resetTrack) {
-							audioService.retryCount = 0;
-							audioService.setResumePending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(
-										currentPlaylist.getTrackKey(position), 0);
+								audioCacheService.setSize(
+										currentPlaylist.getUri(position), 0);
 							}
 							updatedList = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(
-										currentPlaylist.getTrackKey(position), 0);
+								audioCacheService.setSize(
+										currentPlaylist.getUri(position), 0);
 								updatedList = true;
 							}
 						}
@@ -1274,7 +1289,7 @@ public class Audio218325
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClassName = this.getClass().getName();
+				trackExpander.className = this.getClass().getName();
 				currentPlaylist = trackExpander.build();
 				refreshList();
 			}
@@ -1292,7 +1307,7 @@ public class Audio218325
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupAdView(this,
+		AdManager.showBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
@@ -1543,14 +1558,14 @@ public class Audio218325
 						// trackInfoItem is kept set while the task runs, so onSaveInstanceState
 						// can persist it and a recreated activity restarts the lookup.
 						trackInfoItem = item;
-						ShoutcastInfoTask.Listener shoutcastListener =
-								new ShoutcastInfoTask.Listener() {
+						AudioLoader.ResultListener shoutcastListener =
+								new AudioLoader.ResultListener() {
 									@Override
-									public void onShoutcastInfo(TrackMetadata metadata) {
+									public void onResult(TrackMetadata metadata) {
 										showTrackInfo(item, metadata);
 									}
 								};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						AudioLoader shoutcastTask = new AudioLoader(shoutcastListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
@@ -1558,8 +1573,13 @@ public class Audio218325
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+					TrackInfoListener infoListener = new TrackInfoListener() {
 						@Override
+						public void onTrackInfo(TrackInfo info) {
+							TrackInfo tags = (info != null) ? info : new TrackInfo();
+							onTrackInfo(tags.title, tags.album, tags.artist, tags.year);
+						}
+
 						public void onTrackInfo(String title, String album, String artist, String year) {
 							// These fields are cleared before the dialogs change, so a save during
 							// the switch does not restart the lookup.
@@ -1588,7 +1608,7 @@ public class Audio218325
 							// Asset paths are relative to the playlist's asset folder. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and a
 							// null or empty folder leaves the uri unchanged.
-							String assetFolder = currentPlaylist.assetFolder;
+							String assetFolder = currentPlaylist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								path = assetFolder + "/" + path;
 							}
@@ -1608,8 +1628,8 @@ public class Audio218325
 							}
 						}
 					} else {
-						StreamTrackInfoTask streamTask =
-								new StreamTrackInfoTask(infoListener);
+						StreamInfoTask streamTask =
+								new StreamInfoTask(infoListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}
@@ -1823,7 +1843,7 @@ public class Audio218325
 						// This can only run when needServicePlaylist is true, which requires a
 						// non-null audioService.
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 					// If the service is paused on this playlist, the blink timer resumes so the
@@ -1858,7 +1878,7 @@ public class Audio218325
 					updateRepeatIndicator(getRepeatMode());
 					if (needServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh progress is cleared even when the manager returned no playlist.
@@ -1887,8 +1907,8 @@ public class Audio218325
 		if (audioService != null && playlist != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.checkConsistency();
-				if (!oldList.equalsPlaylist(currentPlaylist)) {
+				Playlist.beginTransfer();
+				if (!oldList.isEqualTo(currentPlaylist)) {
 					if (!oldList.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -1917,10 +1937,10 @@ public class Audio218325
 				}
 				// The player state is copied whenever the service had a list, even when the
 				// contents were equal.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2065,7 +2085,7 @@ public class Audio218325
 			// playlist's current item. The no-track text is never shared as a title.
 			case R.id.share:
 				String nowPlaying = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 								!title.equals(getString(R.string.no_track))) {
@@ -2073,7 +2093,7 @@ public class Audio218325
 								getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasPublicUrl()) {
+					if (audioItem != null && audioItem.showsUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -2257,7 +2277,7 @@ public class Audio218325
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playerState.name());
+						editor.putString("playerState", currentPlaylist.playbackState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2321,7 +2341,7 @@ public class Audio218325
 	// True if a cached file exists for the URI
 	private boolean isCacheFilePresent(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private void updateControls() {
@@ -2330,7 +2350,7 @@ public class Audio218325
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					int songTotal = audioService.getDuration();
 					seekBar.setMax(songTotal);
 					// The title is taken from the service only when trackTitleView was cleared,
@@ -2462,7 +2482,7 @@ public class Audio218325
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		Playlist newList = expander.build();
 		Audio218325_PlaylistManager
 				.setCurrentPlaylist(newList);
@@ -2603,8 +2623,8 @@ public class Audio218325
 		protected final Object doInBackground(Object[] objects) {
 			boolean cacheChanged = false;
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-				boolean retainMediaFiles = CacheSettings.isRetainMediaFiles();
-				boolean autoCache = CacheSettings.isAutoCache();
+				boolean retainMediaFiles = CacheSettings.isCachingEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.currentPlaylist.isSamePlaylist(
 							activity.audioService.getPlaylist());
@@ -2618,13 +2638,13 @@ public class Audio218325
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isNowPlaying = audioItem.isSameAs(servicePlaying);
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A cached flag is cleared unless media files are retained and the
 								// file still exists on disk.
-								if (cacheItem.cached
+								if (cacheItem.downloaded
 										&& !(retainMediaFiles && activity.isCacheFilePresent(uri))) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									cacheChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -2632,13 +2652,13 @@ public class Audio218325
 								// item is a cacheable non-stream.
 								if (autoCache &&
 											cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
-										activity.audioCacheService.download(audioItem.uri, false, false);
+									if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+										activity.audioCacheService.downloadAudio(audioItem.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 													cacheState == CacheItem.CacheState.STREAMING) &&
 												   (isPlaylistPlaying == false || isNowPlaying == false)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -2647,16 +2667,16 @@ public class Audio218325
 							if (isPlaylistPlaying && isNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setStatus(
 												uri, CacheItem.CacheState.STREAMING);
 										cacheChanged = true;
 									} else {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setStatus(
 												uri, CacheItem.CacheState.PLAYING);
 										cacheChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 											uri, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
@@ -2669,10 +2689,10 @@ public class Audio218325
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri)
-									&& activity.audioCacheService.getItem(uri).cached
+							if (activity.audioCacheService.contains(uri)
+									&& activity.audioCacheService.getItem(uri).downloaded
 									&& !(retainMediaFiles && activity.isCacheFilePresent(uri))) {
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 								cacheChanged = true;
 							}
 						}
@@ -2723,7 +2743,7 @@ public class Audio218325
 		// Returning to a stopped activity re-expands a list the manager reports as EXPANDED, and
 		// reloads a SAVED one with the one-day limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			PlaylistStatus status =
 					Audio218325_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2761,7 +2781,7 @@ public class Audio218325
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			// A service that is already paused when bound starts the time display blinking.
@@ -2777,8 +2797,8 @@ public class Audio218325
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2787,8 +2807,8 @@ public class Audio218325
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				if (pendingRefresh) {
 					playTrack(0);
@@ -2807,11 +2827,11 @@ public class Audio218325
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService =
-					(AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+					(AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache index is loaded from this activity's own cache file each time the service
 			// connects.
-			audioCacheService.loadCacheIndex(
+			audioCacheService.selectFile(
 					"Audio218325_cache.dat");
 		}
 

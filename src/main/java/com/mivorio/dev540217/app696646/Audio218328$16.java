@@ -14,11 +14,11 @@ final class Audio218328$16 implements AudioLoader.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(LoadResult loadResult) {
-        Audio218328.access$3100(owner, item, loadResult);
+	public final void onResult(TrackMetadata loadResult) {
+        owner.showTrackInfo(item, loadResult);
 	}
 	@Override
-	public final void onStatus(String sourceId, int status) {
+	public final void onError(String sourceId, int status) {
         // Only statuses -3 and -1 record the source id on the owner. All others are ignored.
         switch (status) {
         case -3: 

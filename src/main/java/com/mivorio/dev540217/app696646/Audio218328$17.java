@@ -15,9 +15,9 @@ final class Audio218328$17 implements TrackInfoListener {
 
 		owner.removeDialog(3);
 
-		Audio218328.access$5100(owner);
+		Audio218328.clearTrackInfo(owner);
 
-		owner.trackUrl = item.url;
+		owner.trackUrl = item.uri;
         if (trackInfo  != null) {
         	owner.trackTitle = trackInfo.title;
         	owner.trackArtist = trackInfo.artist;
@@ -30,11 +30,10 @@ final class Audio218328$17 implements TrackInfoListener {
         owner.trackGenre = "";
         owner.trackDescription = item.description;
 
-        Audio218328.access$4900(owner);
 
         owner.trackDialogRequested = true;
 
-        Audio218328.access$5300(owner);
+        Audio218328.prepareTrackInfoDialog(owner);
 		
 		owner.showDialog(2);
 	}

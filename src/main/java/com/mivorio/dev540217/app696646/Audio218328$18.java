@@ -15,18 +15,17 @@ final class Audio218328$18 implements Runnable {
 
 		owner.removeDialog(3);
 
-		Audio218328.access$5100(owner);
+		Audio218328.clearTrackInfo(owner);
 
-		Audio218328.access$5300(owner);
+		Audio218328.prepareTrackInfoDialog(owner);
 
-        owner.trackUrl = item.url;
+        owner.trackUrl = item.uri;
     	owner.trackTitle = "";
     	owner.trackArtist = "";
     	owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackDescription = item.description;
 
-        Audio218328.access$4900(owner);
 
         owner.trackDialogRequested = true;
 		

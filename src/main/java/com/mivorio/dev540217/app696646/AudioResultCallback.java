@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app696646;
 
 /**
- * Forwards UrlLoader results for one AudioItem to its owner.
+ * Forwards AudioLoader results for one AudioItem to its owner.
  */
 final class AudioResultCallback
-	implements UrlLoader.ResultListener
+	implements AudioLoader.ResultListener
 {
 	final Audio218281 owner;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class AudioResultCallback
 	
 	//========================================================================
 	@Override
-	public final void onStatus(String description, final int status)
+	public final void onError(String description, final int status)
 	{
 		// Codes -3 and -1 both record the description in owner.lastBadHtml. Every other code is
 		// ignored.
@@ -36,7 +36,7 @@ final class AudioResultCallback
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult result)
+	public final void onResult(final TrackMetadata result)
 	{
 		owner.showTrackInfo(item, result);
 	}

@@ -10,7 +10,7 @@ final class AudioTrackCallback implements AudioLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onResult(TrackMetadata result) {
 		outer.showTrackInfo(item, result);
 	}
 

@@ -29,7 +29,6 @@ final class AudioTrackLoadListener implements TrackInfoListener {
 		outer.trackInfoDescription = item.description;
 		outer.configureTrackInfoDialog();
 		outer.showingTrackInfo = true;
-		outer.hideLastBadHtml();
 		outer.showDialog(2);
 	}
 }

@@ -14,7 +14,6 @@ final class AudioTrackReadyTask implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.hideTrackInfo();
-		outer.hideLastBadHtml();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

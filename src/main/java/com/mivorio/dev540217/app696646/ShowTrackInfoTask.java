@@ -2,7 +2,7 @@ package com.mivorio.dev540217.app696646;
 
 /**
  * Shows the item's own title and description with every other field blank. Unlike
- * TrackInfoLoadedCallback, it loads shuffle mode before setting the fields.
+ * TrackInfoLoadedCallback, it resets the dialog position before setting the fields.
  */
 final class ShowTrackInfoTask
 	implements Runnable
@@ -24,8 +24,8 @@ final class ShowTrackInfoTask
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.hideRefreshAction();
-		owner.loadShuffleMode();
+		owner.checkTrackInfoProgressListener();
+		owner.fixTrackInfoPosition();
 		owner.trackInfoTitle = item.title;
 		// The chained assignment sets all three fields to the same empty string.
 		owner.trackInfoArtist = 
@@ -35,7 +35,6 @@ final class ShowTrackInfoTask
 			= "";
 		owner.trackInfoDescription
 			= item.description;
-		owner.refreshTrackList();
 		owner.showingTrackInfo = true;
 		
 		owner.showDialog(2);

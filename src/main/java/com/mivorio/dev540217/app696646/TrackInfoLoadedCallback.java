@@ -18,10 +18,10 @@ final class TrackInfoLoadedCallback
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.hideRefreshAction();
+		owner.checkTrackInfoProgressListener();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from a previous track are not
 		// kept.
@@ -44,10 +44,9 @@ final class TrackInfoLoadedCallback
 			= "";
 		owner.trackInfoDescription
 			= item.description;
-		owner.refreshTrackList();
 		owner.showingTrackInfo = true;
 		
-		owner.loadShuffleMode();
+		owner.fixTrackInfoPosition();
 
 		owner.showDialog(2);
 	}

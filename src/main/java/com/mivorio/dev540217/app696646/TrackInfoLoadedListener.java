@@ -29,7 +29,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);

@@ -10,7 +10,7 @@ final class TrackInfoResultListener implements AudioLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult result){
+	public final void onResult(TrackMetadata result){
 		owner.showTrackInfo(item, result);
 	}
 

@@ -14,7 +14,7 @@ final class TrackLookupCallback implements AudioLoader.ResultListener {
         }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
+    public final void onResult(TrackMetadata loadResult) {
         audio.showTrackInfo(item, loadResult);
     }
 

@@ -92,6 +92,15 @@ public class Audio218267Test {
 	}
 
 	@Test
+	public void shareOfAnUntitledTrackNamesItsLocation() {
+		AudioItem track = Audio218267_PlaylistManager.getCurrentPlaylist().getItem(0);
+		track.title = "";
+		support.pickContextItem(screen, 0, 4);
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(screen.getString(R.string.listening_to, track.uri), sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void setRingtoneServiceSetsTheRingtone() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Playlist playlist = Audio218267_PlaylistManager.getCurrentPlaylist();

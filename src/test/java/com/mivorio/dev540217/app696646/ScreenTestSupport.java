@@ -52,7 +52,8 @@ final class ScreenTestSupport {
 		if (list == null)
 			list = findList(launcher.getWindow().getDecorView());
 		String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
-		int position = java.util.Arrays.asList(classes).indexOf(screen.getName());
+		// The launcher lists the sections after itself, the array's first entry.
+		int position = java.util.Arrays.asList(classes).indexOf(screen.getName()) - 1;
 		if (position < 0)
 			throw new AssertionError(screen.getName() + " is not in the launcher");
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);

@@ -29,7 +29,10 @@ public class Start {
     public void start() throws Exception {
         String name = System.getProperty("start.activity", "Activity000");
         if (!name.contains(".")) name = Start.class.getPackage().getName() + "." + name;
+        // The host's part: a bound AudioService, and the services the screen starts are run.
+        ScreenTestSupport host = new ScreenTestSupport();
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
+        host.settle();
         ShadowLooper.idleMainLooper();
         System.out.println("Action bar: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         View decor = activity.getWindow().getDecorView();

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, using the Audio218316 screen as the toast's Context.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio218316TrackInfoErrorRunnable implements Runnable {
     final Audio218316 audio;
 
-    TrackInfoErrorRunnable(Audio218316 audio) {
+    Audio218316TrackInfoErrorRunnable(Audio218316 audio) {
             this.audio = audio;
         }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev540217.app696646;
  * Fills the screen's track info fields from a lookup result and shows dialog 2. Title and
  * description always come from the item.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio218316TrackInfoCallback implements TrackInfoListener {
     final Audio218316 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio218316 audio, AudioItem item) {
+    Audio218316TrackInfoCallback(Audio218316 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -32,7 +32,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         // The Shoutcast field is always cleared here.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
 
         // Prepare and show the new dialog
