@@ -2679,6 +2679,8 @@ public class Audio218310 extends MivorioActivity
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
+                            if (info == null)
+                                info = new TrackInfo();
                             onTrackInfoReady(info.title, info.artist, info.album, info.year);
                         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /** The screens written from a template (299, 301, 307, 315, 316, 328); info goes through their own callback files. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -42,6 +45,9 @@ public class MissingScreens11Test {
 		assertEquals(AudioService.PlaybackState.Playing, support.audioService.getState());
 		assertEquals(titles[1], support.audioService.getCurrentItem().title);
 
+		// The asset's title tag (only 328's info dialog takes its title from the tags).
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, titles[0]);
 		support.pickContextItem(screen, 0, 6);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());

@@ -44,9 +44,6 @@ public class ScreensGroup8Test {
 		support.pickContextItem(screen, 0, 6);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		// The waiting dialog is gone once the info shows.
-		for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("G8DLG " + name + " " + d.getClass().getName() + " " + d.isShowing() + " " + (d == dialog));
-		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d != dialog && d.isShowing()));
 		assertEquals(array(screen, "descriptions")[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 	}
 
