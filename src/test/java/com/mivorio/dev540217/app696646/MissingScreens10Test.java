@@ -2,12 +2,9 @@ package com.mivorio.dev540217.app696646;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -16,7 +13,6 @@ import java.util.Collection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -36,7 +32,7 @@ public class MissingScreens10Test {
 	@Test
 	public void opensFromTheLauncherPlaysATappedRowAndShowsItsInfo() throws Exception {
 		ScreenTestSupport support = new ScreenTestSupport();
-		Activity screen = open(support);
+		Activity screen = support.openFromLauncher(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class));
 		String[] titles = array(screen, "titles");
 		assertEquals(titles.length, ScreenTestSupport.list(screen).getAdapter().getItemCount());
 		assertEquals(titles[1], ScreenTestSupport.rowText(screen, 1));
@@ -52,22 +48,6 @@ public class MissingScreens10Test {
 		String title = name.equals("Audio218265") ? screen.getString(R.string.track_has_no_title) : titles[0];
 		assertEquals(title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals(array(screen, "descriptions")[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-	}
-
-	/** Taps the launcher row labelled with the screen's title and starts what it opens. */
-	private Activity open(ScreenTestSupport support) throws Exception {
-		Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-		ListView list = (ListView) launcher.findViewById(R.id.sections);
-		String label = launcher.getString(launcher.getResources().getIdentifier(name + "_activity_title", "string", launcher.getPackageName()));
-		int position = 0;
-		while (!label.equals(list.getAdapter().getItem(position)))
-			position++;
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(getClass().getPackage().getName() + "." + name, intent.getComponent().getClassName());
-		Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		support.settle();
-		return screen;
 	}
 
 	private String[] array(Activity screen, String kind) {

@@ -58,6 +58,8 @@ final class ScreenTestSupport {
 			throw new AssertionError(screen.getName() + " is not in the launcher");
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		if (!screen.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError("The launcher opened " + intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		settle();
 		return controller.get();
