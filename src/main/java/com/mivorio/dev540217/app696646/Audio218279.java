@@ -2877,7 +2877,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             Audio218279.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio218279.this.cacheBound = true;
-            Audio218279.this.cacheService.selectFile("Audio218279_cache.dat");
+            Audio218279.this.cacheService.loadCache("Audio218279_cache.dat");
         }
 
         @Override

@@ -2846,7 +2846,7 @@ public class Audio218301 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             Audio218301.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio218301.this.cacheBound = true;
-            Audio218301.this.cacheService.selectFile("Audio218301_cache.dat");
+            Audio218301.this.cacheService.loadCache("Audio218301_cache.dat");
         }
 
         @Override

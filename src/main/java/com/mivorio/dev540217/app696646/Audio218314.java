@@ -858,7 +858,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent i = new Intent("com.mivorio.dev540217.app696646.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
