@@ -41,8 +41,8 @@ public class Audio218269_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// If the loader is done or has failed, null is returned and status is left
-				// unchanged; the caller reads isDone as cancelled.
+				// If the loader is cancelled or has failed, null is returned and status is left
+				// unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxPosAge <= 0 || (age >= 0 && age <= maxPosAge)) {

@@ -190,7 +190,7 @@ public class Audio218274_PlaylistManager extends IntentService {
 				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillis);
-					// The loaded result is dropped if CANCEL arrived, the loader reports finished,
+					// The loaded result is dropped if CANCEL arrived, the loader was cancelled,
 					// or the expander was cancelled.
 					if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {

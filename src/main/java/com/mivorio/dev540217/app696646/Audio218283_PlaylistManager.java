@@ -123,7 +123,7 @@ public class Audio218283_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If open leaves the loader finished or failed, nothing is read, the status stays
+				// If open leaves the loader cancelled or failed, nothing is read, the status stays
 				// as the caller set it, and null is returned.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
@@ -370,7 +370,7 @@ public class Audio218283_PlaylistManager extends IntentService
 	{
 		final Playlist playlist = loadPlaylist(filename, maxAge);
 
-		// A loader left finished, or a cancelled expander from earlier work, is also reported as a
+		// A loader left cancelled, or a cancelled expander from earlier work, is also reported as a
 		// cancelled load.
 		if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 		{

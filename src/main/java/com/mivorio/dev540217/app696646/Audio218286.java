@@ -2152,7 +2152,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
-	void prepareTrackInfoView()
+	void updateTrackInfoDialog()
 	{
 		trackInfoScrollY = 0;
 	}

@@ -13,13 +13,13 @@ final class Audio218286ShowTrackInfoRunnable implements Runnable
 		// title and description come from the item.
 		owner.removeDialog(3);
 		owner.clearTrackInfoRequest();
+		owner.updateTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -18,13 +18,13 @@ final class Audio218290TrackInfoFallback implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.checkTrackInfoProgressListener();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.fixTrackInfoPosition();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -15,16 +15,17 @@ final class Audio218297$18
   @Override
   public final void run()
   {
-    // The title and description still come from the item.
+    // The title and description still come from the item. Unlike onTrackInfo, the dialog is
+    // prepared here before the track fields are reset.
     this.this$0.removeDialog(3);
     this.this$0.stopWaitingForTrackInfo();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.prepareTrackInfoDialog();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -643,7 +643,7 @@ public class Audio218297 extends MivorioActivity implements
                     }
                     file += ")";
                 }
-                // The URL of a live item is added only when the item has a title. Untitled items
+                // The URL of a remote item is added only when the item has a title. Untitled items
                 // already show the URL alone.
                 if (item.showsUrl()) {
                     if (file.length() > 0) {

@@ -2807,6 +2807,13 @@ public class Audio218310 extends MivorioActivity
     }
 
     /**
+     * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+     */
+    void invalidateMenu() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * False for a null uri or for one equal to lastBadHtml.
      */
     private boolean isNewStatusText(String uri) {

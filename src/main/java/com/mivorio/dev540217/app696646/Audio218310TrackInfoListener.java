@@ -37,7 +37,7 @@ final class Audio218310TrackInfoListener implements TrackInfoListener
         owner.trackInfoDescription = item.description;
 
         owner.showingTrackInfo = true;
-        owner.invalidateOptionsMenu();
+        owner.invalidateMenu();
         owner.showDialog(2);
 
     }

@@ -760,7 +760,7 @@ public class Audio218312 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty or missing service list takes this activity's playlist, with autoplay
-                // turned off and the error count cleared.
+                // turned off and the start index cleared.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -1269,7 +1269,6 @@ public class Audio218312 extends MivorioActivity
                         }
 
                         public void onMetadataRetrieved(Object token, TrackInfo info) {
-                            removeDialog(DIALOG_GET_STREAM_INFO);
                             showingTrackInfo = true;
                             metadataTask = null;
                             pendingTrackInfoItem = null;
@@ -1688,7 +1687,7 @@ public class Audio218312 extends MivorioActivity
                 // playback state, which savePlaylistState later writes under playerState.
                 newPlaylist.playbackState = audioService.getState();
             }
-            // Every path that reaches here hands over the new list and clears the error count. A
+            // Every path that reaches here hands over the new list and clears the start index. A
             // service with no list at all always gets it.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;

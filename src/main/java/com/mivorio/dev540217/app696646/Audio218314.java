@@ -829,7 +829,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 			case GROUP_RESET_PART_DOWNLOADED_OR_CACHED:
 				if (audioService != null && playlist != null) {
 					// The playing track is also sought back to 0. In both branches the cache size
-					// is reset by item id, not by uri.
+					// is reset by the track's uri.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						// Reset the playing track position
 						audioService.startIndex = 0;
@@ -2240,6 +2240,13 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 	void cancelPendingMessages() {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
+	}
+
+	/**
+	 * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
+	 */
+	void addPendingMessages() {
+		trackInfoScrollY = 0;
 	}
 
 	/**

@@ -28,6 +28,7 @@ final class Audio218314TrackInfoCallback implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		activity.showingTrackInfo = true;
+		activity.addPendingMessages();
 		activity.showDialog(2);
 	}
 }

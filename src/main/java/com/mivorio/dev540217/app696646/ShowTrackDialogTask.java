@@ -17,6 +17,7 @@ final class ShowTrackDialogTask implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.cancelPendingMessages();
+		activity.addPendingMessages();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

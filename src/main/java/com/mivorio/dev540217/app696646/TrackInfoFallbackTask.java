@@ -19,7 +19,7 @@ final class TrackInfoFallbackTask implements Runnable
         // so an earlier track's values are not shown.
         owner.removeDialog(3);
         owner.dismissTrackInfoDialog();
-        owner.invalidateOptionsMenu();
+        owner.invalidateMenu();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

@@ -25,8 +25,8 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoView();
 		owner.showingTrackInfo = true;
+		owner.updateTrackInfoDialog();
 		owner.showDialog(2);
 	}
 	
