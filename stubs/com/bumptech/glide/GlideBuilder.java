@@ -4,5 +4,5 @@ package com.bumptech.glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 public class GlideBuilder {
-    public DecodeFormat g = DecodeFormat.PREFER_RGB_565;
+    public DecodeFormat g;
 }

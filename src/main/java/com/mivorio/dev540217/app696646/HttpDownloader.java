@@ -32,7 +32,8 @@ public final class HttpDownloader {
 	}
 
 	/**
-	 * Connects to url and checks the response code. acceptHeader and extraHeaders may be null.
+	 * Connects to url and checks the response code. acceptHeader may be null; FileDownloader passes
+	 * null for extraHeaders, which is not read.
 	 */
 	public static HttpURLConnection openConnection(String url, String acceptHeader,
 			Map<String, String> extraHeaders, int connectTimeoutMs, int readTimeoutMs) throws IOException {
@@ -46,11 +47,6 @@ public final class HttpDownloader {
 		http.setInstanceFollowRedirects(true);
 		if (acceptHeader != null) {
 			http.setRequestProperty("Accept", acceptHeader);
-		}
-		if (extraHeaders != null) {
-			for (Map.Entry<String, String> header : extraHeaders.entrySet()) {
-				http.setRequestProperty(header.getKey(), header.getValue());
-			}
 		}
 		int code = http.getResponseCode();
 		if (code < 200 || code >= 300) {
@@ -69,7 +65,7 @@ public final class HttpDownloader {
 		}
 		String mediaType = contentType.split(";", 2)[0].trim().toLowerCase(Locale.US);
 		for (String type : unacceptableTypes) {
-			if (type != null && mediaType.equals(type.trim().toLowerCase(Locale.US))) {
+			if (mediaType.equals(type.trim().toLowerCase(Locale.US))) {
 				return true;
 			}
 		}
@@ -90,7 +86,7 @@ public final class HttpDownloader {
 		boolean complete = false;
 		try {
 			long length = connection.getContentLength();
-			if (length >= 0 && callback != null) {
+			if (length >= 0) {
 				callback.addBytes(length);
 			}
 			InputStream in = connection.getInputStream();
@@ -103,7 +99,7 @@ public final class HttpDownloader {
 					while ((count = in.read(buffer)) != -1) {
 						out.write(buffer, 0, count);
 						written += count;
-						if (callback != null && callback.onProgress(written)) {
+						if (callback.onProgress(written)) {
 							return false;
 						}
 					}

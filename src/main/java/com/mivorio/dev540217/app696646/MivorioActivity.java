@@ -12,24 +12,21 @@ import android.view.MenuItem;
 
 /**
  * Base of every screen. onCreate sets the content view through the setContentView() hook, sets
- * up the action bar (title, Up to the parent) and reports that no toolbar swatch is known.
+ * up the action bar (Up to the parent) and reports that no toolbar swatch is known.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
 
 	/** Tells whether Up navigation to the parent screen is available. */
 	public static class ActivityHelper {
 		/**
-		 * True when the activity has a parent other than itself (the first of its parent class
-		 * names) and its theme is the named one: "material" means an AppCompat theme, whose
+		 * True when the activity has a parent (the first of its parent class names) and its
+		 * theme is the named one: "material" means an AppCompat theme, whose
 		 * action bar draws the Up arrow.
 		 */
 		public boolean isReachable(Activity activity, String themeName) {
-			if (!(activity instanceof MivorioActivity))
-				return false;
 			String parent = ((MivorioActivity) activity).getParentClassName();
 			TypedValue value = new TypedValue();
-			return parent != null && !parent.equals(activity.getClass().getName())
-					&& "material".equals(themeName)
+			return parent != null && "material".equals(themeName)
 					&& activity.getTheme().resolveAttribute(R.attr.colorPrimary, value, true);
 		}
 	}

@@ -44,7 +44,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
 	/** The track at index, or null when index is outside the playlist. */
 	public AudioItem getItem(int index) {
-		return (playlist != null && playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
+		return (playlist != null) ? playlist.getItem(index) : null;
 	}
 
 	@Override
@@ -60,14 +60,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 	@Override
 	public void onBindViewHolder(TrackHolder holder, int position) {
 		AudioItem track = getItem(position);
-		String title = (track != null) ? track.title : null;
-		if (track != null && (title == null || title.length() == 0))
+		String title = track.title;
+		if (title == null || title.length() == 0)
 			title = track.uri;
 		holder.title.setText(title);
-		if (holder.description != null)
-			holder.description.setText((track != null) ? track.description : null);
-		if (holder.marker != null)
-			holder.marker.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
+		holder.description.setText(track.description);
+		holder.marker.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -87,14 +85,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		@Override
 		public void onClick(View v) {
 			int position = getAdapterPosition();
-			if (position != RecyclerView.NO_POSITION && clickListener != null)
+			if (position != RecyclerView.NO_POSITION)
 				clickListener.onTrackClick(position);
 		}
 
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 			int position = getAdapterPosition();
-			if (position != RecyclerView.NO_POSITION && menuListener != null)
+			if (position != RecyclerView.NO_POSITION)
 				menuListener.onCreateTrackContextMenu(menu, position);
 		}
 	}

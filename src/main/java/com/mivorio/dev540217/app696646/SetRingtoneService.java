@@ -19,7 +19,7 @@ import java.io.OutputStream;
 /**
  * Copies a track to the public ringtones, notifications or alarms folder, registers the copy
  * with the media store and makes it the default sound of the given RingtoneManager type (1, 2 or
- * 4). Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * 4). Broadcasts RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 	static final String AUDIO_ITEM = "com.mivorio.dev540217.app696646.SetRingtoneService.AUDIO_ITEM";
@@ -27,7 +27,6 @@ public class SetRingtoneService extends IntentService {
 	static final String RINGTONE_TYPE = "com.mivorio.dev540217.app696646.SetRingtoneService.RINGTONE_TYPE";
 	static final String RINGTONE_SET = "com.mivorio.dev540217.app696646.SetRingtoneService.RINGTONE_SET";
 	static final String ERROR = "com.mivorio.dev540217.app696646.SetRingtoneService.ERROR";
-	static final String ERROR_MESSAGE = "com.mivorio.dev540217.app696646.extra.ERROR_MESSAGE";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -69,8 +68,7 @@ public class SetRingtoneService extends IntentService {
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			sendBroadcast(new Intent(RINGTONE_SET).addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName()));
 		} catch (IOException | RuntimeException e) {
-			sendBroadcast(new Intent(ERROR).addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName())
-					.putExtra(ERROR_MESSAGE, String.valueOf(e.getMessage())));
+			sendBroadcast(new Intent(ERROR).addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName()));
 		}
 	}
 
