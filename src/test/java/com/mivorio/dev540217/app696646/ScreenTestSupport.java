@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -39,6 +40,8 @@ final class ScreenTestSupport {
 	ScreenTestSupport() {
 		// Every data source prepares at once and plays for ten seconds.
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		// The track-info loaders run in place; their results arrive on the next settle().
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		audioService = Robolectric.buildService(AudioService.class).create().get();
 		services.put(AudioService.class, audioService);
 		shadowOf(app).setComponentNameAndServiceForBindService(
