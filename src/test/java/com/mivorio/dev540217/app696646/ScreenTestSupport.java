@@ -51,9 +51,7 @@ final class ScreenTestSupport {
 	/** Taps the launcher's row for the given screen and starts the activity it opens. */
 	<T extends Activity> T openFromLauncher(Class<T> screen) {
 		Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-		ListView list = (ListView) launcher.findViewById(android.R.id.list);
-		if (list == null)
-			list = findList(launcher.getWindow().getDecorView());
+		ListView list = (ListView) launcher.findViewById(R.id.sections);
 		String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
 		// The launcher lists the sections after itself, the array's first entry.
 		int position = java.util.Arrays.asList(classes).indexOf(screen.getName()) - 1;
@@ -66,20 +64,6 @@ final class ScreenTestSupport {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		settle();
 		return controller.get();
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				ListView found = findList(group.getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	/** Runs every started service and delivers broadcasts until nothing is left to do. */
