@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -14,18 +15,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+/** Every sound-list screen but 267 (Audio218267Test): the written ones go through their own callback files. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreensGroup9Test {
+public class ScreensTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio218320" }, { "Audio218322" }, { "Audio218323" },
-				{ "Audio218325" } });
+		return Arrays.asList(new Object[][] { { "Audio218265" }, { "Audio218269" }, { "Audio218272" },
+				{ "Audio218274" }, { "Audio218277" }, { "Audio218279" }, { "Audio218281" }, { "Audio218283" },
+				{ "Audio218284" }, { "Audio218286" }, { "Audio218288" }, { "Audio218290" }, { "Audio218292" },
+				{ "Audio218295" }, { "Audio218297" }, { "Audio218299" }, { "Audio218301" }, { "Audio218302" },
+				{ "Audio218304" }, { "Audio218307" }, { "Audio218310" }, { "Audio218312" }, { "Audio218314" },
+				{ "Audio218315" }, { "Audio218316" }, { "Audio218318" }, { "Audio218320" }, { "Audio218322" },
+				{ "Audio218323" }, { "Audio218325" }, { "Audio218328" } });
 	}
 
 	private final String name;
 
-	public ScreensGroup9Test(String name) {
+	public ScreensTest(String name) {
 		this.name = name;
 	}
 
@@ -41,6 +50,9 @@ public class ScreensGroup9Test {
 		assertEquals(AudioService.PlaybackState.Playing, support.audioService.getState());
 		assertEquals(titles[1], support.audioService.getCurrentItem().title);
 
+		// The asset's title tag (265, 310, 312, 314 and 328 title the info dialog from the tags).
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, titles[0]);
 		support.pickContextItem(screen, 0, 6);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
