@@ -16,7 +16,6 @@ for aar in "$aars"/*.aar; do
   fi
 done
 extra="$(IFS=:; echo "${packages[*]}")"
-mkdir -p "$base/src/main/assets"
 aapt package -f -m --auto-add-overlay -0 "" -J "$gen" -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res_args[@]}" --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk -A "$base/src/main/assets" \

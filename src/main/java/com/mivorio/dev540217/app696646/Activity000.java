@@ -33,10 +33,9 @@ public class Activity000 extends MivorioActivity implements AdapterView.OnItemCl
 		list.setOnItemClickListener(this);
 	}
 
-	/** The section's "<Name>_activity_title" string, or its name when there is none. */
+	/** The section's "<Name>_activity_title" string. */
 	private String getLabel(String simpleName) {
-		int id = getResources().getIdentifier(simpleName + "_activity_title", "string", getPackageName());
-		return id != 0 ? getString(id) : simpleName;
+		return getString(getResources().getIdentifier(simpleName + "_activity_title", "string", getPackageName()));
 	}
 
 	@Override

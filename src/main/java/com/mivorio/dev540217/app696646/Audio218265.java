@@ -760,7 +760,7 @@ public class Audio218265 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty or missing service list takes this activity's playlist, with autoplay
-                // turned off and the error count cleared.
+                // turned off and the start index cleared.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -1688,7 +1688,7 @@ public class Audio218265 extends MivorioActivity
                 // playback state, which savePlaylistState later writes under playerState.
                 newPlaylist.playbackState = audioService.getState();
             }
-            // Every path that reaches here hands over the new list and clears the error count. A
+            // Every path that reaches here hands over the new list and clears the start index. A
             // service with no list at all always gets it.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;

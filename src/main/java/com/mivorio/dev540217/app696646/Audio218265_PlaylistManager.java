@@ -128,7 +128,7 @@ public class Audio218265_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// A playlist is built only when the loader is neither finished nor failed.
-				// onHandleIntent() treats isFinished() as a cancel.
+				// onHandleIntent() treats isCancelled() as a cancel.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					

@@ -16,12 +16,12 @@ final class Audio218267$16 implements AudioLoader.ResultListener {
 	
 	@Override
 	public final void onError(String html, int error) {
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code is
+		// Only error codes -3 and -1 keep the returned HTML in lastBadLocation. Any other code is
 		// ignored.
 		switch (error) {
 			case -3:
 			case -1:
-				audio.lastBadHtml = html;
+				audio.lastBadLocation = html;
 				break;
 			default:
 				break;

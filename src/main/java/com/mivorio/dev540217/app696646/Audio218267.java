@@ -191,7 +191,7 @@ public class Audio218267 extends MivorioActivity
 	/**
 	 * Compared by isNewLocation and kept across recreation in the saved state.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadLocation;
 	
 	public Audio218267() {
 		super();
@@ -644,11 +644,11 @@ public class Audio218267 extends MivorioActivity
 	}
 	
 	/**
-	 * Null gives false. Any other location is new unless it equals lastBadHtml.
+	 * Null gives false. Any other location is new unless it equals lastBadLocation.
 	 */
 	private boolean isNewLocation(String location) {
 		if (location != null) {
-			if (!location.equals(lastBadHtml))
+			if (!location.equals(lastBadLocation))
 				return true;
 			else
 				return false;
@@ -731,7 +731,7 @@ public class Audio218267 extends MivorioActivity
 				// the adopted playlist.
 				loadedPlaylist.playbackState = audioService.getState();
 			}
-            // Reached when the service had no playlist or the track search finished. startPosition
+            // Reached when the service had no playlist or the track search finished. startIndex
             // 0 means the next play starts from the beginning.
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
@@ -1645,7 +1645,7 @@ public class Audio218267 extends MivorioActivity
 			
 			// Current mode
 			trackInfoExpecting = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadLocation = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info is expected after recreation if the dialog was open or a load was in
 			// progress.
@@ -1672,8 +1672,9 @@ public class Audio218267 extends MivorioActivity
 
 		pendingPlay = false;
         boolean trackInfo = trackInfoExpecting;
-        // If the manager already holds a playlist, that one is reused. Expandability is recomputed
-        // only on a fresh start, and a spinner shows if expansion is still running.
+        // While the manager is still loading or expanding, its broadcast delivers the playlist.
+        // Expandability is recomputed only on a fresh start, and a spinner shows if expansion is
+        // still running.
         if (!Audio218267_PlaylistManager.isLoading(this)) {
         	playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio218267_track_types, R.array.Audio218267_track_files);
             // Expandable mode loads the saved playlist with a maximum age of 1000 * 60 * 60 * 24 =
@@ -2071,7 +2072,7 @@ public class Audio218267 extends MivorioActivity
 		} else if (dialogId == 3) {
 			if (trackInfoItem != null) {
 				final AudioItem track = trackInfoItem; 
-				// For a live stream whose location equals lastBadHtml, no load is started, and
+				// For a live stream whose location equals lastBadLocation, no load is started, and
 				// the title alone is shown through TrackMetadata.empty().
 				if (track.type.isLiveStream() == true) {
 					// Live stream
@@ -2257,7 +2258,7 @@ public class Audio218267 extends MivorioActivity
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadLocation);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo == true) {
 			if (trackInfoView != null) {
@@ -2559,7 +2560,7 @@ public class Audio218267 extends MivorioActivity
 		    				            }
 		    				        }
 		    				        CacheItem.CacheState state = cacheItem.state;
-		    				       	// Queued items are retried only while CachePolicy reports
+		    				       	// Queued items are retried only while CacheSettings reports
 		    				       	// pending downloads. Entries left PLAYING or STREAMING for a
 		    				       	// track that is not the service's current one are reset to
 		    				       	// STOPPED.

@@ -1855,7 +1855,7 @@ public class Audio218269
                                 {
                                 CacheItem cached = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag survives only when keeping is enabled and
-                                // the file still exists. For example, with keepCached false, every
+                                // the file still exists. For example, with keepItems false, every
                                 // downloaded record is cleared.
                                 if (cached.downloaded && !(keepItems && activity.hasCachedFile(uri)))
                                     {

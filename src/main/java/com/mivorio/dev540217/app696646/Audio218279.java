@@ -371,9 +371,9 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+                            infoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
-                            trackInfoTitle = item.title;
+                            infoTitle = item.title;
                         }
 
                         String statusText;
@@ -383,21 +383,21 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         } else {
                             statusText = getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = statusText + newLine
+                        infoShoutcast = statusText + newLine
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
-                        trackInfoTitle = item.title;
-                        trackInfoShoutcast = "";
+                        infoTitle = item.title;
+                        infoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    infoArtist = "";
+                    infoAlbum = "";
+                    infoYear = "";
                     // Artist, album and year are blanked, so onPrepareDialog hides their rows.
                     // Only title, server statistics and description can appear.
-                    trackInfoDescription = item.description;
+                    infoDescription = item.description;
 
                     // A fresh dialog starts at the top. onSaveInstanceState later records the live
                     // scroll offset.
@@ -588,12 +588,12 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
 
     int infoScrollY;
     private View infoView;
@@ -1218,12 +1218,12 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // Restoring counts as true when a fetch was pending or the info dialog was open.
             restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
-            trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
-            trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
-            trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
-            trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
-            trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
+            infoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
+            infoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
+            infoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
+            infoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
+            infoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
+            infoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
             infoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
             if (statusText != null) {
@@ -1530,8 +1530,8 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
             if (showingTrackInfo && infoView != null) {
                 textView = (TextView) infoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
+                    if (infoTitle != null && infoTitle.length() > 0) {
+                        textView.setText(infoTitle);
                     } else {
                         textView.setText(getString(R.string.track_has_no_title));
                     }
@@ -1539,7 +1539,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 view = infoView.findViewById(R.id.artist_heading);
                 View lineView = infoView.findViewById(R.id.artist_line);
                 textView = (TextView) infoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (infoArtist != null && infoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -1547,7 +1547,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoArtist);
+                        textView.setText(infoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1564,7 +1564,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 view = infoView.findViewById(R.id.album_heading);
                 lineView = infoView.findViewById(R.id.album_line);
                 textView = (TextView) infoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -1572,7 +1572,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoAlbum);
+                        textView.setText(infoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1589,7 +1589,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 view = infoView.findViewById(R.id.year_heading);
                 lineView = infoView.findViewById(R.id.year_line);
                 textView = (TextView) infoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (infoYear != null && infoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -1597,7 +1597,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoYear);
+                        textView.setText(infoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1614,7 +1614,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 view = infoView.findViewById(R.id.shoutcast_heading);
                 lineView = infoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -1622,7 +1622,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
+                        textView.setText(infoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1639,7 +1639,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 view = infoView.findViewById(R.id.description_heading);
                 lineView = infoView.findViewById(R.id.description_line);
                 textView = (TextView) infoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (infoDescription != null && infoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -1647,7 +1647,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackInfoDescription);
+                        textView.setText(infoDescription);
                         textView.setVisibility(View.VISIBLE);
                         scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1909,12 +1909,12 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 outState.putInt(KEY_TRACK_INFO_SCROLL_Y, infoScrollY);
             }
         }
-        outState.putString(KEY_TRACK_INFO_TITLE, trackInfoTitle);
-        outState.putString(KEY_TRACK_INFO_ALBUM, trackInfoAlbum);
-        outState.putString(KEY_TRACK_INFO_ARTIST, trackInfoArtist);
-        outState.putString(KEY_TRACK_INFO_YEAR, trackInfoYear);
-        outState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
-        outState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
+        outState.putString(KEY_TRACK_INFO_TITLE, infoTitle);
+        outState.putString(KEY_TRACK_INFO_ALBUM, infoAlbum);
+        outState.putString(KEY_TRACK_INFO_ARTIST, infoArtist);
+        outState.putString(KEY_TRACK_INFO_YEAR, infoYear);
+        outState.putString(KEY_TRACK_INFO_SHOUTCAST, infoShoutcast);
+        outState.putString(KEY_TRACK_INFO_DESCRIPTION, infoDescription);
         outState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);

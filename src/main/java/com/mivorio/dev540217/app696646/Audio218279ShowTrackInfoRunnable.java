@@ -15,12 +15,12 @@ final class Audio218279ShowTrackInfoRunnable implements Runnable {
         activity.clearTrackInfo();
         // Unlike TrackInfoCallback, the dialog is prepared before the fields are filled.
         activity.prepareTrackInfoDialog();
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1930,7 +1930,7 @@ public class Audio218283 extends MivorioActivity implements
     /**
      * Builds share text for an item. Title "Song", artist "A" and album "B" give "Song (A, B)".
      * Title "Song" with only album "B" gives "Song (B)". With no title, the URI alone is used, or
-     * "" when there is none. When showsUri is set, the URI follows after a space. The result
+     * "" when there is none. When showsUrl is set, the URI follows after a space. The result
      * always goes through the listening_to string, even for a null item.
      */
     private String describeTrack(AudioItem item) {

@@ -204,7 +204,7 @@ public class Audio218286_PlaylistManager extends IntentService {
                                 playlistExpander.annotation= playlist.annotation;
                                 playlistExpander.image = playlist.image;
                                 // The four arrays come from resource IDs given in the intent. The
-                                // compacted result replaces the playlist.
+                                // built result replaces the playlist.
                                 Playlist.PlaylistExpander tmp = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray);
                                 playlist = tmp.build();
                             } else {

@@ -16,7 +16,7 @@ final class Audio218288$18 implements Runnable
 	{
 		this.outer.removeDialog(3);
 		Audio218288.clearTrackInfo(outer);
-		// Here access$5300 runs before the fields are filled. In the info callback it runs after
+		// Here prepareTrackInfoDialog runs before the fields are filled. In the info callback it runs after
 		// them.
 		Audio218288.prepareTrackInfoDialog(outer);
 		this.outer.trackInfoTitle = val$item.title;

@@ -1999,9 +1999,9 @@ public class Audio218288 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The text is the title, then album, artist and genre in parentheses, then the shareable uri.
-	 * For example, title "Song", album "LP", genre "Rock", no artist and uri "u" give "Song (LP,
-	 * Rock) u" inside the listening_to string. Without a title only the uri is used. The result
+	 * The text is the title, then album, artist and year in parentheses, then the shareable uri.
+	 * For example, title "Song", album "LP", year "1999", no artist and uri "u" give "Song (LP,
+	 * 1999) u" inside the listening_to string. Without a title only the uri is used. The result
 	 * always passes through listening_to, even when empty.
 	 */
 	private String buildListeningText(AudioItem item)

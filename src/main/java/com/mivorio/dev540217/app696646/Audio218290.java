@@ -822,7 +822,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// Any non-zero serverStatus is shown as online.
+						// Any non-zero online value is shown as online.
 						final String status = (metadata.online != 0)
 						? getString(R.string.metadata_status_online)
 						: getString(R.string.metadata_status_offline);

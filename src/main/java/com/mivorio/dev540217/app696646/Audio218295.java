@@ -434,8 +434,8 @@ public class Audio218295 extends MivorioActivity implements View.OnClickListener
 		}
 
 		playTrackPending = false;
-		// The manager is already loaded, for example when the process survived. Expandability is
-		// recomputed only on a fresh start.
+		// The manager is still loading or expanding, and its broadcast delivers the playlist.
+		// Expandability is recomputed only on a fresh start.
 		if (Audio218295_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio218295_track_types, R.array.Audio218295_track_files);
@@ -1394,12 +1394,12 @@ public class Audio218295 extends MivorioActivity implements View.OnClickListener
 					}
 					processed = true;
 					break;
-				case 13: // cache
+				case 13: // cancel download
 					if (playlist != null) {
 						if (cacheService != null) {
 							final AudioItem track = playlist.getItem(index);
 							if (track != null) {
-								// Caching is only offered while the cache service is bound, with
+								// Cancelling is only offered while the cache service is bound, with
 								// no intent fallback.
 								cacheService.cancelDownload(track.uri);
 							}
@@ -2020,7 +2020,7 @@ public class Audio218295 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The playlist is not saved while the manager is busy loading or expanding.
+		// The playlist is not saved while the manager is busy saving or expanding.
 		if (playlistExpandable && !Audio218295_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}

@@ -35,7 +35,7 @@ final class Audio218297$17
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
     this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfoDialog();
+    this.this$0.checkQualityOfTrackInfoFromNowPlaying();
     this.this$0.showDialog(2);
   }
 }

@@ -15,11 +15,11 @@ final class Audio218297$18
   @Override
   public final void run()
   {
-    // The title and description still come from the item. Unlike onTrackInfo, the dialog is
-    // prepared here before the track fields are reset.
+    // The title and description still come from the item. Unlike onTrackInfo, the quality check
+    // here runs before the track fields are reset.
     this.this$0.removeDialog(3);
     this.this$0.stopWaitingForTrackInfo();
-    this.this$0.prepareTrackInfoDialog();
+    this.this$0.checkQualityOfTrackInfoFromNowPlaying();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";

@@ -364,7 +364,7 @@ public class Audio218297 extends MivorioActivity implements
 
                     if (loadedWhilePlaying) {
                         audioService.setPlaylist(playlist);
-                        // Every hand-over of a playlist to the service also resets queueIndex to
+                        // Every hand-over of a playlist to the service also resets startIndex to
                         // 0. The same pair of steps recurs wherever setPlaylist is called.
                         audioService.startIndex = 0;
                     }
@@ -2529,7 +2529,7 @@ public class Audio218297 extends MivorioActivity implements
     /**
      * Used by the track-info callbacks: a newly shown track starts at the top of the dialog.
      */
-    void prepareTrackInfoDialog() {
+    void checkQualityOfTrackInfoFromNowPlaying() {
         trackInfoScrollY = 0;
     }
 

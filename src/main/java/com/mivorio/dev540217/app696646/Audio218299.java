@@ -2102,10 +2102,10 @@ public class Audio218299 extends MivorioActivity
 							e.printStackTrace();
 					        trackInfoTask = null;
 					        trackInfoItem = null;
-			    			// The toast and removeDialog are posted, so dialog 3 is removed after
-			    			// this prepare call has returned rather than while it is running.
+			    			// The title-only info and removeDialog are posted, so dialog 3 is removed
+			    			// after this prepare call has returned rather than while it is running.
 			    			if (handler != null)
-			    				handler.post(new Audio218299$19(this));
+			    				handler.post(new Audio218299$18(this, track));
 						}
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(listener);

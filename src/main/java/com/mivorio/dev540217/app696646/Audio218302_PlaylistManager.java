@@ -261,7 +261,7 @@ public class Audio218302_PlaylistManager extends IntentService {
 					}
 					else {
 						result = loader.getPlaylist(this);
-						// If readPlaylist throws an IOException, this line is skipped and the
+						// If getPlaylist throws an IOException, this line is skipped and the
 						// status becomes ERROR_LOADING.
 						setStatus(PlaylistStatus.FRESH);
 					}

@@ -2406,7 +2406,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Local and service playlists are shuffled separately. The service copy is reshuffled only when
-   * hasSameContent reports it differs from the activity playlist, which avoids a second reorder of
+   * hasSameOrder reports it differs from the activity playlist, which avoids a second reorder of
    * the same content. The mode is saved under "PLAYLIST_MODE".
    */
   private void setShuffleMode(Playlist.ShuffleMode mode, String message) {

@@ -219,7 +219,7 @@ public class Audio218312 extends MivorioActivity
 
     /**
      * Builds the share text. For example, title "Song", artist "A", year "1999" and no album give
-     * "Song (A, 1999)", followed by a space and the URI when hasShareableUri. Without a title only
+     * "Song (A, 1999)", followed by a space and the URI when showsUrl. Without a title only
      * the URI is used. The result always goes through listening_to, even when empty.
      */
     private String describeTrack(AudioItem track) {
@@ -1269,6 +1269,7 @@ public class Audio218312 extends MivorioActivity
                         }
 
                         public void onMetadataRetrieved(Object token, TrackInfo info) {
+                            removeDialog(DIALOG_GET_STREAM_INFO);
                             showingTrackInfo = true;
                             metadataTask = null;
                             pendingTrackInfoItem = null;
@@ -1654,7 +1655,7 @@ public class Audio218312 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.beginTransfer();
                 // Both callers set the playlist field to newPlaylist just before this call, so
-                // this test compares the service's list with the new one. When isIdentical holds,
+                // this test compares the service's list with the new one. When isEqualTo holds,
                 // the service's current index is left alone and only the player state is copied.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is on another playlist. Return without handing anything over, so
@@ -1717,7 +1718,7 @@ public class Audio218312 extends MivorioActivity
     }
 
     /**
-     * A list built without fromResources, carrying the id, modes and activity class, is set on the
+     * A list built without addTracks, carrying the id, modes and activity class, is set on the
      * manager before the service starts. The service gets the resource array ids to expand from.
      * SAVE_AFTER_EXPANDING writes the result to the same JSON file loadPlaylist reads. The outcome
      * returns as PLAYLIST_EXPANDED or ERROR.
@@ -2482,7 +2483,7 @@ public class Audio218312 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // As set up in onCreateContextMenu, the item id carries the playlist index and the group
+        // As set up in onCreateTrackContextMenu, the item id carries the playlist index and the group
         // id the action. -1 marks an item not made here, which goes to the base class.
         int index = item.getItemId();
         // Handled groups return true even when a guard such as ringtoneAllowed or a null service

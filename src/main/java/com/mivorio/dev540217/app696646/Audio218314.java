@@ -461,7 +461,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 	AudioItem gettingTrackInfo;
 	TrackInfoTask trackInfoTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBad7Html;
 
 	private boolean playlistExpandable;
 
@@ -898,7 +898,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBad7Html);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo) {
@@ -996,7 +996,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch or an open info dialog counts as restoring, and the playlist load
 			// below then passes 0 instead of one day.
@@ -1195,7 +1195,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = this.gettingTrackInfo;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream is queried only when its uri differs from lastBadHtml.
+					// A live stream is queried only when its uri differs from lastBad7Html.
 					// Otherwise it goes straight to the title-only view with empty metadata.
 					if (differsFromLastBad7(item.uri)) {
 						this.gettingTrackInfo = item;
@@ -2253,7 +2253,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 	 * A null uri never counts as different.
 	 */
 	private boolean differsFromLastBad7(String html) {
-		return html != null && !html.equals(lastBadHtml);
+		return html != null && !html.equals(lastBad7Html);
 	}
 
 	// Brings the given playlist in line with the one the service is playing, then hands it to the service

@@ -21,22 +21,22 @@ final class Audio218318$17
     {
         outer.removeDialog(3);
         Audio218318.clearTrackInfo(outer);
-        outer.trackInfoTitle = item.title;
+        outer.infoTitle = item.title;
         // Null info blanks artist, album and year, so values from a previous track are not shown.
         if (trackInfo != null)
         {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
         }
-        outer.trackInfoShoutcast = "";
+        outer.infoShoutcast = "";
         // Title and description always come from item, never from the fetched info.
-        outer.trackInfoDescription = item.description;
+        outer.infoDescription = item.description;
         outer.showingTrackInfo = true;
         Audio218318.prepareTrackInfoDialog(outer);
         outer.showDialog(2);

@@ -23,12 +23,12 @@ final class Audio218318$18
         outer.removeDialog(3);
         Audio218318.clearTrackInfo(outer);
         Audio218318.prepareTrackInfoDialog(outer);
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

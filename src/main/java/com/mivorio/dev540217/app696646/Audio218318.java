@@ -219,12 +219,12 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
     private View infoView;
 
     int infoScrollY;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
 
     AudioItem pendingItem;
     TrackInfoTask infoTask;
@@ -770,12 +770,12 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             }
 
             // Restore track info.
-            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
             infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1042,8 +1042,8 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 // Title
                 text = (TextView)infoView.findViewById(R.id.title_text);
                 if (text != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        text.setText(trackInfoTitle);
+                    if (infoTitle != null && infoTitle.length() > 0) {
+                        text.setText(infoTitle);
                     } else {
                         text.setText(getString(R.string.track_has_no_title));
                     }
@@ -1053,7 +1053,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 v = infoView.findViewById(R.id.artist_heading);
                 View line = infoView.findViewById(R.id.artist_line);
                 text = (TextView)infoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (infoArtist != null && infoArtist.length() > 0) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
@@ -1061,7 +1061,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(trackInfoArtist);
+                        text.setText(infoArtist);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1080,7 +1080,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 v = infoView.findViewById(R.id.album_heading);
                 line = infoView.findViewById(R.id.album_line);
                 text = (TextView)infoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
@@ -1088,7 +1088,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(trackInfoAlbum);
+                        text.setText(infoAlbum);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1107,7 +1107,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 v = infoView.findViewById(R.id.year_heading);
                 line = infoView.findViewById(R.id.year_line);
                 text = (TextView) infoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (infoYear != null && infoYear.length() > 0) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
@@ -1115,7 +1115,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(trackInfoYear);
+                        text.setText(infoYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1134,7 +1134,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 v = infoView.findViewById(R.id.shoutcast_heading);
                 line = infoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
@@ -1142,7 +1142,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(trackInfoShoutcast);
+                        text.setText(infoShoutcast);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1161,7 +1161,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 v = infoView.findViewById(R.id.description_heading);
                 line = infoView.findViewById(R.id.description_line);
                 text = (TextView)infoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (infoDescription != null && infoDescription.length() > 0) {
                     if (v != null) {
                         v.setVisibility(View.VISIBLE);
                     }
@@ -1169,7 +1169,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(trackInfoDescription);
+                        text.setText(infoDescription);
                         text.setVisibility(View.VISIBLE);
 
                         // Set scroll position.
@@ -1443,12 +1443,12 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                 savedInstanceState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        savedInstanceState.putString("TrackInfoTitle", infoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", infoArtist);
+        savedInstanceState.putString("TrackInfoYear", infoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", infoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2053,31 +2053,31 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                     // This is an identity check: only null or the shared empty() instance counts
                     // as no metadata.
                     if (theMeta == null || theMeta == TrackMetadata.empty()) {
-                        trackInfoTitle = item.title;
-                        trackInfoShoutcast = "";
+                        infoTitle = item.title;
+                        infoShoutcast = "";
                     } else {
                         // For example, with item title "Station" and description "Live talk", the
                         // title becomes "Station", two line breaks, then "Live talk".
                         final String newLine = System.getProperty("line.separator");
                         if (theMeta.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + theMeta.getSongTitle();
+                            infoTitle = item.title + newLine + newLine + theMeta.getSongTitle();
                         } else {
-                            trackInfoTitle = item.title;
+                            infoTitle = item.title;
                         }
-                        trackInfoShoutcast = "";
+                        infoShoutcast = "";
                         // online is a number, and any non-zero value reads as online.
-                        trackInfoShoutcast += (theMeta.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-                        trackInfoShoutcast += newLine + getString(R.string.metadata_current_listeners, theMeta.currentListeners, theMeta.uniqueListeners);
-                        trackInfoShoutcast += newLine + getString(R.string.metadata_peak_listeners, theMeta.peakListeners);
-                        trackInfoShoutcast += newLine + getString(R.string.metadata_max_listeners, theMeta.maxListeners);
-                        trackInfoShoutcast += newLine + getString(R.string.metadata_bitrate, theMeta.bitrate);
+                        infoShoutcast += (theMeta.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        infoShoutcast += newLine + getString(R.string.metadata_current_listeners, theMeta.currentListeners, theMeta.uniqueListeners);
+                        infoShoutcast += newLine + getString(R.string.metadata_peak_listeners, theMeta.peakListeners);
+                        infoShoutcast += newLine + getString(R.string.metadata_max_listeners, theMeta.maxListeners);
+                        infoShoutcast += newLine + getString(R.string.metadata_bitrate, theMeta.bitrate);
                     }
                     // Artist, album and year are always blank here, so onPrepareDialog hides those
                     // rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
+                    infoArtist = "";
+                    infoAlbum = "";
+                    infoYear = "";
+                    infoDescription = item.description;
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);

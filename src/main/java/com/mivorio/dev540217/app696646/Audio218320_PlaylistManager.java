@@ -132,7 +132,7 @@ public class Audio218320_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // Checked after the load returns, because a cancel can arrive meanwhile. A
-                    // loader that reports isDone also counts as cancelled, and loadPlaylist builds
+                    // loader that reports isCancelled also counts as cancelled, and loadPlaylist builds
                     // nothing in that case.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -207,7 +207,7 @@ public class Audio218320_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Catches a cancel made from the main thread while expandTracks was running.
+                    // Catches a cancel made from the main thread while addTracks was running.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

@@ -1307,7 +1307,7 @@ public class Audio218323 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.hasTrack()) {
                     // The maximum is set to the track duration, so progress and seekTo share the
-                    // units of getCurrentPosition and getDuration.
+                    // units of getPosition and getDuration.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());

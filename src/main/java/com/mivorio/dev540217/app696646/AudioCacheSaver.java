@@ -22,27 +22,25 @@ public class AudioCacheSaver extends IntentService {
         final String filename = intent.getStringExtra("com.mivorio.dev540217.app696646.extra.FILENAME");
         final AudioCacheMap cache = intent.getParcelableExtra("com.mivorio.dev540217.app696646.extra.AUDIO_CACHE");
         String action = "com.mivorio.dev540217.app696646.AudioCacheSaver.broadcast.ERROR";
-        if (filename != null && cache != null) {
+        try {
+            final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                    openFileOutput(filename, MODE_PRIVATE)));
             try {
-                final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-                        openFileOutput(filename, MODE_PRIVATE)));
-                try {
-                    out.writeInt(cache.items.size());
-                    for (Map.Entry<String, CacheItem> entry : cache.items.entrySet()) {
-                        final CacheItem item = entry.getValue();
-                        out.writeUTF(entry.getKey());
-                        out.writeUTF(item.state.name());
-                        out.writeBoolean(item.downloaded);
-                        out.writeUTF(item.filePath);
-                        out.writeInt(item.size);
-                    }
-                } finally {
-                    out.close();
+                out.writeInt(cache.items.size());
+                for (Map.Entry<String, CacheItem> entry : cache.items.entrySet()) {
+                    final CacheItem item = entry.getValue();
+                    out.writeUTF(entry.getKey());
+                    out.writeUTF(item.state.name());
+                    out.writeBoolean(item.downloaded);
+                    out.writeUTF(item.filePath);
+                    out.writeInt(item.size);
                 }
-                action = "com.mivorio.dev540217.app696646.AudioCacheSaver.broadcast.SAVED";
-            } catch (IOException e) {
-                e.printStackTrace();
+            } finally {
+                out.close();
             }
+            action = "com.mivorio.dev540217.app696646.AudioCacheSaver.broadcast.SAVED";
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         final Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);

@@ -16,11 +16,11 @@ final class AudioItemListener implements AudioLoader.ResultListener {
 
 	@Override
 	public final void onError(final String html, final int errorStatus) {
-		// Only statuses -3 and -1 keep the returned html in lastBadHtml. Other errors are ignored.
+		// Only statuses -3 and -1 keep the returned html in lastBad7Html. Other errors are ignored.
 		switch(errorStatus) {
 			case -3:
 			case -1:
-				activity.lastBadHtml = html;
+				activity.lastBad7Html = html;
 				break;
 		}	
 	}

@@ -14,7 +14,7 @@ import java.net.URL;
 public class AudioLoader extends TrackInfoTask<String, TrackMetadata> {
 	/** The server could not be reached or read; the failing URL is passed on. */
 	static final int ERROR_CONNECTION = -1;
-	/** The page could not be parsed; the returned HTML is passed on. */
+	/** The page could not be parsed; the failing URL is passed on. */
 	static final int ERROR_PARSE = -3;
 
 	/**
@@ -47,7 +47,7 @@ public class AudioLoader extends TrackInfoTask<String, TrackMetadata> {
 		}
 		TrackMetadata metadata = parse(html);
 		if (metadata == null) {
-			errorText = html;
+			errorText = params[0];
 			errorCode = ERROR_PARSE;
 		}
 		return metadata;

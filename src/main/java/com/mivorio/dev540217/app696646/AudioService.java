@@ -64,7 +64,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	PlayerType playerType = PlayerType.STREAM;
 	Source source;
 	PlayerControl controller;
-	/** Position in ms where the next started player begins; 0 is the start of the track. */
+	/** Set by the screens before a new playlist; the service starts every track from its beginning. */
 	public int startIndex;
 
 	private MediaPlayer player;
@@ -139,16 +139,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
-	/**
-	 * A track that is playing goes on. With auto-play on, a new playlist starts at its current track.
-	 */
+	/** A track that is playing goes on. */
 	public void setPlaylist(Playlist playlist) {
 		if (playlist == this.playlist)
 			return;
 		this.playlist = playlist;
 		onQueueChanged();
-		if (autoPlay && playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
-			startTrack(playlist.getCurrentIndex());
 	}
 
 	public void setAutoPlay(boolean autoPlay) {
@@ -207,7 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The playlist's mode; the service's own while it has no playlist. */
 	public Playlist.RepeatMode getRepeatMode() {
-		return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : repeatMode;
+		return (playlist != null) ? playlist.repeatMode : repeatMode;
 	}
 
 	public void setRepeatMode(Playlist.RepeatMode repeatMode) {
@@ -218,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Shuffling reorders the playlist itself, so the service plays it in order. */
 	public Playlist.ShuffleMode getShuffleMode() {
-		return (playlist != null && playlist.shuffleMode != null) ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+		return (playlist != null) ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	/**
@@ -311,13 +307,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return TextUtils.isEmpty(currentItem.title) ? currentItem.uri : currentItem.title;
 	}
 
-	/** Starts the prepared player, from startIndex when one is set. */
+	/** Starts the prepared player. */
 	void startPlayer() {
 		controller.prepared = true;
-		if (startIndex > 0) {
-			controller.seekTo(startIndex);
-			startIndex = 0;
-		}
 		player.start();
 	}
 

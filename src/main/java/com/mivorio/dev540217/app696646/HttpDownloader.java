@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.Map;
@@ -37,11 +36,7 @@ public final class HttpDownloader {
 	 */
 	public static HttpURLConnection openConnection(String url, String acceptHeader,
 			Map<String, String> extraHeaders, int connectTimeoutMs, int readTimeoutMs) throws IOException {
-		URLConnection connection = new URL(url).openConnection();
-		if (!(connection instanceof HttpURLConnection)) {
-			throw new IOException("Not an HTTP URL: " + url);
-		}
-		HttpURLConnection http = (HttpURLConnection) connection;
+		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
 		http.setConnectTimeout(connectTimeoutMs);
 		http.setReadTimeout(readTimeoutMs);
 		http.setInstanceFollowRedirects(true);
@@ -79,10 +74,6 @@ public final class HttpDownloader {
 	public static boolean downloadToFile(HttpURLConnection connection, File destFile,
 			ProgressCallback callback) throws IOException {
 		File partFile = new File(destFile.getPath() + ".part");
-		File parent = destFile.getAbsoluteFile().getParentFile();
-		if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-			throw new IOException("Cannot create " + parent);
-		}
 		boolean complete = false;
 		try {
 			long length = connection.getContentLength();

@@ -58,26 +58,14 @@ public final class LinkUtils {
 		return intent;
 	}
 
-	/** True for the links that other apps open: tel, mailto, geo, market and vnd.youtube. */
+	/** True for a link this app routes itself; it has none, so the page's own routing runs. */
 	public static boolean canHandle(String url) {
-		String scheme = Uri.parse(url).getScheme();
-		return "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme)
-				|| "market".equals(scheme) || "vnd.youtube".equals(scheme);
+		return false;
 	}
 
-	/**
-	 * Hands the link to the app that takes it: the dialer for tel (no call is placed), a viewer
-	 * for the others. Returns false when no app takes it.
-	 */
+	/** Routes a link that canHandle accepts; there is none. */
 	public static boolean handle(Activity activity, String url) {
-		Uri uri = Uri.parse(url);
-		String action = "tel".equals(uri.getScheme()) ? Intent.ACTION_DIAL : Intent.ACTION_VIEW;
-		try {
-			activity.startActivity(new Intent(action, uri));
-			return true;
-		} catch (ActivityNotFoundException e) {
-			return false;
-		}
+		return false;
 	}
 
 	/** Opens the URL in another app; throws ActivityNotFoundException when none takes it. */

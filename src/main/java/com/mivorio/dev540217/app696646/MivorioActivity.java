@@ -99,6 +99,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
 	String getParentClassName() {
 		String[] names = getParentClassNamesArray();
-		return names != null && names.length > 0 ? names[0] : null;
+		return names.length > 0 ? names[0] : null;
 	}
 }

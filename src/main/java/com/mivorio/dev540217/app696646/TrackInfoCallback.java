@@ -14,20 +14,20 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.trackInfoTitle = item.title;
+        activity.infoTitle = item.title;
         // With no info, the fields are blanked so values from an earlier track do not stay on
         // screen.
         if (info != null) {
-            activity.trackInfoArtist = info.artist;
-            activity.trackInfoAlbum = info.album;
-            activity.trackInfoYear = info.year;
+            activity.infoArtist = info.artist;
+            activity.infoAlbum = info.album;
+            activity.infoYear = info.year;
         } else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
         // Set before showDialog so the dialog code sees it as true.
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();

@@ -21,6 +21,6 @@ public class TrackMetadata {
 	}
 
 	public String getSongTitle() {
-		return (songTitle != null) ? songTitle : "";
+		return songTitle;
 	}
 }

@@ -25,6 +25,7 @@ import org.robolectric.Shadows;
 public class AudioLoaderTest {
 	private HttpServer server;
 	private String page;
+	private String url;
 	private final List<Object> delivered = new ArrayList<>();
 
 	@Before
@@ -56,7 +57,8 @@ public class AudioLoaderTest {
 				delivered.add(code + ":" + html);
 			}
 		});
-		loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		loader.get();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -79,7 +81,8 @@ public class AudioLoaderTest {
 	public void otherPageIsAParseErrorThenNoResult() throws Exception {
 		page = "<html><body>Not a status page</body></html>";
 		load();
-		assertEquals("-3:" + page, delivered.get(0));
+		// The failing stream's URL, which the screens keep so as not to ask it again.
+		assertEquals("-3:" + url, delivered.get(0));
 		assertNull(delivered.get(1));
 	}
 }
