@@ -220,7 +220,7 @@ public class Audio218265 extends MivorioActivity
     /**
      * Builds the share text. For example, title "Song", artist "A", year "1999" and no album give
      * "Song (A, 1999)", followed by a space and the URI when hasShareableUri. Without a title only
-     * the URI is used. The result always goes through listening_to, even when empty.
+     * the URI is used. The result goes through listening_to only when it is not empty.
      */
     private String describeTrack(AudioItem track) {
         String description = "";
@@ -270,7 +270,9 @@ public class Audio218265 extends MivorioActivity
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
 
         return description;
      }
