@@ -2108,8 +2108,9 @@ public class Audio218267 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 					        String location = track.uri;
+					        String folder = (playlist != null) ? playlist.folder : null;
 					        AssetFileDescriptor assetFileDescriptor =
-					        getAssets().openFd((playlist.folder == null || "".equals(playlist.folder)) ? location : (playlist.folder + "/" + location));
+					        getAssets().openFd((folder == null || "".equals(folder)) ? location : (folder + "/" + location));
 					        assetTask.execute(assetFileDescriptor);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -2355,7 +2356,7 @@ public class Audio218267 extends MivorioActivity
         	cacheStateTask.cancel(true);
         	cacheStateTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBinding = audioServiceBound = false;
 		}
