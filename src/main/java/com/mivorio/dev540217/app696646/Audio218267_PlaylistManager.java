@@ -290,6 +290,7 @@ public class Audio218267_PlaylistManager extends IntentService {
           if (cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else if (sourcePlaylist != null && (resources = getResources()) != null) {
             this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             if (this.expandTask != null) {
