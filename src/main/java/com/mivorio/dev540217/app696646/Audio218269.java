@@ -1291,7 +1291,7 @@ public class Audio218269
                             try
                                 {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Assets live under the playlist folder. For example, folder
                                 // "music" and uri "a.mp3" give "music/a.mp3"; an empty or null
                                 // folder uses the uri alone.
@@ -2204,6 +2204,14 @@ public class Audio218269
             {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+            }
+
+        if (progressBlinker != null)
+            {
+            progressBlinker.stop();
+
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
             }
 
         titleView = null;
