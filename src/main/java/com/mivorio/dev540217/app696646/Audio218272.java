@@ -721,7 +721,7 @@ public class Audio218272 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.uri;
-							String assetPath = playlist.folder;
+							String assetPath = (playlist != null) ? playlist.folder : null;
 							// The asset folder is prefixed when set, for example folder "music"
 							// and URI "a.mp3" give "music/a.mp3".
 							if (assetPath != null && !"".equals(assetPath)) {
@@ -2028,9 +2028,9 @@ public class Audio218272 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding only happens if the connection arrived, since unbinding without a binding is
-		// refused by the platform.
-		if (serviceBound) {
+		// Unbinding only happens if a bind was requested or the connection arrived, since
+		// unbinding without a binding is refused by the platform.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
