@@ -180,8 +180,7 @@ public class Audio218272_PlaylistManager extends IntentService
 							i.setAction( "com.mivorio.dev540217.app696646.Audio218272.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 							i.addCategory( Intent.CATEGORY_DEFAULT );
 							// The status extra is whatever loadPlaylist left. That is STALE,
-							// NOT_FOUND or ERROR_LOADING, or still LOADING if the loader failed
-							// without throwing.
+							// NOT_FOUND or ERROR_LOADING.
 							i.putExtra( "com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS", status.name() );
 							i.putExtra( "com.mivorio.dev540217.app696646.PlaylistManager.extra.FILENAME", filename );
 							sendBroadcast( i );
@@ -229,6 +228,7 @@ public class Audio218272_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, sourcePlaylist.id );
+						return;
 					}
 					else if ( sourcePlaylist != null )
 					{
@@ -350,6 +350,10 @@ public class Audio218272_PlaylistManager extends IntentService
 						pl = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
+				}
+				else if ( loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException e )
