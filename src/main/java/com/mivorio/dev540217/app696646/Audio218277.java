@@ -2463,7 +2463,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				nowPlaying = track.uri;
 			}
 		}
-		// The result is always wrapped in the listening_to string, including when it is empty.
-		return getString(R.string.listening_to, nowPlaying);
+		// A non-empty result is wrapped in the listening_to string. An empty one stays empty.
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 }
