@@ -47,6 +47,7 @@ public class Audio218277_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed while reading the header; return null.
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 
                 } else {
                     long age = now - loader.timestamp;
@@ -162,8 +163,8 @@ public class Audio218277_PlaylistManager extends IntentService {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.mivorio.dev540217.app696646.Audio218277.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // If the header read failed or was cancelled without an exception, status
-                        // is still LOADING at this point.
+                        // If the header read failed without an exception, status is ERROR_LOADING
+                        // at this point.
                         resultIntent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS", status.name());
                         resultIntent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(resultIntent);
@@ -209,6 +210,7 @@ public class Audio218277_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
