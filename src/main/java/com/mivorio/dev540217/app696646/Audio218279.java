@@ -220,7 +220,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "Band", no album and year "1999"
      * give "Song (Band, 1999)". Web items then get a space and their uri. With no title, the text
-     * is the uri alone, or empty. The result is always passed through the listening_to format.
+     * is the uri alone, or empty. A non-empty result is passed through the listening_to format.
      */
     private String getListeningText(AudioItem item) {
         String listeningTo = "";
@@ -271,7 +271,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**
@@ -405,7 +405,10 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
+                            && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1394,6 +1397,9 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -2003,7 +2009,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
