@@ -206,7 +206,12 @@ public class Audio218281_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				
 				// see if the loader was killed
-				if (loader.isCancelled() || loader.hasFailed()) return null;
+				if (loader.isCancelled()) return null;
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				
 				// A maxAgeMillis of zero or less accepts any age. A timestamp in the future gives
 				// a negative age and counts as stale. With the 24-hour default, a file written 25
@@ -403,6 +408,7 @@ public class Audio218281_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else
 					{
