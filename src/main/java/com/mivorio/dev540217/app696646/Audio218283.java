@@ -2282,7 +2282,7 @@ public class Audio218283 extends MivorioActivity implements
                             trackInfoTask = assetTask ;
                             try {
                                 String fileName = item.uri ;
-                                String folder = playlist.folder ;
+                                String folder = (playlist != null) ? playlist.folder : null ;
                                 // Assets live under the playlist folder when one is set: folder
                                 // "music" and file "a.mp3" open "music/a.mp3". A null or empty
                                 // folder opens the file name alone.
