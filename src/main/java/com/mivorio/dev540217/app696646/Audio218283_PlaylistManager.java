@@ -123,10 +123,12 @@ public class Audio218283_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If open leaves the loader cancelled or failed, nothing is read, the status stays
-				// as the caller set it, and null is returned.
+				// If open leaves the loader cancelled or failed, nothing is read and null is
+				// returned; a failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -315,7 +317,7 @@ public class Audio218283_PlaylistManager extends IntentService
 					final Playlist expandedPlaylist = handleActionExpand(playlist, files_res_id, titles_res_id, descriptions_res_id, track_types_res_id);
 					// Cancellation is checked first, so a cancelled expansion is reported as
 					// cancelled even if build returned a playlist.
-					if (expander != null && expander.isCancelled())
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
@@ -339,7 +341,7 @@ public class Audio218283_PlaylistManager extends IntentService
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
