@@ -570,9 +570,9 @@ public class Audio218288 extends MivorioActivity implements View.OnClickListener
 			cacheCleanupTask.cancel(true);
 			cacheCleanupTask = null;
 		}
-		// The service is unbound only when connected. The receivers below are dropped so no
+		// The service is unbound when connected or still binding. The receivers below are dropped so no
 		// broadcast updates views after the activity stops.
-		if (serviceBound == true)
+		if (serviceBound == true || serviceBinding == true)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -602,6 +602,15 @@ public class Audio218288 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		// onServiceConnected starts the blinker again after the next bind if playback is paused.
+		if (statusBlinker != null)
+		{
+			statusBlinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -1758,7 +1767,7 @@ public class Audio218288 extends MivorioActivity implements View.OnClickListener
 								String path = item.uri;
 								// Asset tracks sit under the playlist folder when one is set. For
 								// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-								String assetPath = playlist.folder;
+								String assetPath = playlist != null ? playlist.folder : null;
 								if (assetPath != null && "".equals(assetPath) == false)
 								{
 									path = assetPath + "/" + path;
