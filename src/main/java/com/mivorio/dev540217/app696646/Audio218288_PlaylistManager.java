@@ -182,7 +182,7 @@ public class Audio218288_PlaylistManager extends IntentService {
 					}
 					// Checked before p, so a cancel that arrives while the tracks are being built
 					// wins over a finished playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,defaultPlaylist);
 					} else if (p != null) {
@@ -200,7 +200,7 @@ public class Audio218288_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(p,filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,defaultPlaylist);
 					}
@@ -282,6 +282,8 @@ public class Audio218288_PlaylistManager extends IntentService {
 						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fne) {
 				// A missing file is reported as NOT_FOUND, separate from other read errors.
