@@ -754,7 +754,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.uri;
-							String assetPath = playlist.folder;
+							String assetPath = (playlist != null) ? playlist.folder : null;
 							// The asset folder is prefixed when set, for example folder "music"
 							// and URI "a.mp3" give "music/a.mp3".
 							if (assetPath != null && !"".equals(assetPath)) {
