@@ -279,7 +279,7 @@ public class Audio218290_PlaylistManager extends IntentService {
 		                newPlaylist = null;
 	                }
                
-	               if(expander != null && expander.isCancelled()) {
+	               if(!cancelled && expander != null && expander.isCancelled()) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError((String) null, playlistId);
 	               } else if(newPlaylist != null) {
@@ -304,7 +304,7 @@ public class Audio218290_PlaylistManager extends IntentService {
 	                    if(saveAfterExpanding) {
 		                    savePlaylist(newPlaylist, filename);
 	                    }
-	               } else {
+	               } else if(!cancelled) {
 	                   setStatus( PlaylistStatus.ERROR_EXPANDING);
 		               broadcastError((String) null, playlistId);
 	               }
