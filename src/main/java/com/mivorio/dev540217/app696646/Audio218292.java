@@ -570,9 +570,9 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 			cacheCleanupTask.cancel(true);
 			cacheCleanupTask = null;
 		}
-		// The service is unbound only when connected. The receivers below are dropped so no
-		// broadcast updates views after the activity stops.
-		if (serviceBound == true)
+		// The service is unbound when connected or still binding. The receivers below are dropped
+		// so no broadcast updates views after the activity stops.
+		if (serviceBound == true || serviceBinding == true)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
