@@ -292,6 +292,9 @@ public class Audio218292_PlaylistManager extends IntentService {
 						result = playlistLoader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					updateStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				result = null;
