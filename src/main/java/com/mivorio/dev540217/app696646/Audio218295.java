@@ -1556,8 +1556,10 @@ public class Audio218295 extends MivorioActivity implements View.OnClickListener
 
 	private void stopBlinking() {
 		// Visibility is restored because a blink phase may have left the time hidden.
-		if (blinkTimer != null && currentTimeView != null) {
+		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1877,6 +1879,9 @@ public class Audio218295 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
@@ -2028,9 +2033,9 @@ public class Audio218295 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding only happens if the connection arrived, since unbinding without a binding is
+		// Unbinding only happens if a bind was requested, since unbinding without a binding is
 		// refused by the platform.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
