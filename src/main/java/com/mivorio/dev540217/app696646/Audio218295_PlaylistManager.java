@@ -170,7 +170,7 @@ public class Audio218295_PlaylistManager extends IntentService {
                     broadcastMsg.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. If
-                    // the loader reported failure, it is still LOADING.
+                    // the loader reported failure, it is ERROR_LOADING.
                     broadcastMsg.putExtra(PM_PREFS_KEY_STATUS, status.name());
                     broadcastMsg.putExtra(PM_PREFS_KEY_FILENAME, fileName);
                     sendBroadcast(broadcastMsg);
@@ -195,6 +195,7 @@ public class Audio218295_PlaylistManager extends IntentService {
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }else if(p != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -272,6 +273,9 @@ public class Audio218295_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    if(!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
                 long loadAge = (now - loader.timestamp);
