@@ -202,8 +202,7 @@ public class Audio218297_PlaylistManager extends IntentService {
 							Intent mIntent = new Intent();
 							mIntent.setAction("com.mivorio.dev540217.app696646.Audio218297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set by loadPlaylist to STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING if the loader reported an error without throwing.
+							// Set by loadPlaylist to STALE, NOT_FOUND or ERROR_LOADING.
 							mIntent.putExtra(EXTRA_STATUS, status.name());
 							mIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(mIntent);
@@ -274,7 +273,9 @@ public class Audio218297_PlaylistManager extends IntentService {
 						
 					// Tested before p == null so a cancelled expansion reports CANCELLED_EXPANDING
 					// rather than ERROR_EXPANDING.
-					if (null != expander && expander.isCancelled()) {
+					if (cancelled) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (null != expander && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (p == null) {
@@ -339,6 +340,8 @@ public class Audio218297_PlaylistManager extends IntentService {
 						p = fileStore.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must precede the IOException catch because FileNotFoundException is a subclass
