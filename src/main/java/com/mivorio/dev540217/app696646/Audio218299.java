@@ -2330,7 +2330,7 @@ public class Audio218299 extends MivorioActivity
         	cacheStateTask.cancel(true);
         	cacheStateTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBinding = audioServiceBound = false;
 		}
