@@ -724,12 +724,12 @@ public class Audio218301 extends MivorioActivity implements View.OnClickListener
 
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIcon(getSavedShuffleMode());
         }
 
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIcon(getSavedRepeatMode());
         }
 
         textView = (TextView) findViewById(R.id.time_total);
