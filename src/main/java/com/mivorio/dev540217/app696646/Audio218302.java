@@ -1770,7 +1770,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prepended: folder "audio" and URL
                             // "a.mp3" open "audio/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder))
@@ -2396,8 +2396,13 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                 String statusExtra = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     // The STATUS extra must hold a PlaylistStatus constant name; any other
-                    // non-null string makes valueOf throw.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
+                    // non-null string is ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusExtra);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             // Stop spinning, if needed
