@@ -198,7 +198,10 @@ public class Audio218302_PlaylistManager extends IntentService {
 						result = expandPlaylist(p, filesResId, titlesResId, descriptionsResId, typesResId);
 					}
 					// An expander cancelled during expansion overrides a non-null result.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled) {
+						// Already reported as CANCELLED_EXPANDING above.
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -265,6 +268,9 @@ public class Audio218302_PlaylistManager extends IntentService {
 						// status becomes ERROR_LOADING.
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
