@@ -216,7 +216,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    String result = getString(R.string.listening_to, text);
+    String result = text.length() > 0 ? getString(R.string.listening_to, text) : "";
     return result;
   }
 
@@ -1889,7 +1889,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
               infoLoadTask = assetTask;
               try {
                 String path = finalItem.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set. Example: folder
                 // "music" and url "a.mp3" open "music/a.mp3".
                 if (folder != null && !"".equals(folder)) {
