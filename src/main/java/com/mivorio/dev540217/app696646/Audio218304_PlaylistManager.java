@@ -39,8 +39,8 @@ public class Audio218304_PlaylistManager extends IntentService {
             // The time is taken before the load, so a slow load does not add to the file's age.
             long timeNow = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            // On cancellation or failure no status is set here, so the caller's LOADING stays and
-            // null is returned.
+            // On cancellation no status is set here, so the caller's LOADING stays; a failure sets
+            // ERROR_LOADING. In both cases null is returned.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 long loadAge = timeNow - playlistFile.timestamp;
                 // A maxAge of zero or less turns the age check off. A negative age, from a
@@ -54,6 +54,8 @@ public class Audio218304_PlaylistManager extends IntentService {
                     list = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
