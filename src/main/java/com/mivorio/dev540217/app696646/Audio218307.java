@@ -3209,7 +3209,7 @@ public class Audio218307 extends MivorioActivity
          cacheStatusTask.cancel(true);
          cacheStatusTask = null;
       }
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          unbindService(playerServiceConnection);
          serviceBound = false;
