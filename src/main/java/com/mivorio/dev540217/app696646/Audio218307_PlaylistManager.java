@@ -136,7 +136,7 @@ public class Audio218307_PlaylistManager extends IntentService
                     else
                     {
                         // On success the status stays FRESH, as set by loadPlaylist. On failure
-                        // the broadcast carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
+                        // the broadcast carries STALE, NOT_FOUND or ERROR_LOADING, including when
                         // the loader failed without throwing.
                         if (l != null)   // playlist loaded?
                         {
@@ -194,6 +194,7 @@ public class Audio218307_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, l0.id);
+                        return;
                     }
                     else
                     {
@@ -340,6 +341,7 @@ public class Audio218307_PlaylistManager extends IntentService
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     result = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
