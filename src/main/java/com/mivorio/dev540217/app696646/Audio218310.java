@@ -1683,7 +1683,7 @@ public class Audio218310 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset as well, so onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
