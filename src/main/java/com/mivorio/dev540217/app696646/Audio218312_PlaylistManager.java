@@ -92,6 +92,8 @@ public class Audio218312_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
