@@ -235,7 +235,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the text wrapped in listening_to. For example, title "Song", artist "A", no album and
 	 * year "2001" gives "Song (A, 2001)". A shareable uri is appended after a space. With no title
-	 * the uri is used instead, and with a null item the argument is empty.
+	 * the uri is used instead, and with a null item or nothing to show the result is empty.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -293,7 +293,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -1246,7 +1246,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
 							// null or empty folder leaves the uri as is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1814,7 +1814,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1833,6 +1833,13 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The cached views are cleared so they are looked up again after a restart.
@@ -2228,7 +2235,9 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad7(audioItem.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty()) && differsFromLastBad7(audioItem.uri)) {
+						lastBad7Html = audioItem.uri;
+					}
 				}
 			});
 		}
