@@ -364,6 +364,10 @@ public class Audio218314_PlaylistManager extends IntentService
 
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
