@@ -1103,7 +1103,12 @@ public class Audio218315 extends MivorioActivity implements
             cacheStatusTask = null ;
         }
 
-        if (serviceBound) {
+        // Blinking starts again from onServiceConnected when the service is still paused.
+        if (titleBlinker != null) {
+            titleBlinker.stop() ;
+        }
+
+        if (serviceBound || serviceBinding) {
             // The audioService field is not cleared here; it stays set until onDestroy.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2272,7 +2277,7 @@ public class Audio218315 extends MivorioActivity implements
                             trackInfoTask = assetTask ;
                             try {
                                 String fileName = item.uri ;
-                                String folder = playlist.folder ;
+                                String folder = (playlist != null) ? playlist.folder : null ;
                                 // Assets live under the playlist folder when one is set: folder
                                 // "music" and file "a.mp3" open "music/a.mp3". A null or empty
                                 // folder opens the file name alone.
