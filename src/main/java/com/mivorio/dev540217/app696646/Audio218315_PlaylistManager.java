@@ -381,7 +381,8 @@ public class Audio218315_PlaylistManager extends IntentService {
                             : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // A cancel that arrived before expansion starts skips the expander entirely.
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding=cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
                     }
@@ -414,7 +415,7 @@ public class Audio218315_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else {
+                    else if (!cancelledBeforeExpanding) {
                         if (expandedPlaylist!=null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             Intent broadcastIntent = new Intent();
