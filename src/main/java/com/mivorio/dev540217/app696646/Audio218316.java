@@ -1492,9 +1492,9 @@ public class Audio218316 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection. The flags are reset so that the next onStart
-        // binds again.
-        if (serviceConnected) {
+        // Unbinds after any bind, whether completed, pending or disconnected. The flags are reset
+        // so that the next onStart binds again.
+        if (serviceConnected || serviceBinding) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1519,6 +1519,11 @@ public class Audio218316 extends MivorioActivity
         // title.
         trackTitleView = null;
         seekBar = null;
+
+        // The blink restarts from onServiceConnected after the next onStart binds again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         stopRefreshAnimation();
     }
