@@ -275,7 +275,11 @@ public class Audio218316_PlaylistManager extends IntentService
                             }
                         }
                     }                    
-                    if (expander != null && expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // The cancel has already been reported above.
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
