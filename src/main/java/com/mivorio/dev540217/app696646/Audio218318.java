@@ -1263,7 +1263,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
                             // When the playlist has a folder, assets are opened under it. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -1532,7 +1532,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
