@@ -158,8 +158,8 @@ public class Audio218318_PlaylistManager extends IntentService {
 							bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-							// ERROR_LOADING. If the loader reports an error without throwing, it
-							// is still LOADING.
+							// ERROR_LOADING. A loader that reports an error without throwing
+							// also gives ERROR_LOADING.
 							bcastIntent.putExtra(EXTRA_STATUS, status.name());
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(bcastIntent);
@@ -188,7 +188,8 @@ public class Audio218318_PlaylistManager extends IntentService {
 					// Only a non-empty filename allows saving. A null filename still passes, and
 					// savePlaylist then reports ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thePlaylist.id);
 					}
@@ -213,7 +214,10 @@ public class Audio218318_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Cancellation was already reported above
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -289,6 +293,7 @@ public class Audio218318_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Nothing usable if loading was cancelled or failed
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long lastModified = playlistFile.timestamp;
