@@ -2927,7 +2927,7 @@ public class Audio218320 extends MivorioActivity
                   try
                   {
                      String trackUri = item.uri;
-                     String audioFolder = playlist.folder;
+                     String audioFolder = playlist != null ? playlist.folder : null;
                      // The asset path is folder/uri, or just uri when there is no folder. For
                      // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                      String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + trackUri : trackUri;
@@ -3242,7 +3242,7 @@ public class Audio218320 extends MivorioActivity
          cacheStatusTask.cancel(true);
          cacheStatusTask = null;
       }
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          unbindService(playerServiceConnection);
          serviceBound = false;
