@@ -2120,7 +2120,9 @@ public class Audio218322 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (result == null || result == TrackMetadata.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
