@@ -122,8 +122,9 @@ public class Audio218322_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when stale, not found, failed or cancelled. If the loader fails or is cancelled
-	 * without throwing, the status is left as the caller set it.
+	 * Returns null when stale, not found, failed or cancelled. If the loader fails without throwing,
+	 * the status is ERROR_LOADING. If it is cancelled without throwing, the status is left as the
+	 * caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMsecs)
 	{
@@ -151,6 +152,8 @@ public class Audio218322_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e)
 			{
@@ -311,7 +314,7 @@ public class Audio218322_PlaylistManager extends IntentService
 							Intent notLoadedBroadcastIntent=new Intent();
 							notLoadedBroadcastIntent.setAction(BROADCAST_NOT_LOADED);
 							notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE or NOT_FOUND, or LOADING when the loader failed
+							// Carries STALE or NOT_FOUND, or ERROR_LOADING when the loader failed
 							// without throwing.
 							notLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
