@@ -379,6 +379,7 @@ public class Audio218325
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
+						lastBadHtml = item.uri;
 					}
 					// Stream info has no artist, album or year, so those sections are hidden by
 					// onPrepareDialog.
@@ -1608,7 +1609,7 @@ public class Audio218325
 							// Asset paths are relative to the playlist's asset folder. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and a
 							// null or empty folder leaves the uri unchanged.
-							String assetFolder = currentPlaylist.folder;
+							String assetFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								path = assetFolder + "/" + path;
 							}
