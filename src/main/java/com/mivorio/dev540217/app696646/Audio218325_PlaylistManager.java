@@ -404,13 +404,13 @@ public class Audio218325_PlaylistManager extends IntentService {
 			        }
 			        
 			        // Cancellation takes precedence over both a null and a finished result.
-			        if (expander != null && expander.isCancelled()) { 
+			        if (!cancelled && expander != null && expander.isCancelled()) { 
 
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 
 			    		broadcastError(null, playlist.id); 
 
-			        } else if (expandedPlaylist == null) { 
+			        } else if (!cancelled && expandedPlaylist == null) { 
 
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING); 
 
