@@ -530,7 +530,7 @@ public class Audio218328 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaylistPlaying()) {
                 if (blinkTask != null)
                     blinkTask.start();
             }
