@@ -249,7 +249,8 @@ public class Audio218328_PlaylistManager extends IntentService {
                         saveAfterExpanding = true;
                     }
 
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                     }
@@ -270,7 +271,10 @@ public class Audio218328_PlaylistManager extends IntentService {
                         result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Already reported before expanding.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
