@@ -54,12 +54,22 @@ public class SetRingtoneService extends IntentService {
 				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				if (uri == null)
 					throw new IOException("The media store refused " + name);
-				copy(openTrack(track, folder), getContentResolver().openOutputStream(uri));
+				InputStream in = openTrack(track, folder);
+				try {
+					copy(in, getContentResolver().openOutputStream(uri));
+				} finally {
+					in.close();
+				}
 			} else {
 				File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
 				if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs())
 					throw new IOException("Cannot create " + target.getParent());
-				copy(openTrack(track, folder), new FileOutputStream(target));
+				InputStream in = openTrack(track, folder);
+				try {
+					copy(in, new FileOutputStream(target));
+				} finally {
+					in.close();
+				}
 				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
 				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
 				if (uri == null)
