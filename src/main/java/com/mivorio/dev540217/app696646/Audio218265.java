@@ -434,7 +434,10 @@ public class Audio218265 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_STREAM_INFO);
-                    isDifferentFromLastBad(item.uri);
+                    if (item.type.isLiveStream() && ((metadata == null) || (metadata == TrackMetadata.empty()))
+                            && isDifferentFromLastBad(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -750,9 +753,9 @@ public class Audio218265 extends MivorioActivity
             serviceBound = true;
             // Update the progress bar, etc.
             updateSeekBar();
-            // Reconnecting to a paused service starts the blinking current-time label, matching
-            // what a Paused broadcast does.
-            if (audioService.getState() == PlaybackState.Paused) {
+            // Reconnecting to a paused service on this playlist starts the blinking current-time
+            // label, matching what a Paused broadcast does.
+            if ((audioService.getState() == PlaybackState.Paused) && isPlayingThisPlaylist()) {
                 if (blinkTicker != null) {
                     blinkTicker.start();
                 }
@@ -879,8 +882,8 @@ public class Audio218265 extends MivorioActivity
     /**
      * -1 takes the active colour from the toolbar theme, and if there is no such theme the
      * previous activeColor stays. The inactive colour is derived from the active one, or equals it
-     * when there is no toolbar theme. Shuffle and repeat start with the inactive tint, and their
-     * update methods retint them by mode.
+     * when there is no toolbar theme. Shuffle and repeat are tinted by their update methods,
+     * according to their mode.
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
@@ -924,11 +927,11 @@ public class Audio218265 extends MivorioActivity
         }
         indicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIndicator(loadShuffleMode());
         }
         indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
-            indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIndicator(loadRepeatMode());
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -1307,7 +1310,7 @@ public class Audio218265 extends MivorioActivity
                         boolean gotTrackInfo = false;
                         try {
                             String fullPath = fileName;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // With a folder set, the asset is opened from under it. For example,
                             // folder "audio" and file "a.mp3" open "audio/a.mp3".
                             if ((folder != null) && (!"".equals(folder))) {
@@ -1635,8 +1638,13 @@ public class Audio218265 extends MivorioActivity
             }
             else if ("com.mivorio.dev540217.app696646.Audio218265.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
-                // A missing status name is skipped, but an unknown one makes valueOf throw.
-                PlaylistStatus status = (statusName != null) ? PlaylistStatus.valueOf(statusName) : null;
+                // A missing status name is skipped, and an unknown one is ignored.
+                PlaylistStatus status;
+                try {
+                    status = (statusName != null) ? PlaylistStatus.valueOf(statusName) : null;
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
                 if (status != null) {
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -2076,7 +2084,7 @@ public class Audio218265 extends MivorioActivity
             cacheTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2093,6 +2101,13 @@ public class Audio218265 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTicker != null) {
+            blinkTicker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These views are dropped here and looked up again on next use.
