@@ -342,6 +342,7 @@ public class Audio218265_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, temp.id);
+						return;
 					} else if (temp != null) {
 						Resources res = getResources();
 						
