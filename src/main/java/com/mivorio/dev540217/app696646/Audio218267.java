@@ -221,8 +221,8 @@ public class Audio218267 extends MivorioActivity
 				audioServiceBound = true;
 				updateSeekBar();
 				
-				// If playback is paused, blink the current time
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				// If playback of this playlist is paused, blink the current time
+				if (audioService.getState() == AudioService.PlaybackState.Paused && isServicePlaylist())
 					if (blinkHelper != null)
 						blinkHelper.start();
 				
@@ -366,8 +366,8 @@ public class Audio218267 extends MivorioActivity
 					title = "";
 			}
 		}
-		// The text is always wrapped in the listening_to string.
-		return getString(R.string.listening_to, title);
+		// A non-empty text is wrapped in the listening_to string. An empty one stays empty.
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 	
 	/**
@@ -490,7 +490,8 @@ public class Audio218267 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-		 			isNewLocation(track.uri);
+					if (track.type.isLiveStream() && (result == null || result == TrackMetadata.empty()) && isNewLocation(track.uri))
+						lastBadLocation = track.uri;
 				}
 			});
 	}
@@ -757,8 +758,8 @@ public class Audio218267 extends MivorioActivity
 	
 	/**
 	 * -1 takes the primary color from the toolbar theme. Without a toolbar theme, controlColor
-	 * keeps its earlier value. The indicators use the theme's secondary color, or controlColor
-	 * when there is no theme.
+	 * keeps its earlier value. The indicators are redrawn for their modes; off modes use the
+	 * theme's secondary color, or controlColor when there is no theme.
 	 */
 	private void applyControlColors(int color) {
 		// -1 means: take the color from the toolbar theme
@@ -800,11 +801,11 @@ public class Audio218267 extends MivorioActivity
 		
 		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
-			shuffleIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+			updateShuffleIndicator(getShuffleMode());
 		
 		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
-			repeatIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+			updateRepeatIndicator(getRepeatMode());
 		
 		TextView timeTotal = (TextView)findViewById(R.id.time_total); 
 		if (timeTotal != null)
@@ -2372,6 +2373,10 @@ public class Audio218267 extends MivorioActivity
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinkHelper != null)
+			blinkHelper.stop();
+		if (timeCurrentText != null)
+			timeCurrentText.setVisibility(View.VISIBLE);
 		// The cached views are cleared so they are looked up again after a restart.
 		trackTitleText = null;
 		seekBar = null;
@@ -2739,9 +2744,14 @@ public class Audio218267 extends MivorioActivity
         	} else if ("com.mivorio.dev540217.app696646.Audio218267.PlaylistManager.broadcast.ERROR".equals(action)) {
         		final String statusName = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
         		if (statusName != null) {
-                	// valueOf throws IllegalArgumentException for a status name that is not a
-                	// PlaylistStatus constant. Only ERROR_EXPANDING stops the spinner.
-                	PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                	// A status name that is not a PlaylistStatus constant is ignored. Only
+                	// ERROR_EXPANDING stops the spinner.
+                	PlaylistStatus status;
+                	try {
+                		status = PlaylistStatus.valueOf(statusName);
+                	} catch (IllegalArgumentException e) {
+                		return;
+                	}
                 	switch (status) {
                 	case ERROR_EXPANDING:
         	        	stopRefreshProgress();
