@@ -61,8 +61,8 @@ public class Audio218267_PlaylistManager extends IntentService {
 
   /**
    * Returns a playlist only when the file opened without cancel or failure and is fresh enough.
-   * Otherwise it returns null and sets NOT_FOUND, STALE or ERROR_LOADING. A cancelled or failed
-   * open leaves the status unchanged.
+   * Otherwise it returns null and sets NOT_FOUND, STALE or ERROR_LOADING. A cancelled open leaves
+   * the status unchanged.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
@@ -83,6 +83,8 @@ public class Audio218267_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (this.loadTask.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e2) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,8 +252,7 @@ public class Audio218267_PlaylistManager extends IntentService {
                 sendBroadcast(broadcast);
               }
             } else {
-              // The status tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING, or
-              // LOADING when open was cancelled or failed.
+              // The status tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
               broadcast = new Intent();
               broadcast.setAction("com.mivorio.dev540217.app696646.Audio218267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               broadcast.addCategory("android.intent.category.DEFAULT");
