@@ -124,8 +124,8 @@ public class Audio218269
     /**
      * Builds the share text "Title (Artist, Album, Year)", dropping empty parts and the brackets
      * when all three are empty. For example, title "Song", album "A" and year "1999" give "Song
-     * (A, 1999)". Without a title, only the URI is used. The result is always passed through the
-     * listening_to format, even when empty.
+     * (A, 1999)". Without a title, only the URI is used. A non-empty result is passed through the
+     * listening_to format; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem item)
         {
@@ -194,7 +194,8 @@ public class Audio218269
                 }
             }
 
-        s = getString(R.string.listening_to, s);
+        if (s.length() > 0)
+            s = getString(R.string.listening_to, s);
 
         return s;
         }
@@ -297,8 +298,16 @@ public class Audio218269
                 if (statusName != null)
                     {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant.
-                    // Enum.valueOf throws for any other string.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    // Any other string is ignored.
+                    PlaylistStatus status;
+                    try
+                        {
+                        status = PlaylistStatus.valueOf(statusName);
+                        }
+                    catch (IllegalArgumentException e)
+                        {
+                        return;
+                        }
 
                     switch (status)
                         {
@@ -824,12 +833,12 @@ public class Audio218269
         ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null)
-            shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIndicator(loadShuffleMode());
 
         ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null)
-            repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIndicator(loadRepeatMode());
 
         trackTitleView = (TextView) findViewById(R.id.time_total);
         if (trackTitleView != null)
@@ -1429,7 +1438,8 @@ public class Audio218269
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    hasNewHtml(audio.uri);
+                    if (audio.type.isLiveStream() && (result == null || result == TrackMetadata.empty()) && hasNewHtml(audio.uri))
+                        lastBadHtml = audio.uri;
                     }
                 });
             }
@@ -1730,7 +1740,7 @@ public class Audio218269
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist())
                 {
                 if (progressBlinker != null)
                     progressBlinker.start();
@@ -2181,7 +2191,7 @@ public class Audio218269
             cacheTask = null;
             }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
             {
             unbindService(playerConnection);
             serviceBound = false;
