@@ -41,8 +41,8 @@ public class Audio218269_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// If the loader is cancelled or has failed, null is returned and status is left
-				// unchanged.
+				// If the loader is cancelled, null is returned and status is left unchanged; if it
+				// has failed, status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxPosAge <= 0 || (age >= 0 && age <= maxPosAge)) {
@@ -52,6 +52,9 @@ public class Audio218269_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -250,8 +253,8 @@ public class Audio218269_PlaylistManager extends IntentService {
 						Intent listnerIntent = new Intent();
 						listnerIntent.setAction("com.mivorio.dev540217.app696646.Audio218269.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						listnerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING or still LOADING.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						listnerIntent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS", status.name());
 						listnerIntent.putExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(listnerIntent);
@@ -280,6 +283,7 @@ public class Audio218269_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, currentPlaylistId);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
