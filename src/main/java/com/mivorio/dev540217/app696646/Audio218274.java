@@ -173,8 +173,8 @@ public class Audio218274
             serviceBound = true;
             updateSeekBarState();
             // Paused playback is shown by blinking the current-time text, so reattaching to a
-            // paused service restores the blink.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // service paused on this list restores the blink.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -378,9 +378,13 @@ public class Audio218274
                 // Expand or save error.
                 String status = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // Enum.valueOf throws IllegalArgumentException for a status name this enum
-                    // does not define.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    // A status name this enum does not define is ignored.
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             Audio218274.this.hideRefreshAction();
@@ -1038,8 +1042,8 @@ public class Audio218274
     /**
      * Builds the share text as title followed by the known details in parentheses: title "T",
      * artist "A" and year "Y" give "T (A, Y)". An item that shows its url gets " " and the url
-     * appended. Without a title only the url is used, and with neither the empty string goes into
-     * the listening_to format.
+     * appended. Without a title only the url is used, and with neither the result is empty. Only a
+     * non-empty text goes into the listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1084,7 +1088,7 @@ public class Audio218274
         else if (item != null && item.uri != null && item.uri.length() > 0) {
             nowPlayingText = item.uri;
         }
-        String message = getString(R.string.listening_to, nowPlayingText);
+        String message = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
         return message;
     }
 
@@ -1215,7 +1219,7 @@ public class Audio218274
         // -1 takes the foreground color from the toolbar theme; any other value is used as given.
         // The accent color falls back to the normal color when the theme attribute is missing.
         // Playback controls and times use the normal color, while the shuffle and repeat
-        // indicators use the accent.
+        // indicators are redrawn for their modes, with the accent for modes that are off.
         if (color == -1) {
             int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
@@ -1257,11 +1261,11 @@ public class Audio218274
         }
         iv = (ImageView)findViewById(R.id.indicator_shuffle);
         if (iv != null) {
-            iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIndicator(getSavedShuffleMode());
         }
         iv = (ImageView)findViewById(R.id.indicator_repeat);
         if (iv != null) {
-            iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIndicator(getSavedRepeatMode());
         }
         tv = (TextView)findViewById(R.id.time_total);
         if (tv != null) {
@@ -1522,12 +1526,14 @@ public class Audio218274
     }
 
     /**
-     * Only acts once the time view has been looked up, and leaves it visible so a stopped blink
-     * never leaves the time hidden.
+     * Stops the timer and, once the time view has been looked up, leaves it visible so a stopped
+     * blink never leaves the time hidden.
      */
     private void stopBlinking() {
-        if (blinker != null && timeCurrentView != null) {
+        if (blinker != null) {
             blinker.stop();
+        }
+        if (timeCurrentView != null) {
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2641,10 +2647,9 @@ public class Audio218274
                         infoTask = assetTask;
                         try {
                             String source = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "f" and url
                             // "a.mp3" give "f/a.mp3"; a null or empty folder leaves "a.mp3".
-                            // playlist must be non-null here.
                             String assetPath = playlistFolder != null && !"".equals(playlistFolder)
                                     ? playlistFolder + "/" + source : source;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2927,6 +2932,7 @@ public class Audio218274
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         // Cached views are dropped so they are looked up fresh after the next start.
         trackTitleView = null;
         seekBar = null;
