@@ -37,7 +37,7 @@ public class Audio218274_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless a stored playlist is read. The status becomes FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING, or stays as it was if the loader is finished or failed.
+	 * ERROR_LOADING, or stays as it was if the loader is finished.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
