@@ -144,9 +144,9 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 		ImageView next = (ImageView) findViewById(R.id.next);
 		if (next != null) next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (shuffleIndicator != null) shuffleIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		if (shuffleIndicator != null) updateShuffleIcon(getShuffleMode());
 		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
-		if (repeatIndicator != null) repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		if (repeatIndicator != null) updateRepeatIcon(getRepeatMode());
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if (totalTime != null) totalTime.setTextColor(accentColor);
 	}
@@ -1256,7 +1256,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			// Reconnecting while paused restarts the blinking time display.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
 				if (blinkRunner != null) blinkRunner.start();
 			}
 			// If there is already a playlist, force it into the service
@@ -2234,7 +2234,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2251,6 +2251,8 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinkRunner != null) blinkRunner.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 		// Don't hold references to these or they will cause memory leaks
 		trackTitleView = null;
 		seekBar = null;
@@ -2356,10 +2358,15 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev540217.app696646.Audio218277.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					// The status extra must be the name of a PlaylistStatus constant, or valueOf
-					// throws. Only ERROR_EXPANDING needs handling, because it leaves the refresh
-					// spinner running.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					// A status extra that is not the name of a PlaylistStatus constant is ignored.
+					// Only ERROR_EXPANDING needs handling, because it leaves the refresh spinner
+					// running.
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(statusString);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshSpin();
