@@ -727,12 +727,12 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
 
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIcon(getSavedShuffleMode());
         }
 
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIcon(getSavedRepeatMode());
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -1726,10 +1726,10 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            // currentPlaylist must be set here, because an asset item can only
-                            // come from it. Example: folder "music" and uri "a.mp3" open
+                            // currentPlaylist can still be null when a restored dialog is
+                            // prepared. Example: folder "music" and uri "a.mp3" open
                             // "music/a.mp3"; an empty or null folder opens "a.mp3".
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2551,9 +2551,14 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev540217.app696646.Audio218279.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusMessage = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
                 if (statusMessage != null) {
-                    // valueOf throws for a status name that is not a PlaylistStatus constant. Only
+                    // A status name that is not a PlaylistStatus constant is ignored. Only
                     // ERROR_EXPANDING stops the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusMessage);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusMessage);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshing();
@@ -2904,7 +2909,7 @@ public class Audio218279 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
