@@ -270,6 +270,7 @@ public class Audio218279_PlaylistManager extends IntentService
 		        		broadcastError((String) null, 
 		        				((currentPlaylist != null) 
 		        						? currentPlaylist.id : null));
+		        		return;
 		        	}
 		        	else if (currentPlaylist != null)
 		        	{
@@ -379,6 +380,7 @@ public class Audio218279_PlaylistManager extends IntentService
 	    		else if (playlistStore.hasFailed())
 	    		{
 	    		    // Failed
+	    		    setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    		else
 	    		{
