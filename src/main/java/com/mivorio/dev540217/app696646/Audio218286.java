@@ -122,9 +122,9 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 			// This runs before the playlist sync below. If the lists have not matched yet, the
 			// seek bar stays disabled until a later update.
 			updateProgress();
-			// While the service is paused, the current time blinks, the same as after a Paused
-			// broadcast.
-			if(audioService.getState() == AudioService.PlaybackState.Paused)
+			// While the service is paused on this playlist, the current time blinks, the same as
+			// after a Paused broadcast.
+			if(audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist())
 				if(progressBlinker != null)
 					progressBlinker.start();
 
@@ -266,8 +266,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 		else
 			activeColor = albumWashColor;
 
-		// The indicators use the inactive color here. updateShuffleIcon and updateRepeatIcon
-		// recolor them by mode later.
+		// The indicators are colored by mode through updateShuffleIcon and updateRepeatIcon.
 		inactiveColor = activeColor;
 		int inactiveColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(inactiveColorId != 0)
@@ -293,10 +292,10 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		icon = (ImageView)findViewById(R.id.indicator_shuffle);
 		if(icon != null)
-			icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			updateShuffleIcon(getPlaylistMode());
 		icon = (ImageView)findViewById(R.id.indicator_repeat);
 		if(icon != null)
-			icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			updateRepeatIcon(getRepeatMode());
 		textView = (TextView)findViewById(R.id.time_total);
 		if(textView != null)
 			textView.setTextColor(activeColor);
@@ -933,9 +932,16 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 				final String statusCode = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
 				if(statusCode != null)
 				{
-					// valueOf throws IllegalArgumentException if the status string is not a
-					// PlaylistStatus constant name.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
+					// A status string that is not a PlaylistStatus constant name is ignored.
+					PlaylistStatus status;
+					try
+					{
+						status = PlaylistStatus.valueOf(statusCode);
+					}
+					catch(IllegalArgumentException e)
+					{
+						return;
+					}
 					switch(status)
 					{
 						case ERROR_EXPANDING: stopRefreshSpinner(); break;
@@ -2091,9 +2097,8 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 					description = "";
 			}
 		}
-		// The result is always wrapped in the listening_to format, even when the description is
-		// empty.
-		return getString(R.string.listening_to, description);
+		// A non-empty description is wrapped in the listening_to format. An empty one stays empty.
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	// Fill the track info fields from the item and its metadata and show the track info dialog
@@ -2139,7 +2144,9 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				hasNewHtml(item.uri);
+				if(item.type.isLiveStream() && (meta == null || meta == TrackMetadata.empty())
+						&& hasNewHtml(item.uri))
+					lastBadHtml = item.uri;
 			}
 		});
 	}
@@ -2703,7 +2710,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 							// Asset URLs are relative to the playlist folder. For example, folder
 							// "music" and url "a.mp3" give the path "music/a.mp3". An empty or
 							// null folder leaves the URL as it is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + path;
 
@@ -2909,7 +2916,7 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2930,6 +2937,13 @@ public class Audio218286 extends MivorioActivity implements View.OnClickListener
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// onServiceConnected starts the blinker again after the next bind if playback is paused.
+		if(progressBlinker != null)
+		{
+			progressBlinker.stop();
+			if(currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// The cached views are cleared so onStart and later updates look them up again.
 		titleView = null;
