@@ -94,7 +94,7 @@ public class Audio218288 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaylistPlaying())
 			{
 				if (statusBlinker != null)
 				{
@@ -1951,12 +1951,12 @@ public class Audio218288 extends MivorioActivity implements View.OnClickListener
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
-			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			updateShuffleIndicator(getShuffleMode());
 		}
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
-			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			updateRepeatIndicator(getRepeatMode());
 		}
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null)
@@ -2010,8 +2010,8 @@ public class Audio218288 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The text is the title, then album, artist and year in parentheses, then the shareable uri.
 	 * For example, title "Song", album "LP", year "1999", no artist and uri "u" give "Song (LP,
-	 * 1999) u" inside the listening_to string. Without a title only the uri is used. The result
-	 * always passes through listening_to, even when empty.
+	 * 1999) u" inside the listening_to string. Without a title only the uri is used. An empty
+	 * result stays empty.
 	 */
 	private String buildListeningText(AudioItem item)
 	{
@@ -2086,7 +2086,7 @@ public class Audio218288 extends MivorioActivity implements View.OnClickListener
 				listeningText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, listeningText);
+		return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
 	}
 
 	@Override
@@ -3104,9 +3104,17 @@ public class Audio218288 extends MivorioActivity implements View.OnClickListener
 				String statusName = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
-					// valueOf throws for a name that is not a PlaylistStatus constant. Only
+					// A name that is not a PlaylistStatus constant is ignored. Only
 					// ERROR_EXPANDING is handled, and it ends the spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					PlaylistStatus status;
+					try
+					{
+						status = PlaylistStatus.valueOf(statusName);
+					}
+					catch (IllegalArgumentException e)
+					{
+						return;
+					}
 					switch (status)
 					{
 						case ERROR_EXPANDING:
