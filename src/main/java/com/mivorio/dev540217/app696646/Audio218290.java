@@ -264,7 +264,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getState() == PlaybackState.Paused && isPlayingCurrentPlaylist()) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -934,7 +934,7 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	@Override
@@ -1599,8 +1599,10 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 
 	private void stopBlinking() {
 		// Visibility is restored because a blink phase may have left the time hidden.
-		if (blinkTimer != null && currentTimeView != null) {
+		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1650,11 +1652,11 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 		}
 		final ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
-			shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			updateShuffleIndicator(loadShuffleMode());
 		}
 		final ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
-			repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			updateRepeatIndicator(loadRepeatMode());
 		}
 		final TextView totalTimeView = (TextView)findViewById(R.id.time_total);
 		if (totalTimeView != null) {
@@ -2071,9 +2073,9 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding only happens if the connection arrived, since unbinding without a binding is
+		// Unbinding only happens if a bind was requested, since unbinding without a binding is
 		// refused by the platform.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2090,6 +2092,8 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// onServiceConnected starts blinking again after the next bind if playback is paused.
+		stopBlinking();
 		// Both views are looked up again on the next use. updatePlaybackUi re-finds the seek bar
 		// and setTrackTitle re-finds the title.
 		titleView = null;
@@ -2583,8 +2587,13 @@ public class Audio218290 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev540217.app696646.Audio218290.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					// valueOf throws on a status name that is not a PlaylistStatus constant.
-					final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					// A status name that is not a PlaylistStatus constant is ignored.
+					final PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(statusString);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
