@@ -199,8 +199,7 @@ public class Audio218290_PlaylistManager extends IntentService {
 		                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		                        // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING
-		                        // from loadPlaylist, or still LOADING when the loader failed
-		                        // without throwing.
+		                        // from loadPlaylist.
 		                        broadcast.putExtra(EXTRA_STATUS, status.name());
 		                        broadcast.putExtra(EXTRA_FILENAME, filename);
 		                        
@@ -385,6 +384,8 @@ public class Audio218290_PlaylistManager extends IntentService {
 		            } else {
 	                    setStatus(PlaylistStatus.STALE );
 		            }
+	            } else if(loader.hasFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
