@@ -94,7 +94,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaylistPlaying())
 			{
 				if (statusBlinker != null)
 				{
@@ -602,6 +602,15 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		// onServiceConnected starts the blinker again after the next bind if playback is paused.
+		if (statusBlinker != null)
+		{
+			statusBlinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -1783,7 +1792,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 								String path = item.uri;
 								// Asset tracks sit under the playlist folder when one is set. For
 								// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-								String assetPath = playlist.folder;
+								String assetPath = playlist != null ? playlist.folder : null;
 								if (assetPath != null && "".equals(assetPath) == false)
 								{
 									path = assetPath + "/" + path;
@@ -1889,7 +1898,11 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
+							&& isNewHtml(item.uri))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1981,12 +1994,12 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
-			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			updateShuffleIndicator(getShuffleMode());
 		}
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
-			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			updateRepeatIndicator(getRepeatMode());
 		}
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null)
@@ -2040,8 +2053,8 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The text is the title, then album, artist and year in parentheses, then the shareable uri.
 	 * For example, title "Song", album "LP", year "1999", no artist and uri "u" give "Song (LP,
-	 * 1999) u" inside the listening_to string. Without a title only the uri is used. The result
-	 * always passes through listening_to, even when empty.
+	 * 1999) u" inside the listening_to string. Without a title only the uri is used. An empty
+	 * result stays empty.
 	 */
 	private String buildListeningText(AudioItem item)
 	{
@@ -2116,7 +2129,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 				listeningText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, listeningText);
+		return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
 	}
 
 	@Override
@@ -3134,9 +3147,17 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 				String statusName = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
-					// valueOf throws for a name that is not a PlaylistStatus constant. Only
+					// A name that is not a PlaylistStatus constant is ignored. Only
 					// ERROR_EXPANDING is handled, and it ends the spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					PlaylistStatus status;
+					try
+					{
+						status = PlaylistStatus.valueOf(statusName);
+					}
+					catch (IllegalArgumentException e)
+					{
+						return;
+					}
 					switch (status)
 					{
 						case ERROR_EXPANDING:
