@@ -264,7 +264,7 @@ public class Audio218295 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getState() == PlaybackState.Paused && isPlayingCurrentPlaylist()) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -721,7 +721,7 @@ public class Audio218295 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.uri;
-							String assetPath = playlist.folder;
+							String assetPath = (playlist != null) ? playlist.folder : null;
 							// The asset folder is prefixed when set, for example folder "music"
 							// and URI "a.mp3" give "music/a.mp3".
 							if (assetPath != null && !"".equals(assetPath)) {
@@ -891,7 +891,7 @@ public class Audio218295 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	@Override
@@ -1609,11 +1609,11 @@ public class Audio218295 extends MivorioActivity implements View.OnClickListener
 		}
 		final ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
-			shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			updateShuffleIndicator(loadShuffleMode());
 		}
 		final ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
-			repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			updateRepeatIndicator(loadRepeatMode());
 		}
 		final TextView totalTimeView = (TextView)findViewById(R.id.time_total);
 		if (totalTimeView != null) {
@@ -2545,8 +2545,13 @@ public class Audio218295 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev540217.app696646.Audio218295.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					// valueOf throws on a status name that is not a PlaylistStatus constant.
-					final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					// A status name that is not a PlaylistStatus constant is ignored.
+					final PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(statusString);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
