@@ -414,9 +414,14 @@ public class Audio218297 extends MivorioActivity implements
             else if ("com.mivorio.dev540217.app696646.Audio218297.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String errorStatus = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
                 if (errorStatus != null) {
-                    // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
-                    // Only ERROR_EXPANDING has a reaction: it stops the refresh progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorStatus);
+                    // The STATUS extra must name a PlaylistStatus constant; any other string is
+                    // ignored. Only ERROR_EXPANDING has a reaction: it stops the refresh progress.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(errorStatus);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING: {
                             hideRefreshAction();
@@ -516,7 +521,7 @@ public class Audio218297 extends MivorioActivity implements
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -604,7 +609,7 @@ public class Audio218297 extends MivorioActivity implements
     /**
      * Builds the share and status line. Example: title "Song", album "A", artist "B" and empty
      * year give "Song (A, B)". For a live item the URL follows after a space. With no title only
-     * the URL is used, and a null item gives an empty name. The result is always passed through
+     * the URL is used, and a null item gives an empty name. A non-empty result is passed through
      * the listening_to format string.
      */
     private String getNowPlayingText(AudioItem item)
@@ -660,7 +665,7 @@ public class Audio218297 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, file);
+        return file.length() > 0 ? getString(R.string.listening_to, file) : "";
     }
 
     /**
@@ -1960,7 +1965,7 @@ public class Audio218297 extends MivorioActivity implements
                         try {
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = item.uri;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -2158,12 +2163,12 @@ public class Audio218297 extends MivorioActivity implements
 
         btn = (ImageView) findViewById(R.id.indicator_shuffle);
         if (btn != null) {
-            btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIndicator(getShuffleMode());
         }
 
         btn = (ImageView) findViewById(R.id.indicator_repeat);
         if (btn != null) {
-            btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIndicator(getRepeatMode());
         }
     }
 
@@ -2313,6 +2318,13 @@ public class Audio218297 extends MivorioActivity implements
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped, so the next lookups find the views again. updateSeekBar
