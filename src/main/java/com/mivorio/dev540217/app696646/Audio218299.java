@@ -222,7 +222,7 @@ public class Audio218299 extends MivorioActivity
 				updateSeekBar();
 				
 				// If playback is paused, blink the current time
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused && isServicePlaylist())
 					if (blinkHelper != null)
 						blinkHelper.start();
 				
@@ -366,8 +366,8 @@ public class Audio218299 extends MivorioActivity
 					title = "";
 			}
 		}
-		// The text is always wrapped in the listening_to string.
-		return getString(R.string.listening_to, title);
+		// A non-empty text is wrapped in the listening_to string. An empty one stays empty.
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 	
 	/**
@@ -757,8 +757,8 @@ public class Audio218299 extends MivorioActivity
 	
 	/**
 	 * -1 takes the primary color from the toolbar theme. Without a toolbar theme, controlColor
-	 * keeps its earlier value. The indicators use the theme's secondary color, or controlColor
-	 * when there is no theme.
+	 * keeps its earlier value. indicatorColor is the theme's secondary color, or controlColor
+	 * when there is no theme; the indicators are tinted by their mode.
 	 */
 	private void applyControlColors(int color) {
 		// -1 means: take the color from the toolbar theme
@@ -800,11 +800,11 @@ public class Audio218299 extends MivorioActivity
 		
 		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
-			shuffleIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+			updateShuffleIndicator(getShuffleMode());
 		
 		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
-			repeatIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+			updateRepeatIndicator(getRepeatMode());
 		
 		TextView timeTotal = (TextView)findViewById(R.id.time_total); 
 		if (timeTotal != null)
@@ -2095,8 +2095,9 @@ public class Audio218299 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 					        String location = track.uri;
+					        String folder = (playlist != null) ? playlist.folder : null;
 					        AssetFileDescriptor assetFileDescriptor =
-					        getAssets().openFd((playlist.folder == null || "".equals(playlist.folder)) ? location : (playlist.folder + "/" + location));
+					        getAssets().openFd((folder == null || "".equals(folder)) ? location : (folder + "/" + location));
 					        assetTask.execute(assetFileDescriptor);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -2346,6 +2347,10 @@ public class Audio218299 extends MivorioActivity
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinkHelper != null)
+			blinkHelper.stop();
+		if (timeCurrentText != null)
+			timeCurrentText.setVisibility(View.VISIBLE);
 		// The cached views are cleared so they are looked up again after a restart.
 		trackTitleText = null;
 		seekBar = null;
@@ -2713,9 +2718,14 @@ public class Audio218299 extends MivorioActivity
         	} else if ("com.mivorio.dev540217.app696646.Audio218299.PlaylistManager.broadcast.ERROR".equals(action)) {
         		final String statusName = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
         		if (statusName != null) {
-                	// valueOf throws IllegalArgumentException for a status name that is not a
-                	// PlaylistStatus constant. Only ERROR_EXPANDING stops the spinner.
-                	PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                	// A status name that is not a PlaylistStatus constant is ignored. Only
+                	// ERROR_EXPANDING stops the spinner.
+                	PlaylistStatus status;
+                	try {
+                		status = PlaylistStatus.valueOf(statusName);
+                	} catch (IllegalArgumentException e) {
+                		return;
+                	}
                 	switch (status) {
                 	case ERROR_EXPANDING:
         	        	stopRefreshProgress();
