@@ -204,6 +204,7 @@ public class Audio218299_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, text.id);
+                        return;
                     } else if (text != null) {
                         Resources resources = getResources();
                         if (resources != null) {
