@@ -220,7 +220,7 @@ public class Audio218301 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "Band", no album and year "1999"
      * give "Song (Band, 1999)". Web items then get a space and their uri. With no title, the text
-     * is the uri alone, or empty. The result is always passed through the listening_to format.
+     * is the uri alone, or empty. A non-empty result is passed through the listening_to format.
      */
     private String getListeningText(AudioItem item) {
         String listeningTo = "";
@@ -271,7 +271,7 @@ public class Audio218301 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**
@@ -1700,10 +1700,10 @@ public class Audio218301 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            // currentPlaylist must be set here, because an asset item can only
-                            // come from it. Example: folder "music" and uri "a.mp3" open
-                            // "music/a.mp3"; an empty or null folder opens "a.mp3".
-                            String folder = currentPlaylist.folder;
+                            // currentPlaylist can still be null when a restored dialog is prepared
+                            // before the playlist arrives. Example: folder "music" and uri "a.mp3"
+                            // open "music/a.mp3"; an empty or null folder opens "a.mp3".
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1972,7 +1972,7 @@ public class Audio218301 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1991,6 +1991,13 @@ public class Audio218301 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
@@ -2514,9 +2521,14 @@ public class Audio218301 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev540217.app696646.Audio218301.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusMessage = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
                 if (statusMessage != null) {
-                    // valueOf throws for a status name that is not a PlaylistStatus constant. Only
+                    // A status name that is not a PlaylistStatus constant is ignored. Only
                     // ERROR_EXPANDING stops the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusMessage);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusMessage);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshing();
@@ -2867,7 +2879,7 @@ public class Audio218301 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
