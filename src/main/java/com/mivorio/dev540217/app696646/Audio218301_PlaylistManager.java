@@ -76,7 +76,7 @@ public class Audio218301_PlaylistManager extends IntentService {
     /**
      * Returns null on every outcome but a fresh file: a cancelled or failed store, a stale file, a
      * missing file or an I/O error. The cause is recorded through setStatus, except for a
-     * cancelled or failed store, which leaves the status unchanged.
+     * cancelled store, which leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -99,6 +99,8 @@ public class Audio218301_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -335,6 +337,7 @@ public class Audio218301_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else if (source != null) {
                 Resources res = getResources();
                 if (res != null) {
