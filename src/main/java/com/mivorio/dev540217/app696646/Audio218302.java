@@ -288,7 +288,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
             bindSeekBar();
 
             // Start title blinking
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isServicePlayingPlaylist()) {
                 if (titleBlinker != null)
                     titleBlinker.start();
             }
@@ -656,8 +656,8 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Intro", artist "Band", album "Live" and a URL give "Intro (Band, Live) "
-     * followed by the URL. Without a title only the URL is used, and with neither an empty text,
-     * before everything goes into the listening_to string.
+     * followed by the URL. Without a title only the URL is used, and with neither an empty text.
+     * A non-empty text goes into the listening_to string; an empty one is returned as is.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -697,7 +697,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
                 text = "";
 
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private boolean hasTelephony() {
@@ -1077,8 +1077,8 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
         } else
             accentColor = color;
 
-        // Shuffle and repeat indicators use the accent colour unless the toolbar theme provides
-        // its own colour.
+        // Shuffle and repeat indicators in an off mode use the accent colour unless the toolbar
+        // theme provides its own colour.
         shuffleRepeatTint = accentColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
@@ -1106,10 +1106,10 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null)
-            imageView.setColorFilter(shuffleRepeatTint, PorterDuff.Mode.SRC_IN);
+            updateShuffleIndicator(loadShuffleMode());
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null)
-            imageView.setColorFilter(shuffleRepeatTint, PorterDuff.Mode.SRC_IN);
+            updateRepeatIndicator(loadRepeatMode());
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(accentColor);
@@ -1526,7 +1526,7 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
         }
 
         // Disconnect service
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -1547,6 +1547,11 @@ public class Audio218302 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (titleBlinker != null)
+            titleBlinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         // Cleared so both views are looked up again and the title is refilled from the service
         // after a restart.
