@@ -1050,10 +1050,10 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
       next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
     if (shuffle!=null)
-      shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+      updateShuffleIcon(loadShuffleMode());
     ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
     if (repeat!=null)
-      repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+      updateRepeatIcon(loadRepeatMode());
     text = (TextView) findViewById(R.id.time_total);
     if (text!=null)
       text.setTextColor(activeColor);
@@ -1228,7 +1228,12 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev540217.app696646.Audio218304.PlaylistManager.broadcast.ERROR".equals(action)) {
         status = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
         if (status!=null) {
-          PlaylistStatus pstatus = PlaylistStatus.valueOf(status);
+          PlaylistStatus pstatus;
+          try {
+            pstatus = PlaylistStatus.valueOf(status);
+          } catch (IllegalArgumentException e) {
+            return;
+          }
           switch (pstatus) {
             case ERROR_EXPANDING:
               hideRefreshIcon();
@@ -1355,7 +1360,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
       audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getState()== AudioService.PlaybackState.Paused) {
+      if (audioService.getState()== AudioService.PlaybackState.Paused && isPlaylistPlaying()) {
         if (titleBlinker!=null) {
           titleBlinker.start();
         }
@@ -2597,7 +2602,7 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
       cacheStatusTask.cancel(true);
       cacheStatusTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2613,6 +2618,12 @@ public class Audio218304 extends MivorioActivity implements View.OnClickListener
     if (playlistReceiver!=null) {
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (titleBlinker!=null) {
+      titleBlinker.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
     }
     titleView = null;
     seekBar = null;
