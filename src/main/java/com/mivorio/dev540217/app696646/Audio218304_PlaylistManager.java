@@ -248,6 +248,7 @@ public class Audio218304_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, list.id);
                 list = null;
+                return;
             } else if (list != null) {
                 Resources resources = getResources();
                 if (resources != null) {
