@@ -143,7 +143,7 @@ public class Audio218307 extends MivorioActivity
             updateProgressBar();
             // A track that was already paused before binding makes the current time blink right
             // away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingOurPlaylist())
             {
                startBlinking();
             }
@@ -276,8 +276,8 @@ public class Audio218307 extends MivorioActivity
     * Builds the share text for one item. Details are joined in the order artist, album, year with
     * commas, and empty ones are skipped. For example, title Song, artist Band and year 1999 give
     * "Song (Band, 1999)". A link item then adds a space and its uri. With no title only the uri is
-    * used; with neither, or for a null item, the text is empty. Every result is wrapped in the
-    * listening_to string.
+    * used; with neither, or for a null item, the text is empty. A non-empty result is wrapped in
+    * the listening_to string; an empty one stays empty.
     */
    private String buildListeningToText(AudioItem audioItem)
    {
@@ -376,7 +376,7 @@ public class Audio218307 extends MivorioActivity
       {
          text = "";
       }
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
    /**
@@ -1050,7 +1050,7 @@ public class Audio218307 extends MivorioActivity
             (ImageView) findViewById(R.id.indicator_shuffle);
          if (imageView != null)
          {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIndicator(getShuffleMode());
          }
       }
       {
@@ -1059,7 +1059,7 @@ public class Audio218307 extends MivorioActivity
             (ImageView) findViewById(R.id.indicator_repeat);
          if (imageView != null)
          {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIndicator(getRepeatMode());
          }
       }
       {
@@ -1441,9 +1441,12 @@ public class Audio218307 extends MivorioActivity
     */
    private void stopBlinking()
    {
-      if (blinkTimer != null && currentTimeView != null)
+      if (blinkTimer != null)
       {
          blinkTimer.stop();
+      }
+      if (currentTimeView != null)
+      {
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -2910,7 +2913,7 @@ public class Audio218307 extends MivorioActivity
                   try
                   {
                      String trackUri = item.uri;
-                     String audioFolder = playlist.folder;
+                     String audioFolder = playlist != null ? playlist.folder : null;
                      // The asset path is folder/uri, or just uri when there is no folder. For
                      // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                      String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + trackUri : trackUri;
@@ -3230,6 +3233,8 @@ public class Audio218307 extends MivorioActivity
          unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
       }
+      // Blinking starts again from onServiceConnected when the service is still paused.
+      stopBlinking();
 
       // Cached views are dropped so the next updateProgressBar and setTrackTitle look them up
       // again.
@@ -3371,9 +3376,17 @@ public class Audio218307 extends MivorioActivity
                intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
             if (statusString != null)
             {
-               // The STATUS extra must name a PlaylistStatus constant, because valueOf throws on
-               // anything else. Only ERROR_EXPANDING has an effect.
-               PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+               // The STATUS extra must name a PlaylistStatus constant; anything else is ignored.
+               // Only ERROR_EXPANDING has an effect.
+               PlaylistStatus status;
+               try
+               {
+                  status = PlaylistStatus.valueOf(statusString);
+               }
+               catch (IllegalArgumentException e)
+               {
+                  return;
+               }
                switch (status)
                {
                   case ERROR_EXPANDING:
