@@ -247,9 +247,14 @@ public class Audio218310 extends MivorioActivity
             } else if ("com.mivorio.dev540217.app696646.Audio218310.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
                 if (null != statusString ) {
-                    // The extra must hold a PlaylistStatus constant name; valueOf throws for any
-                    // other string.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // The extra must hold a PlaylistStatus constant name; any other string is
+                    // ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                           // Turn off the refresh action
@@ -1215,7 +1220,7 @@ public class Audio218310 extends MivorioActivity
             updateSeekBar();
 
             // A paused track makes the current time blink from the moment the screen binds.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -1590,9 +1595,9 @@ public class Audio218310 extends MivorioActivity
     }
 
     /**
-     * Plain controls take defaultIconColor. The shuffle and repeat indicators take
-     * activeIconColor, which starts equal to it and may be replaced by the theme's toolbar color,
-     * with the default as fallback.
+     * Plain controls take defaultIconColor. The shuffle and repeat indicators are redrawn for
+     * their stored modes, with activeIconColor for modes that are off. activeIconColor starts
+     * equal to defaultIconColor and may be replaced by the theme's toolbar color.
      */
     private void applyThemeColors(int actionBarColor) {
         // Select the default from the toolbar theme
@@ -1639,11 +1644,11 @@ public class Audio218310 extends MivorioActivity
         }
         ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (null != shuffle) {
-            shuffle.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIndicator(loadShuffleMode());
         }
         ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (null != repeat) {
-            repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIndicator(loadRepeatMode());
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (null != totalTime) {
@@ -1701,6 +1706,13 @@ public class Audio218310 extends MivorioActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Blinking starts again from onServiceConnected when the service is still paused.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Cached views are dropped so they are looked up afresh after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -1723,8 +1735,8 @@ public class Audio218310 extends MivorioActivity
     /**
      * Builds the sharing text for a track. Example: title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)". With no title the uri is used, and with neither an empty string. Tracks
-     * that show their uri get it appended after a space. The result is always wrapped in
-     * listening_to.
+     * that show their uri get it appended after a space. A non-empty result is wrapped in
+     * listening_to; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem trackItem) {
         String nowPlayingText = "";
@@ -1773,7 +1785,7 @@ public class Audio218310 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
 
@@ -2707,7 +2719,7 @@ public class Audio218310 extends MivorioActivity
                         pendingInfoTask = parseTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2792,7 +2804,10 @@ public class Audio218310 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatusText(item.uri);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
+                            && isNewStatusText(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
