@@ -122,8 +122,7 @@ public class Audio218310_PlaylistManager extends IntentService {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-              // when the loader aborted.
+              // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               sendBroadcast(broadcastIntent);
@@ -159,6 +158,7 @@ public class Audio218310_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resx = getResources();
             if (resx != null) {
@@ -253,7 +253,7 @@ public class Audio218310_PlaylistManager extends IntentService {
 
   /**
    * Returns null unless the file loaded and is fresh enough. Status is left at FRESH, STALE,
-   * NOT_FOUND or ERROR_LOADING, or at LOADING when the load was cancelled or aborted.
+   * NOT_FOUND or ERROR_LOADING, or at LOADING when the load was cancelled.
    */
   private Playlist loadPlaylist(String name, long maxAge) {
     Playlist playlist = null;
@@ -276,6 +276,8 @@ public class Audio218310_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistFile.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
