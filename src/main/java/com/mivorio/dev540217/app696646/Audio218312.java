@@ -220,7 +220,7 @@ public class Audio218312 extends MivorioActivity
     /**
      * Builds the share text. For example, title "Song", artist "A", year "1999" and no album give
      * "Song (A, 1999)", followed by a space and the URI when showsUrl. Without a title only
-     * the URI is used. The result always goes through listening_to, even when empty.
+     * the URI is used. A non-empty result goes through listening_to; an empty one stays empty.
      */
     private String describeTrack(AudioItem track) {
         String description = "";
@@ -270,7 +270,7 @@ public class Audio218312 extends MivorioActivity
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
 
         return description;
      }
@@ -432,7 +432,10 @@ public class Audio218312 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_STREAM_INFO);
-                    isDifferentFromLastBad(item.uri);
+                    if (item.type.isLiveStream() && ((metadata == null) || (metadata == TrackMetadata.empty()))
+                            && isDifferentFromLastBad(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -750,7 +753,7 @@ public class Audio218312 extends MivorioActivity
             updateSeekBar();
             // Reconnecting to a paused service starts the blinking current-time label, matching
             // what a Paused broadcast does.
-            if (audioService.getState() == PlaybackState.Paused) {
+            if ((audioService.getState() == PlaybackState.Paused) && isPlayingThisPlaylist()) {
                 if (blinkTicker != null) {
                     blinkTicker.start();
                 }
@@ -877,8 +880,7 @@ public class Audio218312 extends MivorioActivity
     /**
      * -1 takes the active colour from the toolbar theme, and if there is no such theme the
      * previous activeColor stays. The inactive colour is derived from the active one, or equals it
-     * when there is no toolbar theme. Shuffle and repeat start with the inactive tint, and their
-     * update methods retint them by mode.
+     * when there is no toolbar theme. Shuffle and repeat are tinted by their stored modes.
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
@@ -922,11 +924,11 @@ public class Audio218312 extends MivorioActivity
         }
         indicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIndicator(loadShuffleMode());
         }
         indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
-            indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIndicator(loadRepeatMode());
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -1305,7 +1307,7 @@ public class Audio218312 extends MivorioActivity
                         boolean gotTrackInfo = false;
                         try {
                             String fullPath = fileName;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // With a folder set, the asset is opened from under it. For example,
                             // folder "audio" and file "a.mp3" open "audio/a.mp3".
                             if ((folder != null) && (!"".equals(folder))) {
@@ -1633,8 +1635,13 @@ public class Audio218312 extends MivorioActivity
             }
             else if ("com.mivorio.dev540217.app696646.Audio218312.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
-                // A missing status name is skipped, but an unknown one makes valueOf throw.
-                PlaylistStatus status = (statusName != null) ? PlaylistStatus.valueOf(statusName) : null;
+                // A missing or unknown status name is skipped.
+                PlaylistStatus status;
+                try {
+                    status = (statusName != null) ? PlaylistStatus.valueOf(statusName) : null;
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
                 if (status != null) {
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -2074,7 +2081,7 @@ public class Audio218312 extends MivorioActivity
             cacheTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2091,6 +2098,14 @@ public class Audio218312 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Blinking starts again from onServiceConnected when the service is still paused.
+        if (blinkTicker != null) {
+            blinkTicker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These views are dropped here and looked up again on next use.
