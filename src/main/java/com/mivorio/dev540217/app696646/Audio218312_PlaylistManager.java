@@ -284,6 +284,7 @@ public class Audio218312_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else {
 						if (playlist != null && resources != null) {
 							expander = new PlaylistExpander(playlist.id, playlist.name);
