@@ -2135,7 +2135,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 			updateControls();
 
 			// Start blinking if currently paused
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
 				startBlinking();
 			}
 
@@ -2406,12 +2406,17 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (!"com.mivorio.dev540217.app696646.Audio218314.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev540217.app696646.Audio218314.PlaylistManager.broadcast.ERROR".equals(action)) {
-				// The status must be a PlaylistStatus name, or valueOf throws. Only
-				// ERROR_EXPANDING stops the spinner.
+				// A status that is not a PlaylistStatus name is ignored. Only ERROR_EXPANDING
+				// stops the spinner.
 				String statusText = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// Stop spinner
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(statusText);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -2717,12 +2722,12 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 
 		view = (ImageView)this.findViewById(R.id.indicator_shuffle);
 		if (view != null) {
-			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			updateShuffleIndicator(getShuffleMode());
 		}
 
 		view = (ImageView)this.findViewById(R.id.indicator_repeat);
 		if (view != null) {
-			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			updateRepeatIndicator(getRepeatMode());
 		}
 
 		textView = (TextView)findViewById(R.id.time_total);
@@ -2764,8 +2769,10 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 	 * Stopping always leaves the time label visible.
 	 */
 	private void stopBlinking() {
-		if (blinkTimer != null && currentTimeView != null) {
+		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
