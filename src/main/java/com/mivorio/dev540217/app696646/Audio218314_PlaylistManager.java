@@ -222,6 +222,7 @@ public class Audio218314_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandedPlaylistId);
+					return;
 				}
 				else if (playlistToExpand != null)
 				{
