@@ -514,9 +514,12 @@ public class Audio218315 extends MivorioActivity implements
 
                 statusString = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS") ;
                 if (statusString != null) {
-                    // Enum.valueOf throws IllegalArgumentException for an unknown status name.
-                    // Only ERROR_EXPANDING leads to an action.
-                    status = PlaylistStatus.valueOf(statusString) ;
+                    // An unknown status name is ignored. Only ERROR_EXPANDING leads to an action.
+                    try {
+                        status = PlaylistStatus.valueOf(statusString) ;
+                    } catch (IllegalArgumentException e) {
+                        return ;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction() ;
@@ -553,9 +556,8 @@ public class Audio218315 extends MivorioActivity implements
                 ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeIconColor) ;
         }
 
-        // The active color goes to the transport buttons and time texts, the inactive one to the
-        // shuffle and repeat indicators. updateShuffleIndicator and updateRepeatIndicator retint
-        // the indicators later, by mode.
+        // The active color goes to the transport buttons and time texts. The shuffle and repeat
+        // indicators are retinted by mode through updateShuffleIndicator and updateRepeatIndicator.
         ImageView v ;
         v = (ImageView) findViewById(R.id.play) ;
         if (v != null) {
@@ -584,11 +586,11 @@ public class Audio218315 extends MivorioActivity implements
         }
         v = (ImageView) findViewById(R.id.indicator_shuffle) ;
         if (v != null) {
-            v.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN) ;
+            updateShuffleIndicator(loadShuffleMode()) ;
         }
         v = (ImageView) findViewById(R.id.indicator_repeat) ;
         if (v != null) {
-            v.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN) ;
+            updateRepeatIndicator(loadRepeatMode()) ;
         }
         trackTitleView = (TextView) findViewById(R.id.time_total) ;
         if (trackTitleView != null) {
@@ -1107,6 +1109,9 @@ public class Audio218315 extends MivorioActivity implements
         if (titleBlinker != null) {
             titleBlinker.stop() ;
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE) ;
+        }
 
         if (serviceBound || serviceBinding) {
             // The audioService field is not cleared here; it stays set until onDestroy.
@@ -1378,7 +1383,7 @@ public class Audio218315 extends MivorioActivity implements
 
             updateSeekBar() ;
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if ((audioService.getState() == AudioService.PlaybackState.Paused) && isPlayingCurrentPlaylist()) {
                 startBlinking() ;
             }
 
@@ -1935,8 +1940,8 @@ public class Audio218315 extends MivorioActivity implements
     /**
      * Builds share text for an item. Title "Song", artist "A" and album "B" give "Song (A, B)".
      * Title "Song" with only album "B" gives "Song (B)". With no title, the URI alone is used, or
-     * "" when there is none. When showsUri is set, the URI follows after a space. The result
-     * always goes through the listening_to string, even for a null item.
+     * "" when there is none. When showsUri is set, the URI follows after a space. A non-empty
+     * result goes through the listening_to string; an empty one, as for a null item, stays empty.
      */
     private String describeTrack(AudioItem item) {
         String toSend ;
@@ -1994,7 +1999,7 @@ public class Audio218315 extends MivorioActivity implements
                 }
             }
         }
-        toSend = getString(R.string.listening_to, toSend);
+        toSend = toSend.length() > 0 ? getString(R.string.listening_to, toSend) : "" ;
 
         return toSend ;
     }
@@ -2521,10 +2526,11 @@ public class Audio218315 extends MivorioActivity implements
     }
 
     private void stopBlinking() {
-        // Stops only when the time view exists, and then forces it visible so a stop never leaves
-        // it hidden.
-        if ((titleBlinker != null) && (currentTimeView != null)) {
+        // Stops the timer, then forces the time view visible so a stop never leaves it hidden.
+        if (titleBlinker != null) {
             titleBlinker.stop() ;
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE) ;
         }
     }
