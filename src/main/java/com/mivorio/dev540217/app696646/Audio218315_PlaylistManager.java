@@ -208,7 +208,7 @@ public class Audio218315_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String loadFilename, long maxAge) {
         // Returns null when cancelled, failed, stale, missing or on an I/O error. Status becomes
-        // FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancel or failure leaves it unchanged.
+        // FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancel leaves it unchanged.
         Playlist result=null;
         // The loader is declared volatile.
         playlistLoader = new Playlist.PlaylistLoader();
@@ -220,6 +220,9 @@ public class Audio218315_PlaylistManager extends IntentService {
                 playlistLoader.load(this, loadFilename);
                 // Load only if not cancelled or failed
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long ageMillisecs=currentTime-playlistLoader.timestamp;
@@ -330,8 +333,7 @@ public class Audio218315_PlaylistManager extends IntentService {
                     }
                     else if (playlist==null) {
                         // EXTRA_STATUS tells receivers why nothing loaded: NOT_FOUND, STALE or
-                        // ERROR_LOADING. It is still LOADING if the loader failed without
-                        // throwing.
+                        // ERROR_LOADING.
                         Intent broadcastIntent=new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -411,7 +413,7 @@ public class Audio218315_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expansion is reported as cancelled even if a playlist came back.
-                    if (playlistExpander!=null && playlistExpander.isCancelled()) {
+                    if (!cancelledBeforeExpanding && playlistExpander!=null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
