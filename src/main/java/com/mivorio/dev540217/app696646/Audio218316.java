@@ -169,7 +169,7 @@ public class Audio218316 extends MivorioActivity
             refreshPlaybackUi();
 
             // If we're paused, start the timer.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1206,7 +1206,7 @@ public class Audio218316 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty asset folder is put in front of the name: folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1523,6 +1523,9 @@ public class Audio218316 extends MivorioActivity
         // The blink restarts from onServiceConnected after the next onStart binds again.
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         stopRefreshAnimation();
@@ -2371,11 +2374,11 @@ public class Audio218316 extends MivorioActivity
 
         iv = (ImageView)findViewById(R.id.indicator_shuffle);
         if (iv != null) {
-            iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIndicator(getShuffleMode());
         }
         iv = (ImageView)findViewById(R.id.indicator_repeat);
         if (iv != null) {
-            iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIndicator(getRepeatMode());
         }
 
         tv = (TextView)findViewById(R.id.time_total);
@@ -2557,8 +2560,8 @@ public class Audio218316 extends MivorioActivity
     /**
      * Builds the share text: the title, then artist, album and year in parentheses, then the link.
      * "Song" with artist "A" and album "B" gives "Song (A, B)"; with a link, a space and the URI
-     * follow. Without a title, only the URI is used. The result is always wrapped in the
-     * listening_to string.
+     * follow. Without a title, only the URI is used. A non-empty result is wrapped in the
+     * listening_to string; an empty one stays empty.
      */
     private String buildTrackLabel(AudioItem item) {
         String rv = "";
@@ -2614,7 +2617,7 @@ public class Audio218316 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, rv);
+        return rv.length() > 0 ? getString(R.string.listening_to, rv) : "";
     }
 
     private static String buildEventName() {
@@ -2850,8 +2853,13 @@ public class Audio218316 extends MivorioActivity
                 String statusString = i.getStringExtra(
                         "com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // valueOf throws if the status extra is not a PlaylistStatus constant name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // A status extra that is not a PlaylistStatus constant name is ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             // Stop the progress bar spinning.
