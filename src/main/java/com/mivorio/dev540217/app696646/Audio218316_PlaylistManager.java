@@ -209,7 +209,6 @@ public class Audio218316_PlaylistManager extends IntentService
                         acknowledge.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         acknowledge.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It is still LOADING if open reported failure without throwing.
                         acknowledge.putExtra(EXTRA_STATUS, status.name());
                         acknowledge.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(acknowledge);
@@ -366,8 +365,8 @@ public class Audio218316_PlaylistManager extends IntentService
                 // now is taken before open, so age measures from the moment the load began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If open neither throws nor succeeds, status is left unchanged and null is
-                // returned.
+                // If open fails without throwing, status becomes ERROR_LOADING and null is
+                // returned. A cancel leaves status unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                 	// With the default limit of 86,400,000 ms, a file modified 25 hours ago has an
@@ -384,6 +383,10 @@ public class Audio218316_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
