@@ -249,8 +249,8 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
     private String describeItem(AudioItem item) {
         // Example: title "Song", album "Best Of", year "1999" and no artist give "Song (Best Of,
         // 1999)". A URL is added after a space when the item shows URLs. Without a title only the
-        // URL is used. A null item gives empty text, and the result is always wrapped in the
-        // listening_to string.
+        // URL is used. A null item gives empty text. A non-empty result is wrapped in the
+        // listening_to string; an empty one stays empty.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -296,7 +296,7 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -938,6 +938,9 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1799,9 +1802,14 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app696646.Audio218318.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
                 if (text != null) {
-                    // valueOf throws if the STATUS extra is not a PlaylistStatus name. Only
+                    // A STATUS extra that is not a PlaylistStatus name is ignored. Only
                     // ERROR_EXPANDING has a visible effect.
-                    PlaylistStatus status = PlaylistStatus.valueOf(text);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(text);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopProgress();
@@ -1906,8 +1914,8 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
         // Use the same color to indicate when repeat and shuffle aren't active.
         inactiveColor = activeColor;
 
-        // Shuffle and repeat start in inactiveColor, a blend of activeColor with the toolbar
-        // theme. The icon updaters switch them to activeColor when they are on.
+        // Shuffle and repeat use inactiveColor, a blend of activeColor with the toolbar theme,
+        // when they are off. The icon updaters switch them to activeColor when they are on.
         int ta = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (ta != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, ta), activeColor);
@@ -1948,12 +1956,12 @@ public class Audio218318 extends MivorioActivity implements View.OnClickListener
 
         iv = (ImageView)findViewById(R.id.indicator_shuffle);
         if (iv != null) {
-            iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIcon(getShuffleMode());
         }
 
         iv = (ImageView)findViewById(R.id.indicator_repeat);
         if (iv != null) {
-            iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIcon(getRepeatMode());
         }
 
         tv = (TextView)findViewById(R.id.time_total);
