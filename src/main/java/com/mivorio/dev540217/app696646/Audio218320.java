@@ -141,9 +141,9 @@ public class Audio218320 extends MivorioActivity
             // The seek bar stays disabled while audioService is null, so it is filled as soon as
             // the service is known.
             updateProgressBar();
-            // A track that was already paused before binding makes the current time blink right
-            // away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            // A track of this playlist that was already paused before binding makes the current
+            // time blink right away.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingOurPlaylist())
             {
                startBlinking();
             }
@@ -276,8 +276,8 @@ public class Audio218320 extends MivorioActivity
     * Builds the share text for one item. Details are joined in the order artist, album, year with
     * commas, and empty ones are skipped. For example, title Song, artist Band and year 1999 give
     * "Song (Band, 1999)". A link item then adds a space and its uri. With no title only the uri is
-    * used; with neither, or for a null item, the text is empty. Every result is wrapped in the
-    * listening_to string.
+    * used; with neither, or for a null item, the text is empty. A non-empty result is wrapped in
+    * the listening_to string.
     */
    private String buildListeningToText(AudioItem audioItem)
    {
@@ -376,7 +376,7 @@ public class Audio218320 extends MivorioActivity
       {
          text = "";
       }
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
    /**
@@ -563,7 +563,11 @@ public class Audio218320 extends MivorioActivity
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(2);
-                  isNewHtml(item.uri);
+                  if (item.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())
+                     && isNewHtml(item.uri))
+                  {
+                     lastBadHtml = item.uri;
+                  }
                }
             });
       }
@@ -1049,7 +1053,7 @@ public class Audio218320 extends MivorioActivity
             (ImageView) findViewById(R.id.indicator_shuffle);
          if (imageView != null)
          {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIndicator(getShuffleMode());
          }
       }
       {
@@ -1058,7 +1062,7 @@ public class Audio218320 extends MivorioActivity
             (ImageView) findViewById(R.id.indicator_repeat);
          if (imageView != null)
          {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIndicator(getRepeatMode());
          }
       }
       {
@@ -1440,9 +1444,12 @@ public class Audio218320 extends MivorioActivity
     */
    private void stopBlinking()
    {
-      if (blinkTimer != null && currentTimeView != null)
+      if (blinkTimer != null)
       {
          blinkTimer.stop();
+      }
+      if (currentTimeView != null)
+      {
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -3263,6 +3270,7 @@ public class Audio218320 extends MivorioActivity
          unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
       }
+      stopBlinking();
 
       // Cached views are dropped so the next updateProgressBar and setTrackTitle look them up
       // again.
@@ -3404,9 +3412,17 @@ public class Audio218320 extends MivorioActivity
                intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
             if (statusString != null)
             {
-               // The STATUS extra must name a PlaylistStatus constant, because valueOf throws on
-               // anything else. Only ERROR_EXPANDING has an effect.
-               PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+               // A STATUS extra that names no PlaylistStatus constant is ignored. Only
+               // ERROR_EXPANDING has an effect.
+               PlaylistStatus status;
+               try
+               {
+                  status = PlaylistStatus.valueOf(statusString);
+               }
+               catch (IllegalArgumentException e)
+               {
+                  return;
+               }
                switch (status)
                {
                   case ERROR_EXPANDING:
