@@ -187,6 +187,7 @@ public class Audio218320_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
 
                     } else if (playlistToExpand != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
