@@ -168,8 +168,8 @@ public class Audio218322 extends MivorioActivity
 
             refreshPlaybackUi();
 
-            // If we're paused, start the timer.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // If we're paused on this playlist, start the timer.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1214,7 +1214,7 @@ public class Audio218322 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty asset folder is put in front of the name: folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1511,9 +1511,9 @@ public class Audio218322 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection. The flags are reset so that the next onStart
-        // binds again.
-        if (serviceConnected) {
+        // Unbinds after a completed or pending connection. The flags are reset so that the next
+        // onStart binds again.
+        if (serviceConnected || serviceBinding) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1532,6 +1532,13 @@ public class Audio218322 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Dropping these references makes the next refresh look the views up again and rewrite the
@@ -2387,11 +2394,11 @@ public class Audio218322 extends MivorioActivity
 
         iv = (ImageView)findViewById(R.id.indicator_shuffle);
         if (iv != null) {
-            iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            updateShuffleIndicator(getShuffleMode());
         }
         iv = (ImageView)findViewById(R.id.indicator_repeat);
         if (iv != null) {
-            iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            updateRepeatIndicator(getRepeatMode());
         }
 
         tv = (TextView)findViewById(R.id.time_total);
@@ -2573,8 +2580,8 @@ public class Audio218322 extends MivorioActivity
     /**
      * Builds the share text: the title, then artist, album and year in parentheses, then the link.
      * "Song" with artist "A" and album "B" gives "Song (A, B)"; with a link, a space and the URI
-     * follow. Without a title, only the URI is used. The result is always wrapped in the
-     * listening_to string.
+     * follow. Without a title, only the URI is used. A non-empty result is wrapped in the
+     * listening_to string; an empty one stays empty.
      */
     private String buildTrackLabel(AudioItem item) {
         String rv = "";
@@ -2630,7 +2637,7 @@ public class Audio218322 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, rv);
+        return rv.length() > 0 ? getString(R.string.listening_to, rv) : "";
     }
 
     private static String buildEventName() {
@@ -2866,8 +2873,13 @@ public class Audio218322 extends MivorioActivity
                 String statusString = i.getStringExtra(
                         "com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // valueOf throws if the status extra is not a PlaylistStatus constant name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // A status extra that is not a PlaylistStatus constant name is ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             // Stop the progress bar spinning.
