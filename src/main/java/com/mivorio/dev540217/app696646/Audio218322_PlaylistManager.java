@@ -359,6 +359,7 @@ public class Audio218322_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					}
 					else if (currPlaylist!=null)
 					{
