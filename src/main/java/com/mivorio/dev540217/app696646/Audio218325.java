@@ -245,8 +245,8 @@ public class Audio218325
 			}
 			nowPlayingText = title;
 		}
-		// The result is always wrapped in the listening_to string.
-		return getString(R.string.listening_to, nowPlayingText);
+		// A non-empty result is wrapped in the listening_to string. An empty one stays empty.
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	// When write permissions required to set ringtone/notification/alarm
@@ -688,11 +688,11 @@ public class Audio218325
 		}
 		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
-			shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			updateShuffleIndicator(getShuffleMode());
 		}
 		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
-			repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			updateRepeatIndicator(getRepeatMode());
 		}
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if (totalTime != null) {
@@ -1888,9 +1888,13 @@ public class Audio218325
 					&& "com.mivorio.dev540217.app696646.Audio218325.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// valueOf throws IllegalArgumentException if the status is not a
-					// PlaylistStatus constant name.
-					PlaylistStatus state = PlaylistStatus.valueOf(status);
+					// A status that is not a PlaylistStatus constant name is ignored.
+					PlaylistStatus state;
+					try {
+						state = PlaylistStatus.valueOf(status);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (state) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -2553,7 +2557,7 @@ public class Audio218325
 			cacheTask = null;
 		}
 		// bindPending is reset with serviceBound so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -2569,6 +2573,12 @@ public class Audio218325
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// The cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
@@ -2785,8 +2795,9 @@ public class Audio218325
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
-			// A service that is already paused when bound starts the time display blinking.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			// A service that is already paused on this playlist when bound starts the time display
+			// blinking.
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
