@@ -68,8 +68,8 @@ public class Audio218325_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when the load succeeded and is fresh. Otherwise it returns null and
-	 * sets the status to STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load without an
-	 * exception leaves the status as the caller set it.
+	 * sets the status to STALE, NOT_FOUND or ERROR_LOADING. A failed load without an exception
+	 * gives ERROR_LOADING; a cancelled one leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filePath, long maxAge) {
 		
@@ -111,7 +111,10 @@ public class Audio218325_PlaylistManager extends IntentService {
 		                setStatus(PlaylistStatus.STALE); 
 	                }
 
-	            } 
+	            } else if (loader.hasFailed()) {
+
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 
             } catch (FileNotFoundException e) { 
 
@@ -332,8 +335,8 @@ public class Audio218325_PlaylistManager extends IntentService {
 		            	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 
-		            	// The status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING,
-		            	// which tells receivers why nothing loaded.
+		            	// The status here is STALE, NOT_FOUND or ERROR_LOADING, which tells
+		            	// receivers why nothing loaded.
 		            	broadcastIntent.putExtra(EXTRA_STATUS, status.name()); 
 		            	broadcastIntent.putExtra(EXTRA_FILENAME, filePath); 
 
