@@ -230,8 +230,8 @@ public class Audio218328 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999", with a link, gives
-     * "Song (A, 1999) <uri>". An empty title falls back to the bare URI. A null item formats an
-     * empty label.
+     * "Song (A, 1999) <uri>". An empty title falls back to the bare URI. A null item or an empty
+     * label gives an empty string.
      */
     private String getTrackLabel(AudioItem item) {
         String label = "";
@@ -270,7 +270,7 @@ public class Audio218328 extends MivorioActivity implements View.OnClickListener
                 label = item.uri;
         }
 
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -1278,10 +1278,15 @@ public class Audio218328 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev540217.app696646.Audio218328.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev540217.app696646.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The status extra must be a PlaylistStatus constant name, or valueOf throws.
+                    // A status extra that is not a PlaylistStatus constant name is ignored.
                     // Only ERROR_EXPANDING changes the UI: it stops the refresh indicator started
                     // by expandPlaylist.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1581,10 +1586,10 @@ public class Audio218328 extends MivorioActivity implements View.OnClickListener
             iv.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         iv = (ImageView) findViewById(R.id.indicator_shuffle);
         if (iv != null)
-            iv.setColorFilter(shuffleRepeatTint, PorterDuff.Mode.SRC_IN);
+            updateShuffleIndicator(getSavedShuffleMode());
         iv = (ImageView) findViewById(R.id.indicator_repeat);
         if (iv != null)
-            iv.setColorFilter(shuffleRepeatTint, PorterDuff.Mode.SRC_IN);
+            updateRepeatIndicator(getSavedRepeatMode());
         tv = (TextView)findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(toolbarThemeColor);
@@ -1746,7 +1751,7 @@ public class Audio218328 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1763,6 +1768,10 @@ public class Audio218328 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTask != null)
+            blinkTask.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         // Cached views are dropped so the next onStart and updateSeekBar look them up again.
         trackTitleView = null;
@@ -2568,7 +2577,7 @@ public class Audio218328 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             // Assets in a folder are opened with the folder prefix. Example:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
