@@ -95,7 +95,10 @@ public class Audio218328_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Do nothing
+                    // A failed load is an error; a cancel is reported by the caller
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long lastSave = now - loader.timestamp;
