@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -71,6 +77,19 @@ public class Audio218267Test {
 		assertEquals(titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		String description = screen.getResources().getStringArray(R.array.Audio218267_track_descriptions)[0];
 		assertEquals(description, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void aScreenStoppedAfterTheServiceLeftReleasesItsBinding() {
+		List<ServiceConnection> earlier = new ArrayList<>(shadowOf(support.app).getBoundServiceConnections());
+		ActivityController<Audio218267> controller = Robolectric.buildActivity(Audio218267.class).setup();
+		support.settle();
+		List<ServiceConnection> own = new ArrayList<>(shadowOf(support.app).getBoundServiceConnections());
+		own.removeAll(earlier);
+		assertEquals(1, own.size());
+		own.get(0).onServiceDisconnected(null);
+		controller.stop();
+		assertTrue(shadowOf(support.app).getUnboundServiceConnections().contains(own.get(0)));
 	}
 
 	@Test

@@ -92,6 +92,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED:STALE", handle(intent("LOAD", FILE).putExtra(X + "MAX_AGE_MILLISECS", 1L)));
         manager.onStartCommand(intent("CANCEL", null), 0, 1);
         assertEquals("ERROR:CANCELLED_LOADING", handle(intent("LOAD", FILE)));
+        assertEquals("ERROR:CANCELLED_EXPANDING", handle(expand()));
     }
 
     @Test
