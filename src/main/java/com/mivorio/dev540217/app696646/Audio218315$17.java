@@ -17,18 +17,18 @@ final class Audio218315$17
         outer.removeDialog(3);
         Audio218315.clearTrackInfo(outer);
         outer.infoTitle = audioItem.title;
-        // A null result clears artist, album and genre, so values from an earlier track never
+        // A null result clears artist, album and year, so values from an earlier track never
         // show.
         if(trackinfo != null)
         {
             outer.infoArtist = trackinfo.artist;
             outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.year;
+            outer.infoYear = trackinfo.year;
         } else
         {
             outer.infoArtist = "";
             outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.infoYear = "";
         }
         // The comment is cleared in every case.
         outer.infoComment = "";

@@ -24,7 +24,7 @@ final class Audio218315$18
         outer.infoTitle = audioItem.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
-        outer.infoGenre = "";
+        outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = audioItem.description;
         outer.showTrackInfo = true;

@@ -65,7 +65,7 @@ public class Audio218315 extends MivorioActivity implements
     String infoTitle ;
     String infoAlbum ;
     String infoArtist ;
-    String infoGenre ;
+    String infoYear ;
     String infoComment ;
     String infoDescription ;
     AudioItem gettingTrackInfoItem ;
@@ -946,7 +946,7 @@ public class Audio218315 extends MivorioActivity implements
             infoTitle = savedInstanceState.getString("TrackInfoTitle") ;
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum") ;
             infoArtist = savedInstanceState.getString("TrackInfoArtist") ;
-            infoGenre = savedInstanceState.getString("TrackInfoYear") ;
+            infoYear = savedInstanceState.getString("TrackInfoYear") ;
             infoComment = savedInstanceState.getString("TrackInfoShoutcast") ;
             infoDescription = savedInstanceState.getString("TrackInfoDescription") ;
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0) ;
@@ -1072,7 +1072,7 @@ public class Audio218315 extends MivorioActivity implements
         savedInstanceState.putString("TrackInfoTitle", infoTitle) ;
         savedInstanceState.putString("TrackInfoAlbum", infoAlbum) ;
         savedInstanceState.putString("TrackInfoArtist", infoArtist) ;
-        savedInstanceState.putString("TrackInfoYear", infoGenre) ;
+        savedInstanceState.putString("TrackInfoYear", infoYear) ;
         savedInstanceState.putString("TrackInfoShoutcast", infoComment) ;
         savedInstanceState.putString("TrackInfoDescription", infoDescription) ;
 
@@ -1933,7 +1933,7 @@ public class Audio218315 extends MivorioActivity implements
         // dialog.
         infoArtist = "" ;
         infoAlbum = "" ;
-        infoGenre = "" ;
+        infoYear = "" ;
         infoDescription = item.description ;
     }
 
@@ -2156,8 +2156,8 @@ public class Audio218315 extends MivorioActivity implements
                     trackInfoView.findViewById(R.id.year_line) ;
                 contentView =
                     (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((infoGenre != null) &&
-                        (infoGenre.length() > 0)) {
+                if ((infoYear != null) &&
+                        (infoYear.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE) ;
                     }
@@ -2165,7 +2165,7 @@ public class Audio218315 extends MivorioActivity implements
                         dividerView.setVisibility(View.VISIBLE) ;
                     }
                     if (contentView != null) {
-                        contentView.setText(infoGenre);
+                        contentView.setText(infoYear);
                         contentView.setVisibility(View.VISIBLE) ;
                     }
                 } else {
