@@ -2018,7 +2018,7 @@ public class Audio218288 extends MivorioActivity implements View.OnClickListener
 		String listeningText = "";
 		boolean haveAlbum = false;
 		boolean haveArtist = false;
-		boolean haveGenre = false;
+		boolean haveYear = false;
 
 		if (item != null)
 		{
@@ -2026,7 +2026,7 @@ public class Audio218288 extends MivorioActivity implements View.OnClickListener
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.year;
+				String year = item.year;
 				if (album != null && album.length() > 0)
 				{
 					haveAlbum = true;
@@ -2035,11 +2035,11 @@ public class Audio218288 extends MivorioActivity implements View.OnClickListener
 				{
 					haveArtist = true;
 				}
-				if (genre != null && genre.length() > 0)
+				if (year != null && year.length() > 0)
 				{
-					haveGenre = true;
+					haveYear = true;
 				}
-				if (haveAlbum || haveArtist || haveGenre)
+				if (haveAlbum || haveArtist || haveYear)
 				{
 					listeningText = item.title + " (";
 					if (haveAlbum)
@@ -2049,22 +2049,22 @@ public class Audio218288 extends MivorioActivity implements View.OnClickListener
 						{
 							listeningText += ", " + artist;
 						}
-						if (haveGenre)
+						if (haveYear)
 						{
-							listeningText += ", " + genre;
+							listeningText += ", " + year;
 						}
 					}
 					else if (haveArtist)
 					{
 						listeningText += artist;
-						if (haveGenre)
+						if (haveYear)
 						{
-							listeningText += ", " + genre;
+							listeningText += ", " + year;
 						}
 					}
-					else if (haveGenre)
+					else if (haveYear)
 					{
-						listeningText += genre;
+						listeningText += year;
 					}
 					listeningText += ")";
 				}

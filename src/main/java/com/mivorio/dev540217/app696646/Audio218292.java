@@ -2061,7 +2061,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 		String listeningText = "";
 		boolean haveAlbum = false;
 		boolean haveArtist = false;
-		boolean haveGenre = false;
+		boolean haveYear = false;
 
 		if (item != null)
 		{
@@ -2069,7 +2069,7 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.year;
+				String year = item.year;
 				if (album != null && album.length() > 0)
 				{
 					haveAlbum = true;
@@ -2078,11 +2078,11 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 				{
 					haveArtist = true;
 				}
-				if (genre != null && genre.length() > 0)
+				if (year != null && year.length() > 0)
 				{
-					haveGenre = true;
+					haveYear = true;
 				}
-				if (haveAlbum || haveArtist || haveGenre)
+				if (haveAlbum || haveArtist || haveYear)
 				{
 					listeningText = item.title + " (";
 					if (haveAlbum)
@@ -2092,22 +2092,22 @@ public class Audio218292 extends MivorioActivity implements View.OnClickListener
 						{
 							listeningText += ", " + artist;
 						}
-						if (haveGenre)
+						if (haveYear)
 						{
-							listeningText += ", " + genre;
+							listeningText += ", " + year;
 						}
 					}
 					else if (haveArtist)
 					{
 						listeningText += artist;
-						if (haveGenre)
+						if (haveYear)
 						{
-							listeningText += ", " + genre;
+							listeningText += ", " + year;
 						}
 					}
-					else if (haveGenre)
+					else if (haveYear)
 					{
-						listeningText += genre;
+						listeningText += year;
 					}
 					listeningText += ")";
 				}
