@@ -1679,7 +1679,7 @@ public class Audio218310 extends MivorioActivity
         super.onStop();
         if (playlistExpandable) {
             // cache expanded playlist
-            if (!Audio218310_PlaylistManager.isSaving(this)) {
+            if (!Audio218310_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

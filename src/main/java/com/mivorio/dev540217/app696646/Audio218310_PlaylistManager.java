@@ -332,7 +332,7 @@ public class Audio218310_PlaylistManager extends IntentService {
     return status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper context) {
+  static boolean isSavingOrExpanding(ContextWrapper context) {
     PlaylistStatus status = Audio218310_PlaylistManager.getStatus(context);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
