@@ -1,13 +1,19 @@
 package com.mivorio.dev540217.app696646;
 
+import android.content.Context;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 	@Override
-    public final void a(GlideBuilder b) {
+    public final void applyOptions(Context context, GlideBuilder b) {
         // Requests ARGB_8888 decoding, at four bytes per pixel.
-        b.g = DecodeFormat.PREFER_ARGB_8888;
+        b.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+	@Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }
