@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -613,12 +615,12 @@ public class Audio218267 extends MivorioActivity
 	}
 	
 	private void showPermissionDialog(String message, Dialog.OnClickListener clickListener, Dialog.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+        new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 	}
 	
@@ -1110,7 +1112,7 @@ public class Audio218267 extends MivorioActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-		    android.support.v4.view.g.b(refreshItem);
+		    MenuItemCompat.expandActionView(refreshItem);
 		    startProgressWhenActionReady = false;
 	    } else {
 		    startProgressWhenActionReady = true;
@@ -1119,7 +1121,7 @@ public class Audio218267 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 	    if (refreshItem != null)
-	        android.support.v4.view.g.a(refreshItem);
+	        MenuItemCompat.collapseActionView(refreshItem);
 	    startProgressWhenActionReady = false;
 	}
 
@@ -1742,22 +1744,22 @@ public class Audio218267 extends MivorioActivity
 	    {
 			LayoutInflater inflater = LayoutInflater.from(this);
 	        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	        final Dialog dialog = new android.support.v7.app.c.a(this)
-					    .a()
-					    .a(trackInfoView)
-			        	.a(new Dialog.OnClickListener() {
+	        final Dialog dialog = new AlertDialog.Builder(this)
+					    .setCancelable(true)
+					    .setView(trackInfoView)
+			        	.setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
 			        		@Override
 			        		public final void onClick(DialogInterface dlg, int whichButton) {
 			        			showingTrackInfo = false;
 			        		}
 			        	})
-			        	.a(new Dialog.OnCancelListener() {
+			        	.setOnCancelListener(new Dialog.OnCancelListener() {
 			        		@Override
 			        		public final void onCancel(DialogInterface dlg) {
 			        			showingTrackInfo = false;
 			        		}
 			        	})
-			        	.b();
+			        	.create();
 			return dialog;
 	    }
 		case 3:

@@ -300,8 +300,8 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 				// A new view is inflated for each created dialog and kept in trackInfoView, which
 				// onPrepareDialog fills in.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(trackInfoOnClickListener).a(trackInfoOnCancelListener).b();
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, trackInfoOnClickListener).setOnCancelListener(trackInfoOnCancelListener).create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
 				// Display "busy" dialog
@@ -1334,7 +1334,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is registered for both buttons and tells them apart by the `which`
 		// argument.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestStoragePermissionFor(int requestCode, int type) {
@@ -2380,7 +2380,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 
 	void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2391,7 +2391,7 @@ public class Audio218277 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else startProgressWhenReady = true;

@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1492,9 +1494,9 @@ public class Audio218297 extends MivorioActivity implements
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() { @Override
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo, so the dialog
                                 // isn't brought back after a configuration change.
@@ -1502,12 +1504,12 @@ public class Audio218297 extends MivorioActivity implements
                             }
                         }
                     )
-                    .a(new DialogInterface.OnCancelListener() { @Override
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                    ).b();
+                    ).create();
                 break;
             }
 
@@ -2885,12 +2887,12 @@ public class Audio218297 extends MivorioActivity implements
                                             DialogInterface.OnClickListener onOkClick,
                                             DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onOkClick)
-                .b(onOkClick)
-                .a(onCancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkClick)
+                .setNegativeButton(android.R.string.cancel, onOkClick)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2967,7 +2969,7 @@ public class Audio218297 extends MivorioActivity implements
         // Without a menu item the request is remembered in startProgressWhenReady for
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2977,7 +2979,7 @@ public class Audio218297 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Hiding always clears any remembered request, so a later menu creation won't show
         // progress.

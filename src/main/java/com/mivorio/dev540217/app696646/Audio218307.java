@@ -759,12 +759,12 @@ public class Audio218307 extends MivorioActivity
       DialogInterface.OnClickListener okListener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(okListener)
-         .b(okListener)
-         .a(cancelListener)
-         .b()
+      new AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, okListener)
+         .setNegativeButton(android.R.string.cancel, okListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -1472,7 +1472,7 @@ public class Audio218307 extends MivorioActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -1488,7 +1488,7 @@ public class Audio218307 extends MivorioActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -2375,10 +2375,10 @@ public class Audio218307 extends MivorioActivity
             trackInfoView = LayoutInflater.from(this)
                .inflate(R.layout.audio_track_info, null);
             dialog =
-               new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+               new AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public final void onClick(
@@ -2390,7 +2390,7 @@ public class Audio218307 extends MivorioActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener()
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public final void onCancel(
@@ -2399,7 +2399,7 @@ public class Audio218307 extends MivorioActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
             break;
          }
          case 3:

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -725,7 +728,7 @@ public class Audio218315 extends MivorioActivity implements
         pendingTrackIndex = pos ;
         // Type 1, 2 or 3 also serves as the permission request code, so onRequestPermissionsResult
         // can tell which sound to set.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShow ;
 
@@ -2018,22 +2021,22 @@ public class Audio218315 extends MivorioActivity implements
             // onPrepareDialog fills them on every showDialog.
             case DIALOG_SHOW_TRACK_INFO :
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             showTrackInfo = false ;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showTrackInfo = false ;
                         }
                     })
-                    .b() ;
+                    .create() ;
                 break ;
             case DIALOG_PROGRESS_TRACK_INFO :
                 ProgressDialog prgDialog =
@@ -2600,7 +2603,7 @@ public class Audio218315 extends MivorioActivity implements
         // Before the menu is built, the request is kept in refreshPending, and onCreateOptionsMenu
         // replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem) ;
+            MenuItemCompat.expandActionView(refreshMenuItem) ;
             refreshPending = false ;
         } else {
             refreshPending = true ;
@@ -2609,7 +2612,7 @@ public class Audio218315 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem) ;
+            MenuItemCompat.collapseActionView(refreshMenuItem) ;
         }
         refreshPending = false ;
     }
@@ -2660,12 +2663,12 @@ public class Audio218315 extends MivorioActivity implements
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and switches on which one was pressed.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private int lastRotation = -1 ;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -45,7 +46,7 @@ public class TintableImageView extends ImageView {
             // preferred; otherwise the inline colour value is read.
             int colorResourceId = array.getResourceId(0, 0);
             if (colorResourceId != 0) {
-                tintList = android.support.v7.c.a.b.a(context, colorResourceId);
+                tintList = AppCompatResources.getColorStateList(context, colorResourceId);
             } else {
                 tintList = array.getColorStateList(0);
             }

@@ -11,6 +11,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -92,7 +95,7 @@ public class Website431189 extends MivorioActivity {
 				return;
 			}
 			
-			int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+			int permissionCheck = ContextCompat.checkSelfPermission(
 					Website431189.this, Manifest.permission.ACCESS_FINE_LOCATION);
 
 			if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -132,18 +135,18 @@ public class Website431189 extends MivorioActivity {
 				};
 				
 				//noinspection Convert2Lambda
-				android.support.v7.app.c.a build = new android.support.v7.app.c.a(Website431189.this)
-					.b(msg)
-					.a(listener)
-					.b(listener)
-					.a(new DialogInterface.OnCancelListener() {
+				AlertDialog.Builder build = new AlertDialog.Builder(Website431189.this)
+					.setMessage(msg)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							geoCallback.invoke(geoOrigin, false, false);
 						}
 					});
 				build
-					.b().show();
+					.create().show();
                 return;
 			}
 
@@ -261,7 +264,7 @@ public class Website431189 extends MivorioActivity {
 		public final void onPageFinished(WebView webview, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed to storage after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -286,7 +289,7 @@ public class Website431189 extends MivorioActivity {
 	
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
