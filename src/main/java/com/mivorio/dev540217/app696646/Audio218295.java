@@ -1881,9 +1881,7 @@ public class Audio218295 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
+		stopBlinking();
 	}
 
 	@Override

@@ -1837,12 +1837,7 @@ public class Audio218314 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
-		if (currentTimeView != null) {
-			currentTimeView.setVisibility(View.VISIBLE);
-		}
+		stopBlinking();
 
 		// The cached views are cleared so they are looked up again after a restart.
 		trackTitleView = null;
