@@ -113,7 +113,7 @@ public abstract class InterstitialHelperBase {
 	    	IntentFilter intentFilter = new IntentFilter("com.mivorio.dev540217.app696646.broadcast.STATE_CHANGED");
 	    	intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	audioReceiver = new AudioServiceReceiver();
-	    	context.registerReceiver(audioReceiver, intentFilter);
+	    	MivorioActivity.registerAppReceiver(context, audioReceiver, intentFilter);
     	}
     }
     

@@ -1,7 +1,11 @@
 package com.mivorio.dev540217.app696646;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -95,6 +99,22 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/** The screens' receivers take this app's own broadcasts only (see registerAppReceiver). */
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		return registerAppReceiver(this, receiver, filter);
+	}
+
+	/**
+	 * From TIRAMISU on, RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out. Older versions lack
+	 * that overload, so there the sender must hold a signature permission that only this app has.
+	 */
+	static Intent registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		return context.registerReceiver(receiver, filter, "com.mivorio.dev540217.app696646.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 	String getParentClassName() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.RingtoneManager;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -90,6 +92,17 @@ public class Audio218267Test {
 		own.get(0).onServiceDisconnected(null);
 		controller.stop();
 		assertTrue(shadowOf(support.app).getUnboundServiceConnections().contains(own.get(0)));
+	}
+
+	@Test
+	public void theScreensReceiversTakeNoOtherAppsBroadcasts() {
+		List<ShadowApplication.Wrapper> own = new ArrayList<>();
+		for (ShadowApplication.Wrapper wrapper : shadowOf(support.app).getRegisteredReceivers())
+			if (wrapper.broadcastReceiver.getClass().getName().startsWith(Audio218267.class.getName() + "$"))
+				own.add(wrapper);
+		assertEquals(3, own.size());
+		for (ShadowApplication.Wrapper wrapper : own)
+			assertEquals(Context.RECEIVER_NOT_EXPORTED, wrapper.flags & Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Test
